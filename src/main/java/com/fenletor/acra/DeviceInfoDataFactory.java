@@ -1,0 +1,19 @@
+package com.fenletor.acra;
+
+import android.content.Context;
+
+public class DeviceInfoDataFactory {
+    private final Context context;
+
+    public DeviceInfoDataFactory(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Returns a new, empty instance on every call.
+     */
+    public DeviceInfoData createDeviceInfoData() {
+        DeviceInfoData deviceInfoData = new DeviceInfoData();
+        return deviceInfoData;
+    }
+}

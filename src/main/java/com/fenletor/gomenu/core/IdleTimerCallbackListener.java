@@ -1,0 +1,10 @@
+package com.fenletor.gomenu.core;
+
+/**
+ * Called when IdleTimer's countdown expires without user interaction.
+ */
+public interface IdleTimerCallbackListener {
+
+	public void idleTimeoutOccurred();
+	
+}

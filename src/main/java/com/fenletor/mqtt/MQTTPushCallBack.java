@@ -1,0 +1,322 @@
+package com.fenletor.mqtt;
+
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.fenletor.gomenu.R;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MQTTPushCallBack  implements MqttCallback {
+
+	private static final String TAG = MQTTPushCallBack.class.getSimpleName();
+	
+	private MQTTService		mqttService;
+	
+	private ContextWrapper 	context;
+
+	int reloadRepeat = 0;
+	
+	public MQTTPushCallBack(ContextWrapper context) {
+
+		super();
+		Log.d(TAG,"start MQTTPushCallBack");
+		this.context 	= context;
+		
+		mqttService = (MQTTService) context;
+	}
+
+	@Override
+	public void connectionLost(Throwable cause) {
+		Log.e(TAG,"connectionLost ", cause);
+		
+			try {
+				while (!mqttService.connectToBroker())
+					Thread.sleep(2000);
+			} catch (Exception e) {
+				Log.e(TAG,"connectionRecover error ", cause);
+			}
+			
+			try {
+				mqttService.subscribeToTopic(mqttService.topic);
+			} catch (Exception e) {
+				Log.e(TAG,"connectionRecover error 1 ",cause);
+			}
+	}
+
+	
+	@Override
+	public void messageArrived(String topic, final MqttMessage message)
+			 {
+		try{
+			Log.d(TAG,"start message arrived:");	
+			Log.d(TAG,"message arrived topic : " + topic +  " message : " + message);
+		    
+			    JSONObject jObject = new JSONObject(message.toString());
+	
+	            String iAction 				= jObject.getString("action");
+	            
+	            int iMsg                = 0;
+	            
+	            Bundle data             = new Bundle();
+	            
+	            data.putString("topic", iAction);
+	            
+	            Log.d(TAG,iAction);
+	            
+	            if(iAction.equals("linkTable")){
+	            	
+		            String iTable				= jObject.getString("tableno");
+					String iNoOfPeople			= jObject.getString("pax");
+					String iQrcodePageId	= jObject.getString("qrcodepageid");
+					
+					data.putString(context.getString(R.string.mqtt_tableNum), iTable);
+					data.putString(context.getString(R.string.mqtt_numPeople), iNoOfPeople);
+					data.putString(context.getString(R.string.mqtt_qrcodepageid), iQrcodePageId);
+					iMsg = 1;
+	            	
+	            }else if (iAction.equals("reloadTable")){
+	            	
+	            	String iTable = jObject.getString("tableno");
+	            	String iNoOfPeople = jObject.getString("pax");
+	            	
+					data.putString(context.getString(R.string.mqtt_tableNum), iTable);
+					data.putString(context.getString(R.string.mqtt_numPeople), iNoOfPeople);
+					
+					iMsg = 8;
+	            }
+	            
+	            else if (iAction.equals("reloadMenu")){
+	            	
+	            	if ("goMenuUCR".matches("goMenuBoard")){
+		            	int reloadCount = jObject.getInt("time");
+					
+		            	/**
+		            	 * 比較上次reload數字
+		            	 */
+						if (reloadRepeat == reloadCount) {
+							iMsg = 0;
+						}else{
+							reloadRepeat = reloadCount; 
+							iMsg = 10;
+						}
+						
+						
+	            	}else{
+	            		iMsg = 10;
+	            	}
+	            	
+	            }
+	            
+	            else if (iAction.equals("unlinkTable")){
+	            	
+	            	String unlinkTable = jObject.optString("tableno", null);			           					
+
+	            	data.putString(context.getString(R.string.mqtt_tableNum), unlinkTable);
+	            	iMsg = 2;
+	            }
+	            
+	            else if (iAction.equals("updateMenu")){		
+	            	
+	            	boolean downloadImage = jObject.getBoolean("downloadImage");
+					
+					data.putBoolean(context.getString(R.string.mqtt_downloadImage), downloadImage);
+					
+					iMsg = 3;
+					
+	            }
+	            
+	            else if (iAction.equals("updateApp")){
+	            	
+	            	iMsg = 4;
+	            	
+	            }
+
+	            else if (iAction.equals("updateConfig")){
+	            	
+	            	iMsg = 0;
+	            	
+	            }
+
+	            else if (iAction.equals("stressPlaceOrder")){
+	            	
+	            	iMsg = 5;
+	            }
+	            
+                else if (iAction.equals("stressLoadOrder")){
+	            	
+                	iMsg = 6;
+                	
+				}
+                
+                else if (iAction.equals("reboot")){
+                	
+                	iMsg = 7;
+ 
+                }
+
+                else if (iAction.equals("saveorder")){
+					
+					String iToken = jObject.getString("token");
+
+					data.putString(context.getString(R.string.mqtt_saveOrder), iToken);
+					
+					iMsg = 9;
+ 
+                }
+                
+                else if (iAction.equals("refreshItemQty")){
+                	
+                	data.putString("outOfStock",  jObject.getJSONArray("outOfStock") .toString() );
+                	
+                	iMsg = 14;
+                	
+                }
+                
+                else if (iAction.equals("memberDinein")){
+                	
+                	String iMemberName 		= jObject.getString("memberName");
+                	String iMemberNum 		= jObject.getString("memberNum");
+                	String iMsgText 		= jObject.getString("msg");
+                	String iMemberType 		= jObject.getString("memberType");
+                	
+					data.putString(context.getString(R.string.mqtt_memberName), iMemberName);
+					data.putString(context.getString(R.string.mqtt_memberNum), iMemberNum);
+					data.putString(context.getString(R.string.mqtt_memberMsg), iMsgText);
+					data.putString(context.getString(R.string.mqtt_memberType), iMemberType);
+					
+					iMsg = 11;
+	            	
+                }
+                
+				else if (iAction.equals("lastOrderWarning")) {
+					iMsg = 12;
+				}
+				
+				else if (iAction.equals("lastOrder")) {
+					iMsg = 13;
+				}
+				
+				else if (iAction.equalsIgnoreCase("displayPickup")) {
+					iMsg = 15;
+					
+					ArrayList<String> onGoingPickupList = new ArrayList<String>();
+					JSONArray jsonArray = jObject.getJSONArray("numbers");
+					for (int i = 0; i < jsonArray.length(); i++) {
+						onGoingPickupList.add(jsonArray.getString(i));
+					}
+					data.putStringArrayList("numbers", onGoingPickupList);
+					
+					data.putString("callNumber", jObject.optString("callNumber"));;
+				}
+				
+				else if (iAction.equals("appetiserHoldList")) {
+					iMsg = 16;
+					
+					ArrayList<String> appetiserHoldList = new ArrayList<String>();
+					JSONArray jsonArray = jObject.getJSONArray("list");
+					for (int i = 0; i < jsonArray.length(); i++) {
+						appetiserHoldList.add(jsonArray.getString(i));
+					}
+					data.putStringArrayList("appetiserHoldList", appetiserHoldList);
+				}
+				
+				else if (iAction.equals("displayHome")) {
+					iMsg = 17;
+					
+					boolean detectSensor = jObject.getBoolean("detectSensor");
+					if (detectSensor && jObject.has("sensorId")) {
+						data.putString("sensorId", jObject.getString("sensorId"));
+					}
+					
+					data.putString("dialogToken", jObject.optString("bot"));
+					
+					data.putInt("delayDisplay", jObject.optInt("delayDisplay"));
+					
+					data.putString("homeToken", jObject.optString("homeToken"));
+					data.putString("homeTopic", jObject.optString("homeTopic"));
+					
+					String lang = Locale.getDefault().getLanguage();
+					JSONObject delivery = jObject.optJSONObject("delivery");
+					if (delivery != null) {
+						JSONObject msgData = delivery.optJSONObject("msg");
+						if (msgData != null) {
+							String displayMsg;
+							if (lang.matches(Locale.ENGLISH.getLanguage()) && msgData.has("en"))
+								displayMsg = msgData.optString("en", null);
+							else
+								displayMsg = msgData.optString("tc", null);
+							
+							data.putString("displayMsg", displayMsg);
+						}
+						
+						JSONObject speech = delivery.optJSONObject("speech");
+						if (speech != null) {
+							JSONObject spData;
+							if (lang.matches(Locale.ENGLISH.getLanguage()) && speech.has("en"))
+								spData = speech.getJSONObject("en");
+							else
+								spData = speech.getJSONObject("tc");
+							
+							String spMsg = spData.optString("msg");
+							spMsg = (!TextUtils.isEmpty(spMsg))? spMsg : null;
+							
+							if (spMsg != null) {
+								data.putString("speechCode", spData.optString("code"));
+								data.putString("speechLocation", spData.optString("location"));
+								data.putString("speechMsg", spMsg);
+							}
+						}
+					}
+					
+					JSONObject remindData = jObject.optJSONObject("returnNotPressRemind");
+					if (remindData != null) {
+						data.putInt("reminderTime", remindData.optInt("countdown", 5));
+						data.putString("reminderMsg", remindData.optString("msg", null));
+					}
+				}
+				
+				else if (iAction.equals("dismissHome")) {
+					iMsg = 18;
+					
+					data.putString("bot", jObject.optString("bot"));
+				}
+				
+				else {
+	            	/***
+	            	 * Add for if device listen to iAction not handle, need to dismiss the iAction. 
+	            	 */
+					iAction = "";
+	            }
+	           
+	            if (!iAction.isEmpty() && iMsg != 0)
+	            	mqttService.sendMessageToUI(iMsg, data);
+
+		} catch (JSONException e) {
+			Log.e(TAG, "messageArrived", e);
+		} catch (Exception e){
+			Log.e(TAG, "messageArrived", e);
+		}
+	}
+
+	@Override
+	public void deliveryComplete(IMqttDeliveryToken token) {
+		try {
+			Log.d(TAG,"message delivery complete : " + token.getTopics()[0] 
+					+ " message : "	+ token.getMessage());
+		} catch (MqttException e) {
+			e.printStackTrace();
+		}
+	}
+}
