@@ -60,6 +60,7 @@ public class HomeActivity extends FragmentActivity {
         // even when onCreate stops early.
         mMessenger = MQTTUIMessenger.getInstance(this);
         GoMenuUIManager.setScheduleUpdate(this);
+        GoMenuUIManager.setScheduleReboot(this);
 
 		// clean up downloaded files
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);

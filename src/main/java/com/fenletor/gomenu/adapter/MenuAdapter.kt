@@ -346,7 +346,7 @@ class MenuAdapter(
         // filter".
         if (ss[0] != "") {
             ss.forEach{
-                k = it.split(":")[0].toUpperCase()
+                k = it.split(":")[0].uppercase()
                 v = it.split(":")[1]
                 if (item.code == k) {
                     return v.toInt()

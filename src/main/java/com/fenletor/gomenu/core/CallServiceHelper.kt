@@ -116,14 +116,14 @@ class CallServiceHelper {
                 run {
                     // The menu item id is the list index, which the click handler uses to look the
                     // entry up again.
-                    popupMenu.menu.add(Menu.NONE, i, Menu.NONE, callServiceList.get(i).getLabel())
+                    popupMenu.menu.add(Menu.NONE, i, Menu.NONE, callServiceList.get(i).label)
                 }
             }
 
             // set menu click action
             popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item ->
                 if (item != null) {
-                    openCallServiceDialog(context, callServiceList.get(item.itemId).getConfirmationDialog(), callServiceList.get(item.itemId).getWearMessage())
+                    openCallServiceDialog(context, callServiceList.get(item.itemId).confirmationDialog, callServiceList.get(item.itemId).wearMessage)
                     return@OnMenuItemClickListener true
                 }
                 false
@@ -141,8 +141,8 @@ class CallServiceHelper {
          */
         fun openCallServiceDialog(context: Context, key: String) {
             for (item in callServiceList) {
-                if (item.getKey() == key) {
-                    openCallServiceDialog(context, item.getConfirmationDialog(), item.getWearMessage())
+                if (item.key == key) {
+                    openCallServiceDialog(context, item.confirmationDialog, item.wearMessage)
                     break
                 }
             }

@@ -72,7 +72,7 @@ import com.fenletor.gomenu.fragment.FollowUpFragment;
 import com.fenletor.gomenu.fragment.LoadOrderFragment;
 import com.fenletor.gomenu.fragment.PlaceOrderFragment;
 import com.fenletor.gomenu.fragment.PreOrderFragment;
-import com.fenletor.gomenu.fragment.ShowAdvertFragment;
+import com.fenletor.gomenu.fragment.AdvertFragment;
 import com.fenletor.gomenu.network.NetworkHelper;
 import com.fenletor.gomenu.shoppingcart.Category;
 import com.fenletor.gomenu.shoppingcart.Item;
@@ -376,7 +376,7 @@ public class GoMenuUIManager {
 
 	public static void showAdvertImage(final FragmentManager fragmentManager) {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.replace(R.id.MainActivityUI, new ShowAdvertFragment(), "advert");
+		transaction.replace(R.id.MainActivityUI, new AdvertFragment(), "advert");
 		transaction.addToBackStack("menuListBackStack");
 		transaction.commit();
 	}

@@ -105,7 +105,7 @@ class PlaceOrderFragment : Fragment() {
             // refreshes it after quantities change.
             recyclerView.setAdapter(OrderItemAdapter(activity, ShoppingCartHelper.getCartList()))
 
-            rootView.findViewById(R.id.priceLayout).visibility = View.GONE
+            rootView.findViewById<View>(R.id.priceLayout).visibility = View.GONE
 
             val back = rootView.findViewById(R.id.activity_back) as Button
             back.setOnClickListener {
@@ -118,7 +118,7 @@ class PlaceOrderFragment : Fragment() {
             }
 
             val back2 = rootView.findViewById(R.id.activity_back2) as Button
-            if (GoMenuMode.Menu.getMode() == 1) {
+            if (GoMenuMode.Menu.mode == 1) {
                 if ("goMenuUCR" == "PNP") {
                     back2.setBackgroundResource(R.drawable.pnp_btn_check_order)
                 } else {
@@ -127,7 +127,7 @@ class PlaceOrderFragment : Fragment() {
                 back2.setOnClickListener {
                     GoMenuUIManager.checkOrder(fragmentManager, activity)
                 }
-            } else if (GoMenuMode.PreOrder.getMode() == 1 || GoMenuMode.MenuBoard.getMode() == 1) {
+            } else if (GoMenuMode.PreOrder.mode == 1 || GoMenuMode.MenuBoard.mode == 1) {
                 back2.visibility = View.GONE
             }
 
@@ -202,7 +202,7 @@ class PlaceOrderFragment : Fragment() {
             executeTimeoutReceiver = ExecuteTimeoutReceiver(activity)
 
             if (!defPref.getBoolean(getString(R.string.pref_demo), false)) {
-                if (GoMenuMode.PreOrder.getMode() == 1) {
+                if (GoMenuMode.PreOrder.mode == 1) {
                     connTask = PointsoftWSClient.ConnectionTask(activity, 10, true)
                 } else {
                     connTask = PointsoftWSClient.ConnectionTask(activity, 5, false)

@@ -68,8 +68,8 @@ public class PreOrderFragment extends Fragment implements ZXingScannerView.Resul
 		String strQr = rawResult.getText();
 		
 		if(strQr.startsWith("fenletor_")) {
-			// The "fenletor_" prefix is 6 characters long, so "fenletor_ABC" yields the token "ABC".
-			String orderToken = strQr.substring(6);
+			// The "fenletor_" prefix is cut off, so "fenletor_ABC" yields the token "ABC".
+			String orderToken = strQr.substring("fenletor_".length());
 			final PointsoftWSClient.ConnectionTask connTask = new PointsoftWSClient.ConnectionTask(getActivity(), 
 					8, true,
 					orderToken);

@@ -13,9 +13,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.fenletor.NonSwipeableViewPager;
+import com.fenletor.SmartViewPager;
 import com.fenletor.gomenu.R;
-import com.fenletor.gomenu.adapter.UserGuideAdapter;
+import com.fenletor.gomenu.adapter.ShowPromotionAdapter;
 import com.fenletor.gomenu.core.GoMenuConfig;
 import com.fenletor.gomenu.core.GoMenuUIManager;
 import com.fenletor.gomenu.core.UpdateMenu;
@@ -30,7 +30,7 @@ import java.util.Vector;
  * every page except the last, which closes back to the menu.
  */
 public class UserGuideFragment extends Fragment {
-	private NonSwipeableViewPager mPager;
+	private SmartViewPager mPager;
 	private PagerAdapter mPagerAdapter;
 	private int size;
 	public static boolean smoothScroll = true;
@@ -55,7 +55,9 @@ public class UserGuideFragment extends Fragment {
 			langCode = "ja";
 		}
 		userGuideUrl = UpdateMenu.getUserGuides(langCode);
-		mPager = new NonSwipeableViewPager(getActivity());
+		// Pages change only through the page buttons, so swiping is off.
+		mPager = new SmartViewPager(getActivity());
+		mPager.setSwipeable(false);
 		Vector<View> views = new Vector<View>();
 		for (int i = 0; i < userGuideUrl.size(); i++) {
 			View layout = inflater.inflate(R.layout.user_guide, null);
@@ -95,7 +97,7 @@ public class UserGuideFragment extends Fragment {
 			}
 			views.add(layout);
 		} 
-		mPagerAdapter = new UserGuideAdapter(views);
+		mPagerAdapter = new ShowPromotionAdapter(views);
 		mPager.setAdapter(mPagerAdapter);
 		// Cached page count used by SwipeLeft().
 		size = views.size();

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlSerializer
 /**
  * A menu item with its sub-items, options and modifiers, which can be written out as order XML.
  */
-class Item: Serializable {
+open class Item: Serializable {
     var subItemList: ArrayList<Item>
     var optionList: ArrayList<Option>
     var appetiser = false
@@ -208,16 +208,16 @@ class Item: Serializable {
     // description followed by modifiers, sub-items and selected option items
     var name: String? = null
         get() {
-            var name = getDesc()
+            var name = desc
             for (m in modifierList){
-                name += "\n\t " + m.getName()
+                name += "\n\t " + m.name
             }
             for (it in subItemList){
-                name += "\n\t " + it.getDesc()
+                name += "\n\t " + it.desc
             }
             for (op in optionList){
                 for (o in op.optionItemList){
-                    if (o.qty>0) name += "\n\t " + o.getDesc()
+                    if (o.qty>0) name += "\n\t " + o.desc
                 }
             }
             return name
@@ -236,7 +236,7 @@ class Item: Serializable {
         condimentList?.sortWith(Comparator { lhs, rhs -> lhs.seq - rhs.seq})
     }
 
-    fun getDesc():String{
+    val desc: String get() {
         // Only the language part of the default locale is used. Any language other than Chinese,
         // English or Japanese falls back to English. The matching description must be non-null, or
         // the !! throws.
@@ -254,10 +254,10 @@ class Item: Serializable {
         }
     }
 
-    fun getNameWithModifier():String{
-        var name:String = getDesc()
+    val nameWithModifier: String get() {
+        var name:String = desc
         for (m in modifierList){
-            name += "\n\t " + m.getName()
+            name += "\n\t " + m.name
         }
         return name
     }
@@ -353,18 +353,18 @@ class Item: Serializable {
                 xs.startTag(namespace, "item")
 
                 xs.startTag(namespace, "code")
-                xs.text(m.getCode())
+                xs.text(m.code)
                 xs.endTag(namespace, "code")
 
                 xs.startTag(namespace, "type")
-                xs.text(m.getType())
+                xs.text(m.type)
                 xs.endTag(namespace, "type")
 
                 xs.startTag(namespace, "desc1")
-                xs.text(m.getDescEn())
+                xs.text(m.descEn)
                 xs.endTag(namespace, "desc1")
                 xs.startTag(namespace, "desc2")
-                xs.text(m.getDescZh())
+                xs.text(m.descZh)
                 xs.endTag(namespace, "desc2")
 
                 xs.startTag(namespace, "qty")
@@ -383,7 +383,7 @@ class Item: Serializable {
 
     @Throws(Exception::class)
     fun writeUCRXml(xs: XmlSerializer){
-        Log.d("Item", "writexml ${getDesc()} code ${this.code} type ${this.type}")
+        Log.d("Item", "writexml ${desc} code ${this.code} type ${this.type}")
 
         xs.startTag(namespace, "Item")
         xs.startTag(namespace, "ItemCode")
@@ -398,10 +398,10 @@ class Item: Serializable {
             for (m in modifierList){
                 xs.startTag(namespace, "Modifier")
                 xs.startTag(namespace, "ModifierCode")
-                xs.text(m.getCode())
+                xs.text(m.code)
                 xs.endTag(namespace, "ModifierCode")
                 xs.startTag(namespace, "ModifierLookupCode")
-                xs.text(m.getCategory())
+                xs.text(m.category)
                 xs.endTag(namespace, "ModifierLookupCode")
                 xs.endTag(namespace, "Modifier")
             }
@@ -443,10 +443,10 @@ class Item: Serializable {
                         for (m in it_.modifierList) {
                             xs.startTag(namespace, "Modifier")
                             xs.startTag(namespace, "ModifierCode")
-                            xs.text(m.getCode())
+                            xs.text(m.code)
                             xs.endTag(namespace, "ModifierCode")
                             xs.startTag(namespace, "ModifierLookupCode")
-                            xs.text(m.getCategory())
+                            xs.text(m.category)
                             xs.endTag(namespace, "ModifierLookupCode")
                             xs.endTag(namespace, "Modifier")
                         }
@@ -485,8 +485,8 @@ class Item: Serializable {
             // using the follow-up code, with qty set to the group's maxQty.
             if(!followUpCode.isNullOrEmpty() && empty ){
                 val option = Item(followUpCode, "O", "", "", "", 0, op.maxQty, "")
-                option.index = op.getIndex()
-                option.optionGroupCode =op.getOptionGroupCode()
+                option.index = op.index
+                option.optionGroupCode =op.optionGroupCode
                 option.writeXml(xs)
             }
         }
@@ -494,7 +494,7 @@ class Item: Serializable {
 
     @Throws(IllegalArgumentException::class, IllegalStateException::class, IOException::class)
     fun writeXml(xs: XmlSerializer) {
-        Log.d("Item", "write xml ${getDesc()}")
+        Log.d("Item", "write xml ${desc}")
         xs.startTag(namespace, "item")
         xs.startTag(namespace, "code")
         xs.text(this.code)
@@ -541,28 +541,28 @@ class Item: Serializable {
             xs.startTag(namespace, "item")
 
             xs.startTag(namespace, "code")
-            xs.text(m.getCode())
+            xs.text(m.code)
             xs.endTag(namespace, "code")
 
             xs.startTag(namespace, "type")
-            xs.text(m.getType())
+            xs.text(m.type)
             xs.endTag(namespace, "type")
 
             xs.startTag(namespace, "desc1")
-            xs.text(m.getDescEn())
+            xs.text(m.descEn)
             xs.endTag(namespace, "desc1")
             xs.startTag(namespace, "desc2")
-            xs.text(m.getDescZh())
+            xs.text(m.descZh)
             xs.endTag(namespace, "desc2")
             xs.startTag(namespace, "desc3")
-            xs.text(m.getDescJp())
+            xs.text(m.descJp)
             xs.endTag(namespace, "desc3")
 
             xs.startTag(namespace, "qty")
-            xs.text(m.getQty().toString())
+            xs.text(m.qty.toString())
             xs.endTag(namespace, "qty")
             xs.startTag(namespace, "unitPrice")
-            xs.text(m.getUnitPrice().toString())
+            xs.text(m.unitPrice.toString())
             xs.endTag(namespace, "unitPrice")
 
             xs.endTag(namespace, "item")

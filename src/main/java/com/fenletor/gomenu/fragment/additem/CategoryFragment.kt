@@ -73,7 +73,7 @@ class CategoryFragment : Fragment() {
         // one refreshed by notifyDataSetChanged.
         adapter = MoumouclubMenuAdapter(curItemList, activity)
 
-        adapter.mode = mode
+        adapter.setMode(mode)
 
         this.view!!.findViewById<RecyclerView>(R.id.recyclerView_category).adapter = adapter
 

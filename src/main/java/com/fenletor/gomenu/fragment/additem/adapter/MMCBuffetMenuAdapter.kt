@@ -356,7 +356,7 @@ class MMCBuffetMenuAdapter constructor(val context: Context, var dataSource: Arr
             return -1
 
         for(filter in filters) {
-            val code = filter.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0].toUpperCase(Locale.getDefault())
+            val code = filter.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0].uppercase(Locale.getDefault())
             val limitQty = filter.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
 
             if(item.code==code)

@@ -1,0 +1,54 @@
+// Stand-in for the ksoap2-android library (org.ksoap2.serialization): a SOAP element with named
+// properties, used both for a request (method name + parameters) and for a complex answer.
+package org.ksoap2.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SoapObject {
+	private final String namespace;
+	private final String name;
+	private final List<String> propertyNames = new ArrayList<>();
+	private final List<Object> propertyValues = new ArrayList<>();
+
+	public SoapObject(String namespace, String name) {
+		this.namespace = namespace;
+		this.name = name;
+	}
+
+	public String getNamespace() {
+		return namespace;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public SoapObject addProperty(String name, Object value) {
+		propertyNames.add(name);
+		propertyValues.add(value);
+		return this;
+	}
+
+	public int getPropertyCount() {
+		return propertyValues.size();
+	}
+
+	public Object getProperty(int index) {
+		return propertyValues.get(index);
+	}
+
+	public String getPropertyName(int index) {
+		return propertyNames.get(index);
+	}
+
+	/** name{prop=value; prop2=value2; } */
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder(name).append('{');
+		for (int i = 0; i < propertyValues.size(); i++) {
+			sb.append(propertyNames.get(i)).append('=').append(propertyValues.get(i)).append("; ");
+		}
+		return sb.append('}').toString();
+	}
+}
