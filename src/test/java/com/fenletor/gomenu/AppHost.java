@@ -12,10 +12,13 @@ import android.preference.PreferenceManager;
 import com.fenletor.gomenu.core.GoMenuConfig;
 
 import org.robolectric.Robolectric;
+
+import shopserver.ShopServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +47,7 @@ public final class AppHost {
      */
     public static void prepare() {
         ShadowLog.stream = System.out;
+        freshProcess();
         ShadowChoreographer.setPaused(true);
         services.clear();
         Application app = app();
@@ -57,6 +61,35 @@ public final class AppHost {
                 .putString(GoMenuConfig.PREF_WEB_SERVICE_URL, ws)
                 .putString(GoMenuConfig.PREF_WEB_SERVICE_URL2, ws)
                 .commit();
+    }
+
+    /** The app's start-once flags, as a new process has them (tests share one class loader). */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field first = SplashScreen.class.getDeclaredField("firstStartup");
+            first.setAccessible(true);
+            first.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The shop's file server and POS web service, serving stubs/shop on this machine. */
+    public static ShopServer startShop() throws Exception {
+        ShopServer shop = new ShopServer(new File("stubs/shop"), SHOP_PORT);
+        shop.start();
+        return shop;
+    }
+
+    /** Starts the app as its launcher does and returns the first screen after the splash. */
+    public static Activity startApp() throws Exception {
+        prepare();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        Intent next = awaitStartedActivity(60000);
+        if (next == null) {
+            throw new AssertionError("SplashScreen started nothing");
+        }
+        return launch(next);
     }
 
     /** Runs the main looper for a while, creating the services the app starts. */
