@@ -87,6 +87,8 @@ public class ShopServer {
 	private final Set<String> usedPreorders = new HashSet<>();
 	private final Set<String> savedTokens = new HashSet<>();
 	private final Set<String> pendingTokens = new HashSet<>();
+	private final Map<String, Map<String, String>> lastRequests = new HashMap<>();
+	private final List<String> fetched = new ArrayList<>();
 	private boolean openOnLink = true;
 	private long saveDelayMillis;
 
@@ -169,9 +171,35 @@ public class ShopServer {
 		openOnLink = open;
 	}
 
+	/** The parameters of the last call of a SOAP method as the POS received them, or null. */
+	public synchronized Map<String, String> getLastRequest(String method) {
+		return lastRequests.get(method);
+	}
+
+	/** The paths of the files sent by GET so far, in order (HEAD requests are not listed). */
+	public synchronized List<String> getFetched() {
+		return new ArrayList<>(fetched);
+	}
+
 	/** Makes MDSaveTableOrder take this long, so a resend with the same token meets "Please wait.". */
 	public synchronized void setSaveDelayMillis(long millis) {
 		saveDelayMillis = millis;
+	}
+
+	/** Enters an order line on an open table at the POS, as staff would: type "I" a main item, "O" an
+	 *  option of the line before it in option group `group` (e.g. a set's drink "to follow"); a code
+	 *  not on the menu gets the code as its descriptions. No stock is taken. */
+	public synchronized void enterLine(String tableNum, String code, String type, int qty, String group) {
+		Table t = tables.get(tableNum);
+		if (t == null || t.openTime == null) throw new IllegalArgumentException("table not open " + tableNum);
+		MenuItem m = catalog.get(code);
+		if (m == null) {
+			m = new MenuItem();
+			m.code = m.en = m.tc = m.jp = code;
+		}
+		Line l = line(m, type, qty, now("HH:mm"), group);
+		l.index = ++t.lineSeq;
+		t.lines.add(l);
 	}
 
 	// ---- data loading ---------------------------------------------------------------------
@@ -301,6 +329,9 @@ public class ShopServer {
 				ex.sendResponseHeaders(200, -1);
 				return;
 			}
+			synchronized (this) {
+				fetched.add(ex.getRequestURI().getPath());
+			}
 			ex.sendResponseHeaders(200, length == 0 ? -1 : length);
 			try (OutputStream out = ex.getResponseBody(); InputStream in = Files.newInputStream(f.toPath())) {
 				in.transferTo(out);
@@ -345,6 +376,9 @@ public class ShopServer {
 				Map<String, String> p = new HashMap<>();
 				for (Node n = call.getFirstChild(); n != null; n = n.getNextSibling()) {
 					if (n instanceof Element) p.put(n.getLocalName(), n.getTextContent());
+				}
+				synchronized (this) {
+					lastRequests.put(method, p);
 				}
 				String fragment = dispatch(method, p);
 				if (fragment == null) throw new IllegalArgumentException(

@@ -59,7 +59,7 @@ public class LockActivity extends FragmentActivity {
         GoMenuUIManager.setKeepSceenOn(this);
         setContentView(R.layout.activity_lock);
 
-        mDrawerString = getResources().getStringArray(R.array.drawer_array);
+        mDrawerString = getResources().getStringArray(R.array.lock_drawer_array);
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.drawer_list);
@@ -153,7 +153,7 @@ public class LockActivity extends FragmentActivity {
 
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
-            // These positions must follow the order of R.array.drawer_array.
+            // These positions must follow the order of R.array.lock_drawer_array.
             if (position == 0) {
                 GoMenuUIManager.changeLocale(LockActivity.this, Locale.CHINESE.toString());
             } else if (position == 1) {

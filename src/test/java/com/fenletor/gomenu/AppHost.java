@@ -51,6 +51,8 @@ public final class AppHost {
         ShadowChoreographer.setPaused(true);
         services.clear();
         Application app = app();
+        // as Android: unbinding does not report the service disconnected (Robolectric's default does)
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_useLocalSettings), true)
                 .putString(app.getString(R.string.pref_serverDownloadUrl), "http://" + LOOPBACK + ":" + SHOP_PORT)
@@ -69,6 +71,12 @@ public final class AppHost {
             java.lang.reflect.Field first = SplashScreen.class.getDeclaredField("firstStartup");
             first.setAccessible(true);
             first.setBoolean(null, true);
+            // the settings singleton and the open-dialog list belong to this test's application
+            java.lang.reflect.Field config = GoMenuConfig.class.getDeclaredField("instance");
+            config.setAccessible(true);
+            config.set(null, null);
+            GoMenuConfig.newInstance(app());
+            com.fenletor.gomenu.core.GoMenuUIManager.getDialogList().clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -123,8 +131,10 @@ public final class AppHost {
                 services.put(cls, service);
                 shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                         new Intent(app(), cls), intent.getComponent(), service.onBind(intent));
+                service.onStartCommand(intent, 0, 1);
             }
-            service.onStartCommand(intent, 0, 1);
+            // Robolectric lists every bindService here too; the app starts a service only from
+            // SplashScreen, so a repeat for a created service is a bind, not a new start.
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -148,5 +158,22 @@ public final class AppHost {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Plays Home's new-order dialog (device password 1234) and returns the screen it opens. */
+    public static Activity openTable(Activity home, String table, int people) throws Exception {
+        home.findViewById(R.id.button_new_order).performClick();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.staffcode)).setText("1234");
+        ((android.widget.EditText) dialog.findViewById(R.id.tablenum)).setText(table);
+        ((android.widget.EditText) dialog.findViewById(R.id.numpeople)).setText(String.valueOf(people));
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = awaitStartedActivity(30000);
+        if (next == null) {
+            android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            throw new AssertionError("opening table " + table + " started nothing; last dialog: "
+                    + (shown == null ? null : shadowOf(shown).getMessage()));
+        }
+        return launch(next);
     }
 }

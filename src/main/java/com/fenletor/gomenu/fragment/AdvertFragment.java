@@ -57,6 +57,8 @@ public class AdvertFragment extends Fragment {
                 getFragmentManager().popBackStack("menuListBackStack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
+        mVideoPlayer.init();
+        mVideoPlayer.start();
 
         Button btnSkipAdvert = (Button) rootView.findViewById(R.id.skipAdvert);
         btnSkipAdvert.setOnClickListener(new View.OnClickListener() {

@@ -302,14 +302,14 @@ class PlaceOrderFragment : Fragment() {
                                                 .setNegativeButton(R.string.dialog_ok, object: DialogInterface.OnClickListener {
                                                     override fun onClick(di: DialogInterface?, which: Int) {
                                                         for (item in cartList) {
-                                                            if (item.qty > item.inStock) {
+                                                            if (item.inStock > 0 && item.qty > item.inStock) {
                                                                 // The second argument is inStock minus qty, which is
                                                                 // negative here. For example, qty 5 with inStock 3
                                                                 // passes -2.
                                                                 ShoppingCartHelper.setQuantity(item, item.inStock - item.qty)
                                                             }
                                                         }
-                                                        recyclerView.getAdapter().notifyDataSetChanged()
+                                                        (recyclerView.getAdapter() as OrderItemAdapter).notifyAdapterDataSetChanged()
                                                     }
                                                 })
                                                 .create()

@@ -35,7 +35,7 @@ class PopUpFragment : Fragment() {
     var smoothScroll = true
 
     private lateinit var mPagerAdapter: PagerAdapter
-    val imageHelper = ImageHelper.getInstance(activity)
+    val imageHelper by lazy { ImageHelper.getInstance(activity) }
     var language = ""
 
     // When the fragment is created

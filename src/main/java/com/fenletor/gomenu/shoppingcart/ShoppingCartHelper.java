@@ -299,7 +299,7 @@ public class ShoppingCartHelper {
 									oe.getAttribute("descTC"),
 									oe.getAttribute("descJP"),
 									Integer.parseInt(oe.getAttribute("minqty").isEmpty() ? "1" : oe.getAttribute("minqty")),
-									Integer.parseInt(oe.getAttribute("maxqty").isEmpty() ? "1" : oe.getAttribute("maxqty")),"");
+									Integer.parseInt(oe.getAttribute("maxqty").isEmpty() ? "1" : oe.getAttribute("maxqty")),oe.getAttribute("code"));
 
 							// Every item in this option gets the option's seq, 0 when it is
 							// missing or invalid, and the option's code as its condiment lookup
