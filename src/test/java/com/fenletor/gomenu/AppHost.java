@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 
 import com.fenletor.gomenu.core.GoMenuConfig;
 
+import org.acra.ACRA;
+import org.acra.ReportField;
 import org.robolectric.Robolectric;
 
 import shopserver.ShopServer;
@@ -53,6 +55,8 @@ public final class AppHost {
         Application app = app();
         // as Android: unbinding does not report the service disconnected (Robolectric's default does)
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // a crash report holds what YourOwnSender writes: the device's logcat and dumpsys are not run here
+        ACRA.getConfig().setCustomReportContent(new ReportField[] {ReportField.USER_CRASH_DATE, ReportField.STACK_TRACE});
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_useLocalSettings), true)
                 .putString(app.getString(R.string.pref_serverDownloadUrl), "http://" + LOOPBACK + ":" + SHOP_PORT)
