@@ -10,6 +10,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.fenletor.gomenu.core.GoMenuConfig;
+import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper;
+import com.fenletor.layout.PickupNumberDisplay;
+import com.fenletor.mqtt.MQTTTopicFactory;
+import com.fenletor.mqtt.MQTTUIMessenger;
+import com.fenletor.sound.SoundPlayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.acra.ACRA;
 import org.acra.ReportField;
@@ -72,18 +78,40 @@ public final class AppHost {
     /** The app's start-once flags, as a new process has them (tests share one class loader). */
     private static void freshProcess() {
         try {
-            java.lang.reflect.Field first = SplashScreen.class.getDeclaredField("firstStartup");
-            first.setAccessible(true);
-            first.setBoolean(null, true);
+            setStatic(SplashScreen.class, "firstStartup", true);
             // the settings singleton and the open-dialog list belong to this test's application
-            java.lang.reflect.Field config = GoMenuConfig.class.getDeclaredField("instance");
-            config.setAccessible(true);
-            config.set(null, null);
+            setStatic(GoMenuConfig.class, "instance", null);
             GoMenuConfig.newInstance(app());
             com.fenletor.gomenu.core.GoMenuUIManager.getDialogList().clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The end of a test's app process (a class's tests share a JVM): its services end, and the
+     * statics a new process would not have are dropped (bound service, topics, speech, pickup
+     * board, settings, cart, appetiser hold list, image cache).
+     */
+    public static void endProcess() throws Exception {
+        for (Service s : services.values()) {
+            s.onDestroy();
+        }
+        setStatic(MQTTUIMessenger.class, "mService", null);
+        setStatic(MQTTUIMessenger.class, "mIsBound", false);
+        setStatic(MQTTTopicFactory.class, "instance", null);
+        setStatic(SoundPlayer.class, "instance", null);
+        setStatic(PickupNumberDisplay.class, "instance", null);
+        setStatic(GoMenuConfig.class, "instance", null); // it holds this test's Application
+        ShoppingCartHelper.clear();
+        ShoppingCartHelper.setAppetiserHoldTableList(null);
+        ImageLoader.getInstance().clearMemoryCache();
+    }
+
+    static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     /** The shop's file server and POS web service, serving stubs/shop on this machine. */

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -73,10 +72,8 @@ public class DeviceJobsTest {
     }
 
     @After
-    public void tearDown() {
-        for (Service s : AppHost.services.values()) {
-            s.onDestroy();
-        }
+    public void tearDown() throws Exception {
+        AppHost.endProcess();
         shop.stop();
     }
 

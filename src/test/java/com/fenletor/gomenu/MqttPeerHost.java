@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper;
-import com.fenletor.layout.PickupNumberDisplay;
 import com.fenletor.mqtt.MQTTService;
-import com.fenletor.mqtt.MQTTTopicFactory;
-import com.fenletor.mqtt.MQTTUIMessenger;
-import com.fenletor.sound.SoundPlayer;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -69,15 +63,8 @@ public abstract class MqttPeerHost {
     @After
     public void tearDown() throws Exception {
         peer.disconnect(); // no close(): Paho 1.2.5 may then fail in its receiver thread (its issue 955)
-        for (Service s : AppHost.services.values()) s.onDestroy();
+        AppHost.endProcess();
         shop.stop();
-        setStatic(MQTTUIMessenger.class, "mService", null);
-        setStatic(MQTTUIMessenger.class, "mIsBound", false);
-        setStatic(MQTTTopicFactory.class, "instance", null);
-        setStatic(SoundPlayer.class, "instance", null);
-        setStatic(PickupNumberDisplay.class, "instance", null);
-        ShoppingCartHelper.setAppetiserHoldTableList(null);
-        ShoppingCartHelper.clear();
     }
 
     /** Home, once MQTTService has subscribed its topics. */
@@ -160,9 +147,4 @@ public abstract class MqttPeerHost {
         return a.getSharedPreferences("goMenuWSClient", 0);
     }
 
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 }

@@ -66,22 +66,12 @@ public class OrderingJobsTest {
 
     /** A class's tests share a JVM: ends what a test's process leaves running (services, broker link, cart, files). */
     static void endProcess() throws Exception {
-        for (android.app.Service s : AppHost.services.values()) s.onDestroy();
-        setStatic(com.fenletor.mqtt.MQTTUIMessenger.class, "mService", null);
-        setStatic(com.fenletor.mqtt.MQTTUIMessenger.class, "mIsBound", false);
-        ShoppingCartHelper.getCatalog();
-        ShoppingCartHelper.clear();
-        ShoppingCartHelper.setAppetiserHoldTableList(null);
+        AppHost.endProcess();
         for (String f : new String[] {GoMenuConfig.ADVERT_VIDEO, "strings-zh.xml", "strings-en.xml", "strings-ja.xml"}) {
             new File(GoMenuConfig.LOCAL_PROJECT_DIR, f).delete();
         }
     }
 
-    static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     // ---- the user's taps ----------------------------------------------------------------
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -24,8 +23,6 @@ import com.fenletor.gomenu.core.GoMenuConfig;
 import com.fenletor.gomenu.shoppingcart.Item;
 import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper;
 import com.fenletor.mqtt.MQTTService;
-import com.fenletor.mqtt.MQTTTopicFactory;
-import com.fenletor.mqtt.MQTTUIMessenger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,13 +166,9 @@ public class StaffJobsTest {
             awaitTrue(() -> mqtt.mqttClient != null && mqtt.mqttClient.isConnected() && mqtt.topic.length > 0);
             AppHost.run(300);
         }
-        for (Service s : AppHost.services.values()) s.onDestroy();
+        AppHost.endProcess();
         for (ShopServer s : SHOPS) s.stop();
         SHOPS.clear();
-        setStatic(MQTTUIMessenger.class, "mService", null);
-        setStatic(MQTTUIMessenger.class, "mIsBound", false);
-        setStatic(MQTTTopicFactory.class, "instance", null);
-        setStatic(GoMenuConfig.class, "instance", null); // it holds this test's Application
     }
 
     /** A copy of the sample shop (stubs/shop, file times kept) that a test may change. */
@@ -271,9 +264,4 @@ public class StaffJobsTest {
         }
     }
 
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 }

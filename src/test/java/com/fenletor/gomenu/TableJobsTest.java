@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,8 +25,6 @@ import com.fenletor.gomenu.fragment.PlaceOrderFragment;
 import com.fenletor.gomenu.fragment.PopUpFragment;
 import com.fenletor.gomenu.fragment.ShowPromotionFragment;
 import com.fenletor.gomenu.fragment.UserGuideFragment;
-import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper;
-import com.fenletor.mqtt.MQTTUIMessenger;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rd.PageIndicatorView;
 
@@ -40,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,15 +67,8 @@ public class TableJobsTest {
 
     /** The app's statics outlive a test in this JVM: end its services and drop what a new process would not have. */
     static void endProcess(ShopServer shop) throws Exception {
-        for (Service s : AppHost.services.values()) s.onDestroy();
+        AppHost.endProcess();
         shop.stop();
-        for (String name : new String[] {"mService", "mIsBound"}) {
-            Field f = MQTTUIMessenger.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, name.equals("mService") ? null : (Object) false);
-        }
-        ShoppingCartHelper.clear();
-        ImageLoader.getInstance().clearMemoryCache();
     }
 
     // ---- what the user sees and taps ----------------------------------------------------
