@@ -32,6 +32,7 @@ import com.fenletor.gomenu.core.GoMenuUIManager;
 import com.fenletor.gomenu.network.NetworkHelper;
 import com.fenletor.gomenu.network.WifiScanReceiver;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -271,7 +272,8 @@ public class DeviceJobsTest {
         int[] pixels = new int[b.getWidth() * b.getHeight()];
         b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 
     private static List<ShadowAlarmManager.ScheduledAlarm> scanAlarms(ShadowAlarmManager alarms) {
