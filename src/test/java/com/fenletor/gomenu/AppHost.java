@@ -30,6 +30,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host's part for the tests: points the settings at this machine, creates the services
@@ -130,6 +131,15 @@ public final class AppHost {
             throw new AssertionError("SplashScreen started nothing");
         }
         return launch(next);
+    }
+
+    /** Runs the main looper until done holds; fails after timeoutMs. */
+    public static void await(String what, long timeoutMs, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            run(100);
+        }
     }
 
     /** Runs the main looper for a while, creating the services the app starts. */

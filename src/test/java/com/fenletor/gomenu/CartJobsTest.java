@@ -58,11 +58,7 @@ public class CartJobsTest {
     }
 
     private static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 45000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no " + what);
-            AppHost.run(100);
-        }
+        AppHost.await(what, 45000, done);
     }
 
     private static void awaitDialog(String message) {

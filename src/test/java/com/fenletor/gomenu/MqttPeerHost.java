@@ -118,11 +118,7 @@ public abstract class MqttPeerHost {
     }
 
     protected static void awaitTrue(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 40000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
-            AppHost.run(100);
-        }
+        AppHost.await("a condition", 40000, condition);
     }
 
     protected static AlertDialog awaitDialog(String message) {

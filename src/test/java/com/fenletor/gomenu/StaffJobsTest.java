@@ -257,11 +257,7 @@ public class StaffJobsTest {
     }
 
     static void awaitTrue(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            AppHost.run(100);
-        }
+        AppHost.await("a condition", 30000, condition);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.fenletor.gomenu;
 
+import static com.fenletor.gomenu.OrderingJobsTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,16 +73,8 @@ public class TableJobsTest {
 
     // ---- what the user sees and taps ----------------------------------------------------
 
-    static Fragment shown(FragmentActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.MainActivityUI);
-    }
-
     static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            AppHost.run(100);
-        }
+        AppHost.await(what, 30000, done);
     }
 
     /** Every text shown under a view. */

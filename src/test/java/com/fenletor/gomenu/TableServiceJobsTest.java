@@ -6,7 +6,7 @@ import static com.fenletor.gomenu.TableJobsTest.find;
 import static com.fenletor.gomenu.TableJobsTest.menuAt;
 import static com.fenletor.gomenu.TableJobsTest.noodles;
 import static com.fenletor.gomenu.TableJobsTest.restarted;
-import static com.fenletor.gomenu.TableJobsTest.shown;
+import static com.fenletor.gomenu.OrderingJobsTest.shown;
 import static com.fenletor.gomenu.TableJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
