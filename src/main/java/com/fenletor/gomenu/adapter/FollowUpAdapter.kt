@@ -14,6 +14,7 @@ import com.fenletor.gomenu.core.ResourcesHelper
 import com.fenletor.gomenu.fragment.ComboFragment
 import com.fenletor.gomenu.fragment.FollowUpFragment
 import com.fenletor.gomenu.shoppingcart.Item
+import com.fenletor.gomenu.shoppingcart.Option
 import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper
 
 /**
@@ -66,8 +67,8 @@ class FollowUpAdapter(val activity: FragmentActivity, orderList: List<Item>) : R
                                     bundle.putInt("index"+ index, curOrder.optionList[index].optionItemList[0].index) // keep the index of the replaced option item
                                     // This changes curOrder in place, so the entry in orderList
                                     // changes too. The order's placeholder option is swapped for
-                                    // the catalog's full option with the same group code.
-                                    curOrder.optionList[index] = option
+                                    // a copy of the catalog's full option with the same group code.
+                                    curOrder.optionList[index] = option.deepCopy() as Option
                                     break
                                 }
                             }
