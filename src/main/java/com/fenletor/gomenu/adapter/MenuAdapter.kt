@@ -150,7 +150,12 @@ class MenuAdapter(
             holder.itemImage.isClickable = true
 
             val add = View.OnClickListener {
-                maxQtyPerTable(item)
+                val maxQtyForItem = maxQtyPerTable(item)
+                if (maxQtyForItem != -1 && ShoppingCartHelper.getItemQuantity(item) >= maxQtyForItem) {
+                    val message = activity.getResources().getString(R.string.shopping_cart_max_qty_remind).format(item.desc, maxQtyForItem)
+                    GoMenuUIManager.openDialog(activity, R.string.dialog_title, message)
+                    return@OnClickListener
+                }
                 val maxQtyPerTableForBuffet = maxBuffetQtyPerTable()
                 // A unitPrice of 0 marks a buffet item, and -1 means no buffet cap. The loop stops
                 // as soon as the running quantity of free items reaches the cap. For example, a
