@@ -133,7 +133,7 @@ public class MenuRecyclerAdapter extends RecyclerView.Adapter<MenuRecyclerAdapte
 		if (curItem.imageExist) {
 			String defaultLanguage = Locale.getDefault().getLanguage();
 
-			String curPath = "";
+			String curPath = curItem.imageTC;
 
 			if (defaultLanguage.equals(Locale.CHINESE.getLanguage())) {
 				curPath = curItem.imageTC;
@@ -211,21 +211,21 @@ public class MenuRecyclerAdapter extends RecyclerView.Adapter<MenuRecyclerAdapte
 
 							int curOrderedQty = 0, curBuffetQty = 0;
 
-							// check the total ordered qty of the other items
+							// check the total ordered qty of this item
 							if (maxQtyPerTable != -1) {
 								for (Item orderItem : ShoppingCartHelper
 										.getOrderList()) {
-									if (!curItem.code.matches(orderItem.code))
+									if (curItem.code.matches(orderItem.code))
 										curOrderedQty += orderItem.qty;
 								}
 
 								if (ShoppingCartHelper.getItemQuantity(curItem)
-										+ curOrderedQty >= curItem.maxQtyPerOrder) {
+										+ curOrderedQty >= maxQtyPerTable) {
 									String remindMsg = String
 											.format(mRes
 													.getString(R.string.shopping_cart_max_qty_remind),
 													curItem.getDesc(),
-													curItem.maxQtyPerOrder);
+													maxQtyPerTable);
 									GoMenuUIManager.openDialog(mFragmentActivity,R.string.dialog_title, remindMsg);
 									return;
 								}

@@ -163,7 +163,7 @@ public class MoumouclubMenuAdapter extends RecyclerView.Adapter<MoumouclubMenuAd
                     prefs.getString(GoMenuConfig.PREF_SERVER_DOWNLOAD_URL, GoMenuConfig.DEF_SERVER_DOWNLOAD_URL);
 
             if (curItem.getImageExist()) {
-                String imgUrl = "";
+                String imgUrl = curItem.getImageTC();
                 String srcImgUrl = "";
                 Locale loc = Locale.getDefault();
                 String strLang = loc.getLanguage();
@@ -223,20 +223,20 @@ public class MoumouclubMenuAdapter extends RecyclerView.Adapter<MoumouclubMenuAd
 
                         // Check max qty per table
                         if (maxQtyPerOrder != -1) {
-                            // The table total counts order-list entries with other codes, plus
-                            // this item's cart quantity. For example, order B×3, C×1, A×2 and cart
-                            // A×1 give 3 + 1 + 1 = 5 when adding A.
+                            // The table total counts order-list entries with this item's code,
+                            // plus this item's cart quantity. For example, order B×3, C×1, A×2 and
+                            // cart A×1 give 2 + 1 = 3 when adding A.
                             int totalQty = 0;
                             for (Item item : ShoppingCartHelper.getOrderList()) {
-                                if (curItem.getCode().matches(item.getCode()))
+                                if (!curItem.getCode().matches(item.getCode()))
                                     continue;
                                 totalQty += item.getQty();
                             }
                             totalQty += ShoppingCartHelper.getItemQuantity(curItem);
 
-                            if (totalQty >= curItem.getMaxQtyPerOrder()) {
+                            if (totalQty >= maxQtyPerOrder) {
                                 String msg = String.format(mRes.getString(R.string.shopping_cart_max_qty_remind),
-                                        curItem.getDesc(), curItem.getMaxQtyPerOrder());
+                                        curItem.getDesc(), maxQtyPerOrder);
                                 GoMenuUIManager.openDialog(mFragmentActivity, R.string.dialog_title, msg);
                                 return;
                             }
@@ -430,7 +430,7 @@ public class MoumouclubMenuAdapter extends RecyclerView.Adapter<MoumouclubMenuAd
                     prefs.getString(GoMenuConfig.PREF_SERVER_DOWNLOAD_URL, GoMenuConfig.DEF_SERVER_DOWNLOAD_URL);
 
             if (curItem.getImageExist()) {
-                String imgUrl = "";
+                String imgUrl = curItem.getImageTC();
                 String srcImgUrl = "";
                 Locale loc = Locale.getDefault();
                 String strLang = loc.getLanguage();

@@ -121,7 +121,7 @@ public class RAREOptionPagerAdapter extends PagerAdapter {
         if(curOptionItem.imageExist)
         {
             String defaultLanguage = Locale.getDefault().getLanguage();
-            String imageDir = "";
+            String imageDir = curOptionItem.imageTC;
             if(defaultLanguage.equals(Locale.CHINESE.getLanguage()))
                 imageDir = curOptionItem.imageTC;
             else if(defaultLanguage.equals(Locale.ENGLISH.getLanguage()))
