@@ -124,7 +124,7 @@ public class OrderAdapter extends BaseExpandableListAdapter {
 
 		// The category is used as a regular expression against each group name, so metacharacters
 		// in a group name change what matches. A modifier matching two groups is listed twice.
-		if( curOrder.getModifierGroupList().size() > 0 ) {
+		if( mModifiable && curOrder.getModifierGroupList().size() > 0 ) {
 			final View.OnClickListener addModifier = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -188,6 +188,8 @@ public class OrderAdapter extends BaseExpandableListAdapter {
 			convertView.setOnClickListener(addModifier);
 		} else {
 			viewItem.optionDetailModifier.setVisibility(View.INVISIBLE);
+			convertView.setOnClickListener(null);
+			convertView.setClickable(false);
 		}
 
 		if(!mModifiable){
@@ -378,7 +380,7 @@ public class OrderAdapter extends BaseExpandableListAdapter {
 						TextView totalAmountTextView = (TextView) ((FragmentActivity) mContext).findViewById(R.id.total_amount);
 						// The cart total is kept in hundredths of the currency unit, hence the
 						// division by 100 for display.
-						totalAmountTextView.setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100) );
+						totalAmountTextView.setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100.0) );
 						notifyDataSetChanged();
 					}
 				}
@@ -390,7 +392,7 @@ public class OrderAdapter extends BaseExpandableListAdapter {
 					item.orderDetailQty.setText(concateQuantityWithLabel(curOrder));
 
 					TextView totalAmountTextView = (TextView) ((FragmentActivity) mContext).findViewById(R.id.total_amount);
-					totalAmountTextView.setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100));
+					totalAmountTextView.setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100.0));
 					notifyDataSetChanged();
 				}
 			});
@@ -400,6 +402,9 @@ public class OrderAdapter extends BaseExpandableListAdapter {
 			if(curOrder.index != 0 || curOrder.getOptionList().size()>0){
 				viewItem.orderDetailQtyPlus.setVisibility(View.GONE);
 				viewItem.orderDetailQtyMinus.setVisibility(View.GONE);
+			} else {
+				viewItem.orderDetailQtyPlus.setVisibility(View.VISIBLE);
+				viewItem.orderDetailQtyMinus.setVisibility(View.VISIBLE);
 			}
 
 			viewItem.orderDetailDelete.setOnClickListener(new View.OnClickListener() {
@@ -541,7 +546,7 @@ public class OrderAdapter extends BaseExpandableListAdapter {
 					v.orderDetailQty.setText(concateQuantityWithLabel(curOrder));
 
 					TextView totalAmountTextView = (TextView) ((FragmentActivity) mContext).findViewById(R.id.total_amount);
-					totalAmountTextView.setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100));
+					totalAmountTextView.setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100.0));
 					notifyDataSetChanged();
 				}
 			}

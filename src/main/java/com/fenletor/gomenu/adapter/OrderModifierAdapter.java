@@ -64,7 +64,9 @@ public class OrderModifierAdapter extends BaseAdapter {
 		viewItem.orderModifierButton.setTextOn(curModifier.getDesc());
 		viewItem.orderModifierButton.setTextOff(curModifier.getDesc());
 		// The checked state comes from the Modifier itself, so recycled buttons show the state of
-		// the modifier now bound to them.
+		// the modifier now bound to them. The previous modifier's listener is dropped first, so
+		// setting the state does not apply that modifier.
+		viewItem.orderModifierButton.setOnCheckedChangeListener(null);
 		viewItem.orderModifierButton.setChecked(curModifier.isChecked);
 		viewItem.orderModifierButton.setOnCheckedChangeListener(new
                                                                         CompoundButton.OnCheckedChangeListener() {
@@ -73,6 +75,7 @@ public class OrderModifierAdapter extends BaseAdapter {
                                                                                 if( "goMenuRARE".matches("itacho") ) {
                                                                                     curModifier.isChecked = isChecked;
                                                                                 } else {
+                                                                                    curModifier.isChecked = isChecked;
                                                                                     // Apply the modifier to every cart item of a matching group
                                                                                     for (Item item : ShoppingCartHelper.getCartList()) {
                                                                                         for (String modifierGroup : item.getModifierGroupList()) {
