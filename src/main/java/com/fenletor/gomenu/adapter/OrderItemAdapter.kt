@@ -279,7 +279,7 @@ class OrderItemAdapter @JvmOverloads constructor(val activity: Activity, orderLi
                             ShoppingCartHelper.setQuantity(item, 1)
                             itemHolder.orderQty.text = concatQuantityWithLabel(item)
                             (activity.findViewById(R.id.total_amount) as TextView)
-                                    .setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100))
+                                    .setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100.0))
                             notifyAdapterDataSetChanged()
                         }
                     })
@@ -288,7 +288,7 @@ class OrderItemAdapter @JvmOverloads constructor(val activity: Activity, orderLi
                             ShoppingCartHelper.setQuantity(item, -1)
                             itemHolder.orderQty.text = concatQuantityWithLabel(item)
                             (activity.findViewById(R.id.total_amount) as TextView)
-                                    .setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100))
+                                    .setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100.0))
                             notifyAdapterDataSetChanged()
                         }
                     })
@@ -308,7 +308,7 @@ class OrderItemAdapter @JvmOverloads constructor(val activity: Activity, orderLi
                             GoMenuUIManager.showAllBadgeView(activity)
                             notifyAdapterDataSetChanged()
                             (activity.findViewById(R.id.total_amount) as TextView)
-                                    .setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100))
+                                    .setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100.0))
                         }
                     })
                 } else {
@@ -367,7 +367,7 @@ class OrderItemAdapter @JvmOverloads constructor(val activity: Activity, orderLi
                         GoMenuUIManager.showAllBadgeView(activity)
                         itemHolder.orderQty.text = concatQuantityWithLabel(item)
                         (activity.findViewById(R.id.total_amount) as TextView)
-                                .setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100))
+                                .setText(Utils.getCurrencyFormat().format(ShoppingCartHelper.getCartTotal()/100.0))
                         notifyAdapterDataSetChanged()
                     }
                 }).setNegativeButton(R.string.dialog_cancel, null)
