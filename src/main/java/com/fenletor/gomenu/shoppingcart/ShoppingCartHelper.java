@@ -1610,11 +1610,11 @@ public class ShoppingCartHelper {
 	}
 
 	/**
-	 * Returns px times scaledDensity, e.g. 20 at scaledDensity 2.0 gives 40.
+	 * Returns px divided by scaledDensity, e.g. 40 at scaledDensity 2.0 gives 20.
 	 */
 	public static float pixelsToSp(Context context, float px) {
 		float n = context.getResources().getDisplayMetrics().scaledDensity;
-		return px * n;
+		return px / n;
 	}
 
 	/**
