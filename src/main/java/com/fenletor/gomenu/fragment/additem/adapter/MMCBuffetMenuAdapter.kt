@@ -95,7 +95,7 @@ class MMCBuffetMenuAdapter constructor(val context: Context, var dataSource: Arr
         val pref = mFragmentActivity.getSharedPreferences("goMenuConfig", GoMenuConfig.PRIVATE_MODE)
         val serverDownloadUrl = pref.getString(GoMenuConfig.PREF_SERVER_DOWNLOAD_URL,
                 GoMenuConfig.DEF_SERVER_DOWNLOAD_URL)
-        var url: String? = ""
+        var url: String? = dataSource.imageTC
 
         if (dataSource.imageExist) {
             val currentLocale = Locale.getDefault()
@@ -169,14 +169,14 @@ class MMCBuffetMenuAdapter constructor(val context: Context, var dataSource: Arr
                     // check sum of item with same code
                     var sum = 0
                     for (item in ShoppingCartHelper.getOrderList()) {
-                        if (!dataSource.code!!.matches(item.code!!.toRegex())) {
+                        if (dataSource.code!!.matches(item.code!!.toRegex())) {
                             sum += item.qty
                         }
                     }
 
-                    if (ShoppingCartHelper.getItemQuantity(dataSource) + sum >= dataSource.maxQtyPerOrder) {
+                    if (ShoppingCartHelper.getItemQuantity(dataSource) + sum >= limitQty) {
                         val s = mRes.getString(R.string.shopping_cart_max_qty_remind)
-                        val msg = String.format(s, dataSource.desc, dataSource.maxQtyPerOrder)
+                        val msg = String.format(s, dataSource.desc, limitQty)
                         GoMenuUIManager.openDialog(mFragmentActivity, R.string.dialog_title, msg)
                         return@setOnClickListener
                     }
