@@ -143,6 +143,7 @@ public class CartJobsTest {
         assertEquals(menu.getString(R.string.shopping_cart_empty), lastDialogMessage());
         tap(menu.findViewById(R.id.activity_back));
 
+        ShoppingCartHelper.getCatalog().stream().filter(i -> i.getCode().equals("C01")).findFirst().get().setUnitPrice(1250); // 12.50 today
         nav(menu, 1);
         press(menu, "拉麵", R.id.item_add_button, 2);
         press(menu, "天婦羅烏冬", R.id.item_add_button, 1);
@@ -155,9 +156,9 @@ public class CartJobsTest {
         press(menu, "綠茶", R.id.qtyAddButton, 1);
         assertTrue(qtyOf(menu, "綠茶").startsWith("x2"));
         TextView total = menu.findViewById(R.id.total_amount);
-        assertEquals("218.00", total.getText().toString()); // 2 x 68 + 58 + 2 x 12
+        assertEquals("219.00", total.getText().toString()); // 2 x 68 + 58 + 2 x 12.50
         press(menu, "綠茶", R.id.qtyMinusButton, 1);
-        assertEquals("206.00", total.getText().toString());
+        assertEquals("206.50", total.getText().toString());
         tap(card(menu, "拉麵").findViewById(R.id.addModifier));
         AlertDialog modifiers = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(modifiers).clickOnItem(0); // less salt

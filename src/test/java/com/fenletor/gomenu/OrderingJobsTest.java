@@ -21,11 +21,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.fenletor.gomenu.adapter.MoumouclubMenuAdapter;
 import com.fenletor.gomenu.core.GoMenuConfig;
+import com.fenletor.gomenu.shoppingcart.Item;
 import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper;
 import com.readystatesoftware.viewbadger.BadgeView;
 
@@ -36,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import shopserver.ShopServer;
 
@@ -284,6 +289,12 @@ public class OrderingJobsTest {
         for (View v : views(menu.findViewById(R.id.mainFrame))) if (v instanceof ViewPager) pager = (ViewPager) v;
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(text(menu, "麵類"));
+
+        // a template's text, sized in pixels of the screen (getViewFromTemplate), keeps that size on a denser screen
+        RuntimeEnvironment.setQualifiers("+xhdpi");
+        TextView big = new TextView(AppHost.app());
+        big.setTextSize(ShoppingCartHelper.pixelsToSp(AppHost.app(), 40f));
+        assertEquals(40f, big.getTextSize(), 0.5f);
     }
 
     /** An element of the layout-flow page shown (the mainFrame's view after its bars and buttons). */
@@ -340,5 +351,39 @@ public class OrderingJobsTest {
                 com.fenletor.gomenu.core.ResourcesHelper.getStrings().get("currency"), 300), lastDialogMessage());
         assertEquals("3", qty(menu, "拉麵"));
         assertEquals("6", badge(menu));
+    }
+
+    @Test
+    public void aPerItemCapAndATableLimitStopAddsOnTheMenuLists() throws Exception {
+        shop.enterLine("12", "A01", "I", 1, null); // one ramen ordered earlier
+        File picture = new File(GoMenuConfig.LOCAL_IMAGES_DIR, "A01.png"); // the tablet holds the ramen's picture
+        assertTrue(picture.getParentFile().isDirectory() || picture.getParentFile().mkdirs());
+        Files.copy(new File("stubs/shop/eMenuImages/A01.png").toPath(), picture.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        FragmentActivity menu = openMenu("12", "2");
+        // staff cap green tea and ramen at 2 (maxQtyPerOrderItemFilter); the drinks' own cap stays 3
+        menu.getSharedPreferences("goMenuConfig", 0).edit().putString(GoMenuConfig.PREF_MAX_QTY_PER_ORDER_ITEM_FILTER, "C01:2,A01:2").commit();
+        nav(menu, 3);
+        press(menu, "綠茶", R.id.item_add_button, 3);
+        assertEquals(String.format(menu.getString(R.string.shopping_cart_max_qty_remind), "綠茶", 2), lastDialogMessage());
+        assertEquals("2", qty(menu, "綠茶"));
+
+        // the club's dish and soup lists, on a tablet in French: the ramen ordered earlier counts to its table limit
+        Item ramen = ShoppingCartHelper.getCatalog().stream().filter(i -> i.getCode().equals("A01")).findFirst().get();
+        assertTrue(ramen.getImageExist());
+        Locale shown = Locale.getDefault();
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            MoumouclubMenuAdapter list = new MoumouclubMenuAdapter(List.of(ramen), menu);
+            MoumouclubMenuAdapter.BaseViewHolder dish = list.createViewHolder(new FrameLayout(menu), 0);
+            list.bindViewHolder(dish, 0);
+            for (int i = 0; i < 2; i++) tap(dish.itemView.findViewById(R.id.item_add_button));
+            assertEquals(1, ShoppingCartHelper.getItemQuantity(ramen));
+            assertEquals(String.format(menu.getString(R.string.shopping_cart_max_qty_remind), ramen.getDesc(), 2), lastDialogMessage());
+            list.setMode(1);
+            list.bindViewHolder(list.createViewHolder(new FrameLayout(menu), 1), 0);
+        } finally {
+            Locale.setDefault(shown);
+            picture.delete();
+        }
     }
 }

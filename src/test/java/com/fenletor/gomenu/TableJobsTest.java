@@ -12,10 +12,12 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.fenletor.gomenu.adapter.FollowUpAdapter;
 import com.fenletor.gomenu.core.GoMenuConfig;
 import com.fenletor.gomenu.fragment.ComboFragment;
 import com.fenletor.gomenu.fragment.FollowUpFragment;
@@ -25,6 +27,9 @@ import com.fenletor.gomenu.fragment.PlaceOrderFragment;
 import com.fenletor.gomenu.fragment.PopUpFragment;
 import com.fenletor.gomenu.fragment.ShowPromotionFragment;
 import com.fenletor.gomenu.fragment.UserGuideFragment;
+import com.fenletor.gomenu.shoppingcart.Item;
+import com.fenletor.gomenu.shoppingcart.Option;
+import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rd.PageIndicatorView;
 
@@ -157,6 +162,7 @@ public class TableJobsTest {
         shop.enterLine("7", "S01FU", "O", 1, "OPT1"); // the set's drink is to follow
         AppHost.app().getSharedPreferences("goMenuConfig", 0).edit().putString(GoMenuConfig.PREF_FOLLOW_UP_CODE, "S01FU").commit();
         FragmentActivity menu = menuAt("7", 2);
+        Item waiting = (Item) ShoppingCartHelper.getOrderList().stream().filter(i -> i.getCode().equals("S01")).findFirst().get().deepCopy();
 
         tap(menu, R.id.button_check_order);
         await("order list", () -> shown(menu) instanceof LoadOrderFragment);
@@ -189,6 +195,16 @@ public class TableJobsTest {
         row(cart, "熱咖啡");
         tap(menu, R.id.activity_ok);
         await("drink sent to the POS", () -> shop.getOrderedQty("7", "S01D2") == 1);
+
+        // two quick taps on a set's follow-up leave the menu's set as the shop made it (here: up to 2 drinks)
+        Option menuDrinks = ShoppingCartHelper.getCatalog().stream().filter(i -> i.getCode().equals("S01")).findFirst().get().getOptionList().get(0);
+        menuDrinks.maxQty = 2;
+        FollowUpAdapter followUps = new FollowUpAdapter(menu, List.of(waiting));
+        FollowUpAdapter.ItemHolder set = followUps.onCreateViewHolder(new FrameLayout(menu), 0);
+        followUps.onBindViewHolder(set, 0);
+        set.getOrderFollowUp().performClick();
+        set.getOrderFollowUp().performClick();
+        assertEquals(2, menuDrinks.maxQty);
     }
 
     @Test
