@@ -224,15 +224,15 @@ public class HomeActivity extends FragmentActivity {
     }
 
     /**
-     * The fields are prefilled with the last values entered, so a rejected sign-in keeps what was
-     * typed.
+     * The table and head count fields are prefilled with the last values entered, so a rejected
+     * sign-in keeps what was typed. The staff code, checked against the device password, starts
+     * empty.
      */
     private void newOrderDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_open_table, null);
         final EditText staffcode_et = (EditText) view.findViewById(R.id.staffcode);
         final EditText tablenum_et = (EditText) view.findViewById(R.id.tablenum);
         final EditText numpeople_et = (EditText) view.findViewById(R.id.numpeople);
-        staffcode_et.setText(staffCode);
         tablenum_et.setText(tablenum);
         numpeople_et.setText(numpeople);
 
@@ -265,7 +265,7 @@ public class HomeActivity extends FragmentActivity {
                 // Enter).
                 if ((actionId == EditorInfo.IME_ACTION_SEARCH) ||
                         (actionId == EditorInfo.IME_ACTION_DONE) ||
-                        (event.getAction() == KeyEvent.ACTION_DOWN) &&
+                        (event != null && event.getAction() == KeyEvent.ACTION_DOWN) &&
                                 (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     return true;
@@ -276,8 +276,7 @@ public class HomeActivity extends FragmentActivity {
     }
 
 	/**
-	 * This dialog is checked against the manager password. Its field starts empty, unlike the
-	 * download dialog.
+	 * This dialog is checked against the manager password. Its field starts empty.
 	 */
 	private void openPreference() {
 	    View view = LayoutInflater.from(this).inflate(R.layout.dialog_request_password, null);
@@ -302,7 +301,7 @@ public class HomeActivity extends FragmentActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if ((actionId == EditorInfo.IME_ACTION_SEARCH) ||
 					(actionId == EditorInfo.IME_ACTION_DONE) ||
-					(event.getAction() == KeyEvent.ACTION_DOWN) &&
+					(event != null && event.getAction() == KeyEvent.ACTION_DOWN) &&
 					(event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
 					dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -314,15 +313,14 @@ public class HomeActivity extends FragmentActivity {
 	}
 
 	/**
-	 * This dialog is checked against the device password, and it prefills the last password
-	 * entered. downloadImage chooses between image download and menu download.
+	 * This dialog is checked against the device password, and its field starts empty.
+	 * downloadImage chooses between image download and menu download.
 	 */
 	private void openConfirmDownloadDialog(final boolean downloadImage) {
 
 		// ask for password
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_request_password, null);
 		final EditText password_et = (EditText) view.findViewById(R.id.password);
-		password_et.setText(password);
 		final AlertDialog dialog = new AlertBuilder(this).setView(view)
 				.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -342,7 +340,7 @@ public class HomeActivity extends FragmentActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if ((actionId == EditorInfo.IME_ACTION_SEARCH) ||
 					(actionId == EditorInfo.IME_ACTION_DONE) ||
-					(event.getAction() == KeyEvent.ACTION_DOWN) && 
+					(event != null && event.getAction() == KeyEvent.ACTION_DOWN) && 
 					(event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
 					dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -361,7 +359,6 @@ public class HomeActivity extends FragmentActivity {
 
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_request_password, null);
 		final EditText password_et = (EditText) view.findViewById(R.id.password);
-		password_et.setText(password);
 
         String repeatPassword = checkPassword + checkPassword + checkPassword;
 
@@ -383,7 +380,7 @@ public class HomeActivity extends FragmentActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if ((actionId == EditorInfo.IME_ACTION_SEARCH) ||
 					(actionId == EditorInfo.IME_ACTION_DONE) ||
-					(event.getAction() == KeyEvent.ACTION_DOWN) && 
+					(event != null && event.getAction() == KeyEvent.ACTION_DOWN) && 
 					(event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
 					dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -423,7 +420,7 @@ public class HomeActivity extends FragmentActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((actionId == EditorInfo.IME_ACTION_SEARCH) ||
                         (actionId == EditorInfo.IME_ACTION_DONE) ||
-                        (event.getAction() == KeyEvent.ACTION_DOWN) &&
+                        (event != null && event.getAction() == KeyEvent.ACTION_DOWN) &&
                                 (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -450,7 +447,6 @@ public class HomeActivity extends FragmentActivity {
 		final String checkPassword = pref.getString(GoMenuConfig.PREF_DEVICE_PASSWORD, GoMenuConfig.DEF_DEVICE_PASSWORD);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_request_password, null);
         final EditText password_et = (EditText) view.findViewById(R.id.password);
-        password_et.setText(password);
         final AlertDialog dialog = new AlertBuilder(this)
                 .setView(view)
                 .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
@@ -470,7 +466,7 @@ public class HomeActivity extends FragmentActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((actionId == EditorInfo.IME_ACTION_SEARCH) ||
                         (actionId == EditorInfo.IME_ACTION_DONE) ||
-                        (event.getAction() == KeyEvent.ACTION_DOWN) &&
+                        (event != null && event.getAction() == KeyEvent.ACTION_DOWN) &&
                                 (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -86,6 +86,18 @@ public class LockActivity extends FragmentActivity {
         super.onPause();
     }
 
+    /**
+     * The advert rotation reposts itself, so it is removed here, or it would run on for the
+     * destroyed screen.
+     */
+    @Override
+    protected void onDestroy() {
+        if (advertHandler != null) {
+            advertHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -126,8 +138,8 @@ public class LockActivity extends FragmentActivity {
         } else {
             // rotate through the adverts every 10 seconds
             advertHandler = new Handler();
-            // The first run is immediate, and each run posts itself again 10000 ms later. With 3
-            // adverts the order is 0, 1, 2, 0.
+            // The first run is immediate, and each run posts itself again 10000 ms later, until
+            // onDestroy removes it. With 3 adverts the order is 0, 1, 2, 0.
             new Runnable() {
                 @Override
                 public void run() {
@@ -177,7 +189,6 @@ public class LockActivity extends FragmentActivity {
                 final String checkPassword = pref.getString(GoMenuConfig.PREF_DEVICE_PASSWORD, GoMenuConfig.DEF_DEVICE_PASSWORD);
                 View view1 = LayoutInflater.from(LockActivity.this).inflate(R.layout.dialog_request_password, null);
                 final EditText password_et = (EditText) view1.findViewById(R.id.password);
-                password_et.setText(password);
                 final AlertDialog alertDialog = new AlertBuilder(LockActivity.this)
                         .setView(view1)
                         .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
@@ -197,7 +208,7 @@ public class LockActivity extends FragmentActivity {
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if ((actionId == EditorInfo.IME_ACTION_SEARCH) ||
                                 (actionId == EditorInfo.IME_ACTION_DONE) ||
-                                (event.getAction() == KeyEvent.ACTION_DOWN) &&
+                                (event != null && event.getAction() == KeyEvent.ACTION_DOWN) &&
                                         (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                             // On the keyboard path the dialog is dismissed and validation runs
