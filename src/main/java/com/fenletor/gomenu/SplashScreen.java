@@ -187,8 +187,9 @@ public class SplashScreen extends Activity {
 				
 				if (!isWifi) {
 					Log.d(TAG, "turn on wifi");
-					wifiManager.setWifiEnabled(true);
-					while (!wifiManager.isWifiEnabled()) {
+					// false when the system refuses to turn Wi-Fi on: then there is nothing to wait for
+					boolean wifiEnabling = wifiManager.setWifiEnabled(true);
+					while (wifiEnabling && !wifiManager.isWifiEnabled()) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -197,12 +198,14 @@ public class SplashScreen extends Activity {
 					}
 					if (netInfo != null) {
 						Log.d(TAG, "connecting to wifi");
-						while (!netInfo.isConnected()) {
+						while (netInfo != null && !netInfo.isConnected()) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
+							// a NetworkInfo is a snapshot that never changes: ask for the current one
+							netInfo = cm.getActiveNetworkInfo();
 						}
 					}
 				}
