@@ -140,6 +140,9 @@ public class PointsoftWSClient {
 
 		String downloadUrl;
 
+		// the endpoint chosen in onPreExecute, kept for this task's own call
+		String url;
+
 		public ConnectionTask(Context mContext, int method) {
 			PointsoftWSClient.mContext = mContext;
 			this.method = method;
@@ -184,10 +187,12 @@ public class PointsoftWSClient {
 				androidHttpTransport.reset();
 				Log.d(TAG, "connect webservice reset");
 			}
-			if (demo) {
-				responseListener.responseSuccessfully();
-			} else {
-				responseListener.onCancelled();
+			if (responseListener != null) {
+				if (demo) {
+					responseListener.responseSuccessfully();
+				} else {
+					responseListener.onCancelled();
+				}
 			}
 
 			super.onCancelled();
@@ -206,8 +211,8 @@ public class PointsoftWSClient {
 			SharedPreferences sp = mContext.getSharedPreferences("goMenuConfig", GoMenuConfig.PRIVATE_MODE);
 			SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(mContext);
 			downloadUrl = sp.getString(GoMenuConfig.PREF_SERVER_DOWNLOAD_URL, GoMenuConfig.DEF_SERVER_DOWNLOAD_URL);
-			// Picks the primary or secondary endpoint. connectWebService reads these statics
-			// rather than task fields.
+			// Picks the primary or secondary endpoint. The task keeps its URL, and its request its
+			// namespace, so a later task's choice does not redirect this task's call.
 			if(!useSecondWS) {
 				NAMESPACE = sp.getString(GoMenuConfig.PREF_WEB_SERVICE_NAMESPACE,
 						GoMenuConfig.DEF_WEB_SERVICE_NAMESPACE);
@@ -219,6 +224,7 @@ public class PointsoftWSClient {
 				URL = sp.getString(GoMenuConfig.PREF_WEB_SERVICE_URL2,
 						GoMenuConfig.DEF_WEB_SERVICE_URL2);
 			}
+			url = URL;
 			Log.d(TAG, NAMESPACE);
 			Log.d(TAG, URL);
 
@@ -460,7 +466,7 @@ public class PointsoftWSClient {
 					Log.d(TAG, "wifi sleep!");
 					NetworkHelper.toggleWifiEnabled(mContext);
 				}
-				result = connectWebService(request, method_name);
+				result = connectWebService(request, method_name, url);
 
 			}else{
 				String demoText = "";
@@ -683,7 +689,7 @@ public class PointsoftWSClient {
 	 * element inside that wrapper, so the caller can parse every outcome the same way.
 	 */
 	private static String connectWebService(SoapObject request,
-			String method_name) {
+			String method_name, String url) {
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
 		envelope.dotNet = true; // .NET web service
@@ -691,7 +697,7 @@ public class PointsoftWSClient {
 
 		// The timeout is 30000 ms. The transport is stored statically so that onCancelled can
 		// reset the connection in flight.
-		androidHttpTransport = new HttpTransportSE(URL,30000);
+		androidHttpTransport = new HttpTransportSE(url,30000);
 		// This must stay true, because requestDump and responseDump are only filled in debug mode.
 		androidHttpTransport.debug = true;// debug mode:keeping header/request/response for debug
 
@@ -702,14 +708,14 @@ public class PointsoftWSClient {
 			// Keep-alive is disabled here and "Connection: close" is sent as a header, so each
 			// call opens a fresh connection.
 			System.setProperty("http.keepAlive", "false");
-			Log.d(TAG, "connection to " + URL);
+			Log.d(TAG, "connection to " + url);
 
 			// close the connection after each call
 			List<HeaderProperty> headerList = new ArrayList<>();
 			headerList.add(new HeaderProperty("Connection", "close"));
 
 			// http call
-			androidHttpTransport.call(NAMESPACE+method_name, envelope, headerList);
+			androidHttpTransport.call(request.getNamespace()+method_name, envelope, headerList);
 
 			Log.d(TAG, "HTTP REQUEST:\n" + androidHttpTransport.requestDump);
 			Log.d(TAG, "HTTP RESPONSE:\n" + androidHttpTransport.responseDump);
@@ -772,7 +778,7 @@ public class PointsoftWSClient {
 						.replaceAll("[^\t\r\n -\ud7ff\ue000-\ufffd\ud800\udc00 -\udbff\udfff]","");
 			}
 		} catch (Exception e) {
-			Log.d("Error", NAMESPACE+method_name);
+			Log.d("Error", request.getNamespace()+method_name);
 			Log.d("Error", envelope.toString());
 			String note = e.toString();
 			Log.e(TAG, "connectWebService error", e);

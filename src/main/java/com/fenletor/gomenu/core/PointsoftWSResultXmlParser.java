@@ -114,6 +114,9 @@ public class PointsoftWSResultXmlParser extends DefaultHandler2 {
 			isModifier = true;
 			modCode = null;
 			modLookup = null;
+			// as for a condiment: the modifier goes on this preorder's own copy of the item, not
+			// on the catalog entry
+			item = (Item) item.deepCopy();
 		} else if (localName.equals("condiment")) {
 			isCondiment = true;
 			conCode = null;
@@ -375,8 +378,7 @@ public class PointsoftWSResultXmlParser extends DefaultHandler2 {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		// An entity's expanded text is replaced by its reference, e.g. &eacute; is kept as the
-		// eight characters "&eacute;". Clearing currentElement stops further text from being
-		// appended until the next start tag.
+		// eight characters "&eacute;". The element's text after the entity is appended as usual.
 		if (currentElement) {
 			if (currentEntity == null) {
 				currentText.append(ch, start, length);
@@ -385,7 +387,6 @@ public class PointsoftWSResultXmlParser extends DefaultHandler2 {
 				char[] chars = entityName.toCharArray();
 				currentText.append(chars, 0, chars.length);
 				currentEntity = null;
-				currentElement = false;
 			}
 		}
 	}
