@@ -34,7 +34,7 @@ public class AlertBuilder extends AlertDialog.Builder {
                 AlertDialog alert = (AlertDialog) dialogInterface;
                 TextView message = (TextView) alert.findViewById(android.R.id.message);
                 if (message != null) {
-                   message.setTextSize(TypedValue.COMPLEX_UNIT_SP, getContext().getResources().getDimension(R.dimen.alertbuilder_dialog_textsize));
+                   message.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.alertbuilder_dialog_textsize));
                    // The LayoutParams class must match the parent's type, or laying out the
                    // message fails with a ClassCastException.
                    if (message.getParent() instanceof FrameLayout)
@@ -43,10 +43,10 @@ public class AlertBuilder extends AlertDialog.Builder {
                        message.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
 
-                //set button size
-                alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.alertbuilder_button_textsize));
-                alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.alertbuilder_button_textsize));
-                alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextSize(getContext().getResources().getDimensionPixelSize(R.dimen.alertbuilder_button_textsize));
+                //set button size: the dimension is already in pixels
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.alertbuilder_button_textsize));
+                alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.alertbuilder_button_textsize));
+                alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.alertbuilder_button_textsize));
             }
         });
         return alertDialog;

@@ -82,16 +82,16 @@ public class ExecuteTimeoutReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Acts only once setTimeout has created pi; exceptions such as a repeated unregister are
-	 * ignored.
+	 * Cancels the alarm once setTimeout has created pi, and unregisters the receiver that the
+	 * constructor registered; exceptions such as a repeated unregister are ignored.
 	 */
 	public void stop() {
 		try {
 			if (pi != null) {
 				Log.d(TAG, "stop count time out");
 				am.cancel(pi);
-				mContext.unregisterReceiver(this);
 			}
+			mContext.unregisterReceiver(this);
 		} catch (Exception e) {
 			
 		}

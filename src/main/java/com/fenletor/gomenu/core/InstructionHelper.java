@@ -55,7 +55,7 @@ public class InstructionHelper {
     }
 
     public InstructionHelper(Activity activity, FragmentManager fragmentManager, int resId) {
-        detector = new GestureDetector(this.activity, new SwipeGestureDetector());
+        detector = new GestureDetector(activity, new SwipeGestureDetector());
         this.activity = activity;
         this.resId = resId;
         this.fragmentManager = fragmentManager;
@@ -165,6 +165,8 @@ public class InstructionHelper {
     public void changeStag() {
         if (stagFinish && stag == STAG_1) {
             stag = STAG_2;
+            // stage 2 waits for its own swipe
+            stagFinish = false;
             changeStagImage();
         }
         else if (stagFinish && stag == STAG_2) {

@@ -88,13 +88,14 @@ public class OptionMenuOverlayInfo {
 	
 	/**
 	 * Rereads table number and head count; an empty or zero value leaves the current text in place
-	 * instead of hiding views.
+	 * instead of hiding views. As in the constructor, a layout without the table number view is
+	 * left as it is.
 	 */
 	public void refreshOverlayInfo() {
 		SharedPreferences goMenuWSClient = mActivity.getSharedPreferences("goMenuWSClient", PointsoftWSClient.PRIVATE_MODE);
 		//set table number to each page view
 		TextView tv;
-		if(!goMenuWSClient.getString("tableNum", "").isEmpty()) {
+		if(!goMenuWSClient.getString("tableNum", "").isEmpty() && mActivity.findViewById(R.id.tableNumber) != null) {
 			String table = goMenuWSClient.getString("tableNum", "");
 			tv = (TextView) mActivity.findViewById(R.id.tableNumber);
 			tv.setText(table);

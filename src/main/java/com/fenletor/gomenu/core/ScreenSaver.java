@@ -114,12 +114,15 @@ public class ScreenSaver {
 					}
 				} else {
 					// advertPos is not reset on start, so rotation resumes where the last
-					// screensaver stopped. With three images the order is 0, 1, 2, 0 and so on.
+					// screensaver stopped, or at 0 when the list has since shrunk below it. With
+					// three images the order is 0, 1, 2, 0 and so on.
 					advertHandler = new Handler();
 
 					// rotate through the advert images every 10 seconds
 					final Runnable r = new Runnable() {
 						public void run() {
+							if (advertPos >= advertUrl.size())
+								advertPos = 0;
 							String uriPath = Uri.fromFile(
 									new File(GoMenuConfig.LOCAL_IMAGES_DIR + File.separator
 											+ advertUrl.get(advertPos)

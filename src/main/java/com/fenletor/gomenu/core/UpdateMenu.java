@@ -427,6 +427,9 @@ public class UpdateMenu {
                     ((Activity) mContext).finish();
                     mContext.startActivity(intent);
                 }
+                // nothing waits on this thread's looper: quit it, so the loop below returns and
+                // the thread ends
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
@@ -657,7 +660,7 @@ public class UpdateMenu {
                     // get imageEN of the button
                     if (obj.has("imageEN")) {
                         String imageName = obj.getString("imageEN");
-                        if (!obj.getString("imageTC").matches(imageName) || !imageName.isEmpty() || imageName.startsWith("/")) {
+                        if (!obj.getString("imageTC").matches(imageName) && (!imageName.isEmpty() || imageName.startsWith("/"))) {
                             String imageENPath = server_download_path_raw + imageName;
                             DownloadTask d = new DownloadTask(imageENPath, LOCAL_IMAGES_FOLDER);
                             if (!listContainsTask(dl, d))
@@ -668,7 +671,7 @@ public class UpdateMenu {
                     // get imageJP of the button
                     if (obj.has("imageJP")) {
                         String imageName = obj.getString("imageJP");
-                        if (!obj.getString("imageTC").matches(imageName) || !imageName.isEmpty() || imageName.startsWith("/")) {
+                        if (!obj.getString("imageTC").matches(imageName) && (!imageName.isEmpty() || imageName.startsWith("/"))) {
                             String imageJpPath = server_download_path_raw + imageName;
                             DownloadTask d = new DownloadTask(imageJpPath, LOCAL_IMAGES_FOLDER);
                             if (!listContainsTask(dl, d))
@@ -726,7 +729,7 @@ public class UpdateMenu {
                 // get imageEN of the button
                 if (obj.has("imageEN")) {
                     String imageName = obj.getString("imageEN");
-                    if (!obj.getString("imageTC").matches(imageName) || !imageName.isEmpty() || imageName.startsWith("/")) {
+                    if (!obj.getString("imageTC").matches(imageName) && (!imageName.isEmpty() || imageName.startsWith("/"))) {
                         String imageENPath = server_download_path_raw + imageName;
                         DownloadTask d = new DownloadTask(imageENPath, LOCAL_IMAGES_FOLDER);
                         if (!listContainsTask(dl, d))
@@ -737,7 +740,7 @@ public class UpdateMenu {
                 // get imageJP of the button
                 if (obj.has("imageJP")) {
                     String imageName = obj.getString("imageJP");
-                    if (!obj.getString("imageTC").matches(imageName) || !imageName.isEmpty() || imageName.startsWith("/")) {
+                    if (!obj.getString("imageTC").matches(imageName) && (!imageName.isEmpty() || imageName.startsWith("/"))) {
                         String imageJpPath = server_download_path_raw + imageName;
                         DownloadTask d = new DownloadTask(imageJpPath, LOCAL_IMAGES_FOLDER);
                         if (!listContainsTask(dl, d))
