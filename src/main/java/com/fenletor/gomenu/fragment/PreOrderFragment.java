@@ -187,14 +187,14 @@ public class PreOrderFragment extends Fragment implements ZXingScannerView.Resul
 			        		isWifi = true;
 						}
 			        }  
-					// If there is no active network or it is not Wi-Fi, Wi-Fi is enabled. The loop
-					// then checks every 100 ms until isWifiEnabled() is true, for as long as that
-					// takes.
+					// If there is no active network or it is not Wi-Fi, Wi-Fi is enabled. Unless the
+					// system refuses, the loop then checks every 100 ms until isWifiEnabled() is
+					// true, for as long as that takes.
 					WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 					if(!isWifi) {
 						Log.d(TAG, "turn on wifi");
-						wifiManager.setWifiEnabled(true);
-						while(!wifiManager.isWifiEnabled()) {
+						boolean wifiEnabling = wifiManager.setWifiEnabled(true);
+						while(wifiEnabling && !wifiManager.isWifiEnabled()) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
