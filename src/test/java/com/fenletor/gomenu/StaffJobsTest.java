@@ -30,7 +30,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -104,6 +106,10 @@ public class StaffJobsTest {
     @Test
     public void menuAndImageUpdatesFetchWhatChangedAndRestartWithTheNewMenu() throws Exception {
         File dir = shopCopy(tmp);
+        // a navigation and a page button with an empty English or Japanese image: nothing to fetch for it
+        File flow = new File(dir, "files/layoutFlow.json");
+        edit(flow, "\"/eMenuImages/nav_home.png\"", "\"/eMenuImages/nav_home.png\",\"imageEN\":\"\"");
+        edit(flow, "\"/eMenuImages/home_banner.png\"", "\"/eMenuImages/home_banner.png\",\"imageJP\":\"\"");
         ShopServer shop = serve(dir, AppHost.SHOP_PORT);
         Activity home = AppHost.startApp();
         edit(new File(dir, "files/menu.xml"), "unitPrice=\"6800\"", "unitPrice=\"6900\""); // the shop changes A01's price
@@ -117,6 +123,10 @@ public class StaffJobsTest {
         assertEquals(6900, item("A01").getUnitPrice());
         mark = shop.getFetched().size();
         assertRefused(home, R.id.button_menu_image, "1234"); // the image update takes the password twice
+        home.findViewById(R.id.button_menu_update).performClick(); // the next one to open a dialog finds it empty
+        AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("", ((EditText) next.findViewById(R.id.password)).getText().toString());
+        next.dismiss();
         enter(home, R.id.button_menu_image, "12341234");
         afterSplash();
         fetched = since(shop, mark);
@@ -146,6 +156,17 @@ public class StaffJobsTest {
         afterSplash();
         assertEquals(List.of("/files/strings-ja.xml"), since(shop, mark));
         assertTrue(new File(GoMenuConfig.LOCAL_PROJECT_DIR, "strings-ja.xml").exists());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void dialogTextHasItsSizeInPixelsOnADenseScreen() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        AlertDialog dialog = new AlertBuilder(screen).setMessage("?").setPositiveButton(R.string.dialog_ok, null).create();
+        dialog.show();
+        AppHost.run(100);
+        assertEquals(screen.getResources().getDimension(R.dimen.alertbuilder_dialog_textsize), ((TextView) dialog.findViewById(android.R.id.message)).getTextSize(), 0.5f);
+        assertEquals(screen.getResources().getDimension(R.dimen.alertbuilder_button_textsize), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getTextSize(), 0.5f);
     }
 
     // ---- the host's part, shared with StaffSystemJobsTest ---------------------------------------------

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -32,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -261,6 +265,13 @@ public class TableJobsTest {
         drawer = AppHost.launch(next).findViewById(R.id.drawer_list);
         assertEquals("Logout", drawer.getAdapter().getItem(4));
         drawer.performItemClick(null, 4, 4);
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.password) != null);
+        EditText password = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.password);
+        password.onEditorAction(EditorInfo.IME_ACTION_NEXT); // the keyboard's Next comes with no key event
+
+        // the lock screen rotates its two adverts; once it is destroyed, no rotation is left posted
+        ActivityController<LockActivity> another = Robolectric.buildActivity(LockActivity.class).setup();
+        assertTrue(another.get().advertHandler.hasMessages(0));
+        another.pause().stop().destroy();
+        assertFalse(another.get().advertHandler.hasMessages(0));
     }
 }

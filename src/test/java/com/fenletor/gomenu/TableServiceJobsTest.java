@@ -10,6 +10,7 @@ import static com.fenletor.gomenu.OrderingJobsTest.shown;
 import static com.fenletor.gomenu.TableJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.support.v4.app.FragmentActivity;
+import android.util.Xml;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import com.fenletor.gomenu.core.GoMenuConfig;
+import com.fenletor.gomenu.core.PointsoftWSClient;
+import com.fenletor.gomenu.core.PointsoftWSResultXmlParser;
 import com.fenletor.gomenu.fragment.MenuListFragment;
 import com.fenletor.gomenu.fragment.PreOrderFragment;
 import com.fenletor.gomenu.shoppingcart.Item;
@@ -43,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -151,6 +157,28 @@ public class TableServiceJobsTest {
         scan(menu, "fenletor_P100"); // once only
         assertEquals(menu.getString(R.string.preorder_error_in_use), dialogText());
         assertEquals(2, ShoppingCartHelper.getCartList().size());
+
+        // a pre-order line with a modifier is a line of its own: the menu's item (the line above) gets none
+        Xml.parse("<root><result>OK</result><preorder><code>A01</code><qty>1</qty><modifier><modCode>M1</modCode></modifier></preorder></root>",
+                new PointsoftWSResultXmlParser());
+        assertEquals(0, StaffJobsTest.item("A01").getModifierList().size());
+        assertEquals(3, ShoppingCartHelper.getCartList().size());
+
+        // a pre-order for the second POS service is started while a table check for the first waits its turn
+        ShopServer second = new ShopServer(new File("stubs/shop"), AppHost.SHOP_PORT + 1);
+        second.start();
+        try {
+            menu.getSharedPreferences("goMenuConfig", 0).edit().putString(GoMenuConfig.PREF_WEB_SERVICE_URL2,
+                    "http://127.0.0.1:" + (AppHost.SHOP_PORT + 1) + "/FBPosMDServices/FBPosMDServices.asmx").commit();
+            List<Runnable> queue = new ArrayList<>();
+            new PointsoftWSClient.ConnectionTask(menu, PointsoftWSClient.MD_LOAD_TABLE_ORDER).executeOnExecutor(queue::add);
+            new PointsoftWSClient.ConnectionTask(menu, PointsoftWSClient.MD_LOAD_PREORDER, true, "P200").executeOnExecutor(queue::add);
+            queue.get(0).run();
+            AppHost.run(300);
+            assertNull(second.getLastRequest("MDLoadTableOrder"));
+        } finally {
+            second.stop();
+        }
     }
 
     @Test
