@@ -161,6 +161,7 @@ public class StaffJobsTest {
     @Test
     @Config(qualifiers = "xhdpi")
     public void dialogTextHasItsSizeInPixelsOnADenseScreen() {
+        AppHost.prepare(); // no app started: no service left for tearDown to wait on
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         AlertDialog dialog = new AlertBuilder(screen).setMessage("?").setPositiveButton(R.string.dialog_ok, null).create();
         dialog.show();
