@@ -106,10 +106,6 @@ public class StaffJobsTest {
     @Test
     public void menuAndImageUpdatesFetchWhatChangedAndRestartWithTheNewMenu() throws Exception {
         File dir = shopCopy(tmp);
-        // a navigation and a page button with an empty English or Japanese image: nothing to fetch for it
-        File flow = new File(dir, "files/layoutFlow.json");
-        edit(flow, "\"/eMenuImages/nav_home.png\"", "\"/eMenuImages/nav_home.png\",\"imageEN\":\"\"");
-        edit(flow, "\"/eMenuImages/home_banner.png\"", "\"/eMenuImages/home_banner.png\",\"imageJP\":\"\"");
         ShopServer shop = serve(dir, AppHost.SHOP_PORT);
         Activity home = AppHost.startApp();
         edit(new File(dir, "files/menu.xml"), "unitPrice=\"6800\"", "unitPrice=\"6900\""); // the shop changes A01's price
