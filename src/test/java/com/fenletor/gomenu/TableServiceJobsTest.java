@@ -170,7 +170,7 @@ public class TableServiceJobsTest {
         try {
             menu.getSharedPreferences("goMenuConfig", 0).edit().putString(GoMenuConfig.PREF_WEB_SERVICE_URL2,
                     "http://127.0.0.1:" + (AppHost.SHOP_PORT + 1) + "/FBPosMDServices/FBPosMDServices.asmx").commit();
-            List<Runnable> queue = new ArrayList<>();
+            List<Runnable> queue = new ArrayList<>(); // holds each task's background call, as AsyncTask's serial queue does
             new PointsoftWSClient.ConnectionTask(menu, PointsoftWSClient.MD_LOAD_TABLE_ORDER).executeOnExecutor(queue::add);
             new PointsoftWSClient.ConnectionTask(menu, PointsoftWSClient.MD_LOAD_PREORDER, true, "P200").executeOnExecutor(queue::add);
             queue.get(0).run();
