@@ -30,7 +30,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -117,6 +119,10 @@ public class StaffJobsTest {
         assertEquals(6900, item("A01").getUnitPrice());
         mark = shop.getFetched().size();
         assertRefused(home, R.id.button_menu_image, "1234"); // the image update takes the password twice
+        home.findViewById(R.id.button_menu_update).performClick(); // the next one to open a dialog finds it empty
+        AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("", ((EditText) next.findViewById(R.id.password)).getText().toString());
+        next.dismiss();
         enter(home, R.id.button_menu_image, "12341234");
         afterSplash();
         fetched = since(shop, mark);
@@ -146,6 +152,18 @@ public class StaffJobsTest {
         afterSplash();
         assertEquals(List.of("/files/strings-ja.xml"), since(shop, mark));
         assertTrue(new File(GoMenuConfig.LOCAL_PROJECT_DIR, "strings-ja.xml").exists());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void dialogTextHasItsSizeInPixelsOnADenseScreen() {
+        AppHost.prepare(); // no app started: no service left for tearDown to wait on
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        AlertDialog dialog = new AlertBuilder(screen).setMessage("?").setPositiveButton(R.string.dialog_ok, null).create();
+        dialog.show();
+        AppHost.run(100);
+        assertEquals(screen.getResources().getDimension(R.dimen.alertbuilder_dialog_textsize), ((TextView) dialog.findViewById(android.R.id.message)).getTextSize(), 0.5f);
+        assertEquals(screen.getResources().getDimension(R.dimen.alertbuilder_button_textsize), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getTextSize(), 0.5f);
     }
 
     // ---- the host's part, shared with StaffSystemJobsTest ---------------------------------------------
