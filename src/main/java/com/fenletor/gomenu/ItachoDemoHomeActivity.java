@@ -35,8 +35,7 @@ public class ItachoDemoHomeActivity extends FragmentActivity {
 	MQTTUIMessenger mMessenger;
 	private Handler handler;
 	/**
-	 * Shared by all three password dialogs: each stores what was typed here, and the download
-	 * dialog pre-fills its field with it.
+	 * Shared by all three password dialogs: each stores what was typed here.
 	 */
 	private String staffCode = "";
 	private String tablenum = "";
@@ -279,8 +278,7 @@ public class ItachoDemoHomeActivity extends FragmentActivity {
 				R.layout.dialog_request_password, null);
 		final EditText password_et = (EditText) textEntryView
 				.findViewById(R.id.password);
-		// Pre-filled with the last password typed in any of the three dialogs.
-		password_et.setText(password);
+		// The field starts empty: the last password typed is not shown again.
 		AlertDialog.Builder builder = new AlertBuilder(this)
 				.setView(textEntryView)
 				.setPositiveButton(R.string.dialog_ok,

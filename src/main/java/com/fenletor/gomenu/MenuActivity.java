@@ -186,9 +186,7 @@ public class MenuActivity extends FragmentActivity {
         				.getString(GoMenuConfig.PREF_DEVICE_PASSWORD, GoMenuConfig.DEF_DEVICE_PASSWORD);
 	            View view2 = LayoutInflater.from(MenuActivity.this).inflate(R.layout.dialog_request_password, null);
 	            final EditText password_et = (EditText) view2.findViewById(R.id.password);
-	            // The field is prefilled with whatever was last entered, because the password
-	            // field keeps it.
-	            password_et.setText(password);
+	            // The field starts empty: the last password entered is not shown again.
 	            final AlertDialog alertDialog = new AlertBuilder(MenuActivity.this).setView(view2)
 	            		.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener(){
 	            			@Override

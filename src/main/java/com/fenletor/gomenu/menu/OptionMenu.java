@@ -161,9 +161,7 @@ public class OptionMenu extends PopupMenu {
         final EditText password_et = (EditText) passwordDialogView
                 .findViewById(R.id.password);
 
-        // Prefills the last entered password, which this instance keeps across openings of the
-        // dialog.
-        password_et.setText(password);
+        // The field starts empty: the last password entered is not shown again.
 
         final AlertDialog alertDialog = new AlertBuilder(mActivity)
                 .setView(passwordDialogView)
