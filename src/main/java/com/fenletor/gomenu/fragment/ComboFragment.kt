@@ -129,9 +129,10 @@ class ComboFragment : Fragment(), ComboAdapter.OnOptionChangeListener {
         val itemPriceLabel = view.findViewById<TextView>(R.id.itemPriceLabel)
         itemPriceLabel.text = ResourcesHelper.getStrings()["shopping_cart_price"]
 
-        // Ids restart at 10000 each time the view is built, matching the lookup in
+        // Ids and the button count restart each time the view is built, matching the lookup in
         // updateOptionButtonsUI.
         viewID = 10000
+        optionCount = 0
         val options_bar = view.findViewById<LinearLayout>(R.id.options_bar)
         var optionIndex = 1
         for (i in 0 until curItem.optionList.size) {
@@ -149,7 +150,7 @@ class ComboFragment : Fragment(), ComboAdapter.OnOptionChangeListener {
                 btn.setTextColor(ContextCompat.getColor(context!!, R.color.colorOptionButtonText))
                 btn.setBackgroundResource(R.color.category_background)
                 btn.setTextSize(
-                    TypedValue.COMPLEX_UNIT_SP,
+                    TypedValue.COMPLEX_UNIT_PX,
                     resources.getDimension(R.dimen.menu_footer_button_text_size)
                 )
                 viewID++
@@ -326,7 +327,8 @@ class ComboFragment : Fragment(), ComboAdapter.OnOptionChangeListener {
         val optionList = curItem.optionList
         if (selectedIndex + 1 < optionCount) {
             selectedIndex++
-            val option = optionList[selectedIndex]
+            // selectedIndex is a display position: count only the options that have a button.
+            val option = optionList.filterIndexed { i, _ -> !isFollow || missingItemArray[i] != null }[selectedIndex]
             setOptionCombo(option)
             updateOptionButtonsUI()
             view!!.findViewById<RecyclerView>(R.id.recyclerView_combo).scrollTo(0, 0);
