@@ -116,9 +116,9 @@ public class FollowUpFragment extends Fragment {
         });
 
         SharedPreferences wsClientSp = getActivity().getSharedPreferences("goMenuWSClient", PointsoftWSClient.PRIVATE_MODE);
-        // For buffet tables, confirming is hidden when the table-link time is past that same day's
-        // last-order time. For example, a link at 22:30 with lastOrder "22:00" hides the button.
-        // The default link time is now, and the default last order is 23:59.
+        // For buffet tables, confirming is hidden when the table-link time or the current time is
+        // past the link day's last-order time. For example, a link at 22:30 with lastOrder "22:00"
+        // hides the button. The default link time is now, and the default last order is 23:59.
         if(wsClientSp.getBoolean("isBuffet", false)) {
             String lastOrder = wsClientSp.getString("lastOrder", "23:59:59");
             long tableLinkTime = wsClientSp.getLong("tableLinkedTime", Calendar.getInstance().getTimeInMillis());
@@ -130,7 +130,7 @@ public class FollowUpFragment extends Fragment {
             lastOrderCalendar.set(Calendar.MINUTE, TimePreference.getMinute(lastOrder));
             // Seconds are zeroed, but milliseconds stay as copied from the link time.
             lastOrderCalendar.set(Calendar.SECOND, 0);
-            if (minute.after(lastOrderCalendar)) {
+            if (minute.after(lastOrderCalendar) || Calendar.getInstance().after(lastOrderCalendar)) {
                 checkOrder.setVisibility(View.GONE);
             }
         }
@@ -155,7 +155,8 @@ public class FollowUpFragment extends Fragment {
     }
 
     public void finishFollowUp(){
-        // With nothing left in the adapter, the order is confirmed as if the button were pressed.
-        if(adapter.getItemCount()==0) checkOrder.performClick();
+        // With nothing left in the adapter, the order is confirmed as if the button were pressed,
+        // unless the button is hidden (past the buffet's last-order time).
+        if(adapter.getItemCount()==0 && checkOrder.getVisibility()==View.VISIBLE) checkOrder.performClick();
     }
 }

@@ -126,8 +126,8 @@ class LoadOrderFragment : Fragment() {
             orderLastT.set(Calendar.MINUTE, min)
             orderLastT.set(Calendar.SECOND, 0)
 
-            // Disable confirm order for PS buffet when order is late
-            if (orderStarT.after(orderLastT)) {
+            // Disable confirm order for PS buffet when order is late: linked or now past the cutoff
+            if (orderStarT.after(orderLastT) || nowTime.after(orderLastT)) {
                 confirmOrderButton.visibility = View.GONE
             }
         }
