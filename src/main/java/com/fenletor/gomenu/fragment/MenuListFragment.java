@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -183,7 +184,7 @@ public class MenuListFragment extends Fragment implements ViewPager.OnPageChange
 						}
 					});
 			((Button) v.findViewById(R.id.button_load_preorder))
-					.setTextSize(getResources().getDimension(
+					.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 							R.dimen.menu_footer_button_text_size_en));
 		} else {
 			v.findViewById(R.id.button_load_preorder).setVisibility(View.GONE);
