@@ -101,7 +101,8 @@ class MMCBuffetMenuAdapter constructor(val context: Context, var dataSource: Arr
             val currentLocale = Locale.getDefault()
             val currentLanguage = currentLocale.language
 
-            if (currentLanguage == Locale.CHINESE.language) {
+            // Any language other than English or Japanese uses the TC image.
+            if (currentLanguage != Locale.ENGLISH.language && currentLanguage != Locale.JAPANESE.language) {
                 url = dataSource.imageTC
             } else if (currentLanguage == Locale.ENGLISH.language) {
                 url = dataSource.imageEN
@@ -169,14 +170,14 @@ class MMCBuffetMenuAdapter constructor(val context: Context, var dataSource: Arr
                     // check sum of item with same code
                     var sum = 0
                     for (item in ShoppingCartHelper.getOrderList()) {
-                        if (!dataSource.code!!.matches(item.code!!.toRegex())) {
+                        if (dataSource.code!!.matches(item.code!!.toRegex())) {
                             sum += item.qty
                         }
                     }
 
-                    if (ShoppingCartHelper.getItemQuantity(dataSource) + sum >= dataSource.maxQtyPerOrder) {
+                    if (ShoppingCartHelper.getItemQuantity(dataSource) + sum >= limitQty) {
                         val s = mRes.getString(R.string.shopping_cart_max_qty_remind)
-                        val msg = String.format(s, dataSource.desc, dataSource.maxQtyPerOrder)
+                        val msg = String.format(s, dataSource.desc, limitQty)
                         GoMenuUIManager.openDialog(mFragmentActivity, R.string.dialog_title, msg)
                         return@setOnClickListener
                     }
