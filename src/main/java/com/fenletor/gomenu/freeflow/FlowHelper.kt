@@ -86,7 +86,7 @@ class FlowHelper {
                     image = flow.imageJP
                 }
 
-                val local = image.substring(image.indexOf("://") + "://".length)
+                val local = image.substring(minOf(image.indexOf("://") + "://".length, image.length))
 
                 // If the local file is missing, the image falls back to the download server, using
                 // the same language rule as the choice of image above.
@@ -181,7 +181,7 @@ class FlowHelper {
                             image = flow.imageJP
                         }
 
-                        val local = image.substring(image.indexOf("://") + "://".length)
+                        val local = image.substring(minOf(image.indexOf("://") + "://".length, image.length))
 
                         if (File(local).exists() && image.isNotEmpty()) {
                             imageLoader.displayImage(image, imageView)
@@ -342,7 +342,7 @@ class FlowHelper {
                                     image = flow.item.imageTC!!
                                 }
 
-                                val local = image.substring(image.indexOf("://") + "://".length)
+                                val local = image.substring(minOf(image.indexOf("://") + "://".length, image.length))
 
                                 if (File(local).exists() && image.isNotEmpty()) {
                                     imageLoader.displayImage(image, imageView)
@@ -366,7 +366,8 @@ class FlowHelper {
                                 textView.setGravity(layout.textAlign)
                             }
 
-                            if (flow.item.outOfStock || flow.item.preparing) {
+                            // One overlay per template, added after its last layout entry.
+                            if ((flow.item.outOfStock || flow.item.preparing) && i == temp.layoutList.size - 1) {
                                 val imageView = ImageView(context)
                                 imageView.maxHeight = (180 * ShoppingCartHelper.adjustHeightRatio(context)).toInt()
                                 imageView.maxWidth = (180 * ShoppingCartHelper.adjustWidthRatio(context)).toInt()
@@ -537,7 +538,7 @@ class FlowHelper {
                             image = flow.imageJP
                         }
 
-                        val local = image.substring(image.indexOf("://") + "://".length)
+                        val local = image.substring(minOf(image.indexOf("://") + "://".length, image.length))
 
                         if (File(local).exists() && image.isNotEmpty()) {
                             imageLoader.displayImage(image, imageView)
