@@ -334,7 +334,10 @@ class PlaceOrderFragment : Fragment() {
 
                 // The network check, the wifi wait and execute() run on a worker thread.
                 // Looper.prepare lets this thread host handlers, and Looper.loop at the end blocks
-                // it until the looper is quit.
+                // it until the looper is quit. The task and its timeout are held here, because a
+                // quick answer may clear the fields before the worker reaches them.
+                val task = connTask!!
+                val timeoutReceiver = executeTimeoutReceiver!!
                 Thread(Runnable {
                     Looper.prepare()
                     var isWifiOn = false
@@ -357,10 +360,10 @@ class PlaceOrderFragment : Fragment() {
                     val wifiManager = activity.getSystemService(Context.WIFI_SERVICE) as WifiManager
                     if (!isWifiOn) {
                         Log.d(TAG, "turn on wifi")
-                        wifiManager.isWifiEnabled = true
-                        // This poll has no time limit. It returns only once isWifiEnabled reports
+                        val enabling = wifiManager.setWifiEnabled(true)
+                        // If the system accepts that, this poll returns once isWifiEnabled reports
                         // true, checking every 100 ms.
-                        while (!wifiManager.isWifiEnabled) {
+                        while (enabling && !wifiManager.isWifiEnabled) {
                             try {
                                 Thread.sleep(100)
                             } catch (e: InterruptedException) {
@@ -370,10 +373,10 @@ class PlaceOrderFragment : Fragment() {
                     }
 
                     // Execute
-                    connTask!!.execute()
+                    task.execute()
                     // The timeout is armed only after execute() is called, so the wait for wifi
                     // does not count toward it.
-                    executeTimeoutReceiver!!.setTimeout()
+                    timeoutReceiver.setTimeout()
 
                     Looper.loop()
                 }).start()

@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -74,6 +75,8 @@ public class PreOrderFragment extends Fragment implements ZXingScannerView.Resul
 					8, true,
 					orderToken);
 			mConnTask = connTask;
+			// The scan thread's looper, ended once the task has answered (see quitLooper).
+			final Looper[] scanLooper = new Looper[1];
 			connTask.setResponseListener(new ResponseListener(){
 
 				@Override
@@ -112,6 +115,7 @@ public class PreOrderFragment extends Fragment implements ZXingScannerView.Resul
 					getFragmentManager().popBackStack("menuListBackStack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				
 					clearConntask();
+					quitLooper(scanLooper[0]);
 					// The stored order token is removed only after a successful load. commit()
 					// writes it synchronously.
 					pref.edit().remove("orderToken").commit();
@@ -120,6 +124,10 @@ public class PreOrderFragment extends Fragment implements ZXingScannerView.Resul
 				@Override
 				public void responseFailed(final String errorMsg) {
 					executeTimeoutReceiver.stop();
+					quitLooper(scanLooper[0]);
+					// Kept for the dialog's button, which is tapped after the pop below detaches
+					// this fragment.
+					final FragmentManager fragmentManager = getFragmentManager();
 					
 					// The negative button reads itemList again and checks getOutOfStock() at click
 					// time.
@@ -146,7 +154,7 @@ public class PreOrderFragment extends Fragment implements ZXingScannerView.Resul
 										ShoppingCartHelper.removeItem(i1);
 									}
 								}
-								getFragmentManager().popBackStack("menuListBackStack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+								fragmentManager.popBackStack("menuListBackStack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					        }
 				        }).create().show();
 					} else if(errorMsg.matches("996")){
@@ -162,17 +170,19 @@ public class PreOrderFragment extends Fragment implements ZXingScannerView.Resul
 
 				@Override
 				public void onCancelled() {
+					quitLooper(scanLooper[0]);
 					getFragmentManager().popBackStack("menuListBackStack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}});
 			
 			// Runs on its own thread because it may wait for Wi-Fi to come on. Looper.prepare()
 			// gives the thread a message queue. Looper.loop() then keeps the thread processing
-			// messages after the task starts.
+			// messages after the task starts, until the task's answer quits it.
 			new Thread(new Runnable(){
 
 				@Override
 				public void run() {
 					Looper.prepare(); 
+					scanLooper[0] = Looper.myLooper();
 					boolean isWifi = false;
 					NetworkInfo ni = ((ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 					if (ni != null)  
@@ -187,14 +197,14 @@ public class PreOrderFragment extends Fragment implements ZXingScannerView.Resul
 			        		isWifi = true;
 						}
 			        }  
-					// If there is no active network or it is not Wi-Fi, Wi-Fi is enabled. The loop
-					// then checks every 100 ms until isWifiEnabled() is true, for as long as that
-					// takes.
+					// If there is no active network or it is not Wi-Fi, Wi-Fi is enabled. If the
+					// system accepts that, the loop then checks every 100 ms until isWifiEnabled()
+					// is true.
 					WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 					if(!isWifi) {
 						Log.d(TAG, "turn on wifi");
-						wifiManager.setWifiEnabled(true);
-						while(!wifiManager.isWifiEnabled()) {
+						boolean enabling = wifiManager.setWifiEnabled(true);
+						while(enabling && !wifiManager.isWifiEnabled()) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -234,6 +244,20 @@ public class PreOrderFragment extends Fragment implements ZXingScannerView.Resul
 			GoMenuUIManager.openErrorDialog(getActivity(), getString(R.string.preorder_error_validation_error));
 		}		
 	}
+	/**
+	 * Ends a scan thread's message loop. It is posted to the main thread so that the task's own
+	 * dialog dismissal, which onPostExecute posts to that loop after calling the listener, still
+	 * runs first.
+	 */
+	private static void quitLooper(final Looper looper) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				looper.quitSafely();
+			}
+		});
+	}
+
 	/**
 	 * Drops the references only. This does not cancel the task or stop the timeout.
 	 */
