@@ -70,4 +70,12 @@ public class AdvertFragment extends Fragment {
         });
         return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Leaving before the video ends stops and releases the player, so no finish callback
+        // comes after this fragment is gone.
+        mVideoPlayer.stop();
+    }
 }

@@ -15,6 +15,7 @@ import com.fenletor.gomenu.core.GoMenuUIManager;
 import com.fenletor.gomenu.shoppingcart.Item;
 import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ItemSelectFragment extends Fragment {
@@ -32,12 +33,16 @@ public class ItemSelectFragment extends Fragment {
     }
 
     /**
-     * Must be called before the view is created. The values live only in fields, not in arguments,
-     * so a fragment the system recreates comes back with a null list and mode 0 (ADD_DISH).
+     * Must be called before the fragment is added. The values are kept in its arguments too, so a
+     * fragment the system recreates gets them back in onCreateView.
      */
     public void init(List<Item> itemList, int mode) {
         this.itemList = itemList;
         this.mode = mode;
+        Bundle args = new Bundle();
+        args.putSerializable("itemList", new ArrayList<>(itemList));
+        args.putInt("mode", mode);
+        setArguments(args);
     }
 
     @Nullable
@@ -47,6 +52,10 @@ public class ItemSelectFragment extends Fragment {
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState
     ) {
+        if (itemList == null && getArguments() != null) {
+            itemList = (List<Item>) getArguments().getSerializable("itemList");
+            mode = getArguments().getInt("mode");
+        }
         View root = inflater.inflate(R.layout.menu_list, container, false);
 
         root.findViewById(R.id.bg).setBackgroundResource(R.drawable.bg);

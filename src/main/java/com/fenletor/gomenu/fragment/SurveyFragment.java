@@ -95,11 +95,16 @@ public class SurveyFragment extends Fragment {
 		
 		@JavascriptInterface
 		public void submitAndClose() {
-			Log.d(TAG, "submit");
-			SharedPreferences.Editor editor = getActivity().getSharedPreferences("goMenuConfig", GoMenuConfig.PRIVATE_MODE).edit();
-			editor.putBoolean(GoMenuConfig.PREF_SURVEY_SUBMITTED, true );
-			editor.commit();
-			getFragmentManager().popBackStack("menuListBackStack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			mHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					Log.d(TAG, "submit");
+					SharedPreferences.Editor editor = getActivity().getSharedPreferences("goMenuConfig", GoMenuConfig.PRIVATE_MODE).edit();
+					editor.putBoolean(GoMenuConfig.PREF_SURVEY_SUBMITTED, true );
+					editor.commit();
+					getFragmentManager().popBackStack("menuListBackStack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				}});
 		}
 	}
 }

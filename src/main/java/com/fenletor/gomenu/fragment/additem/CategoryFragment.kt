@@ -32,7 +32,9 @@ class CategoryFragment : Fragment() {
 
     /**
      * The lateinit fields are set here, before any view exists, because onViewCreated reads
-     * categoryList and itemList straight away.
+     * categoryList and itemList straight away. They are kept in the arguments too (categories by
+     * id and name, the only fields read here), so onCreate sets them again in a fragment the
+     * system recreates.
      */
     companion object {
         @JvmStatic
@@ -41,7 +43,24 @@ class CategoryFragment : Fragment() {
             fr.categoryList = selectedCategoryList
             fr.itemList = orderedList
             fr.mode = mode
+            val args = Bundle()
+            args.putStringArrayList("categoryIds", ArrayList(selectedCategoryList.map { it.id }))
+            args.putStringArrayList("categoryNames", ArrayList(selectedCategoryList.map { it.name }))
+            args.putSerializable("itemList", ArrayList(orderedList))
+            args.putInt("mode", mode)
+            fr.arguments = args
             return fr
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!this::categoryList.isInitialized) {
+            val names = arguments!!.getStringArrayList("categoryNames")!!
+            categoryList = arguments!!.getStringArrayList("categoryIds")!!.mapIndexed { i, id -> Category(names[i]).also { it.id = id } }
+            @Suppress("UNCHECKED_CAST")
+            itemList = arguments!!.getSerializable("itemList") as List<Item>
+            mode = arguments!!.getInt("mode")
         }
     }
 
