@@ -20,11 +20,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.fenletor.gomenu.fragment.ComboFragment;
+import com.fenletor.gomenu.shoppingcart.Item;
+import com.fenletor.gomenu.shoppingcart.Option;
 import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper;
 
 import org.junit.After;
@@ -133,6 +139,38 @@ public class CartJobsTest {
         String items = shop.getLastRequest("MDSaveTableOrder").get("itemData");
         assertTrue(items, items.contains("<CondimentCode>S01D1</CondimentCode><CondimentLookupCode>OPT1</CondimentLookupCode><Quantity>1</Quantity>"));
         assertTrue(items, items.contains("<ModifierCode>M2</ModifierCode>") && items.contains("<ModifierCode>M3</ModifierCode>"));
+    }
+
+    @Test
+    public void aFollowUpSetMovesToItsNextWaitingOptionAndKeepsItsButtonsWhenShownAgain() throws Exception {
+        FragmentActivity menu = openMenu("12", "2");
+        // a set of three drink groups; the first and the third still wait for their drink
+        Item set = null;
+        for (Item i : ShoppingCartHelper.getCatalog()) if (i.getCode().equals("S01")) set = (Item) i.deepCopy();
+        Option drink = set.getOptionList().get(0);
+        set.getOptionList().clear();
+        Bundle args = new Bundle();
+        for (int i = 1; i <= 3; i++) {
+            Option o = (Option) drink.deepCopy();
+            o.setCode("OPT" + i);
+            set.getOptionList().add(o);
+            if (i != 2) args.putSerializable("missingOption" + (i - 1), drink);
+        }
+        args.putSerializable("item", set);
+        args.putBoolean("isFollow", true);
+        ComboFragment combo = new ComboFragment();
+        combo.setArguments(args);
+        menu.getSupportFragmentManager().beginTransaction().replace(R.id.MainActivityUI, combo, "combo").addToBackStack("menuListBackStack").commit();
+        AppHost.run(300);
+        press(menu, "熱咖啡", R.id.item_add_button, 1); // the first is done: the third follows
+        assertEquals("OPT3", combo.getComboAdapter().getOption().getCode());
+
+        // another screen over it, then back: its view is built again
+        menu.getSupportFragmentManager().beginTransaction().replace(R.id.MainActivityUI, new Fragment()).addToBackStack(null).commit();
+        AppHost.run(300);
+        menu.getSupportFragmentManager().popBackStack();
+        AppHost.run(300);
+        assertEquals(2, ((ViewGroup) menu.findViewById(R.id.options_bar)).getChildCount());
     }
 
     @Test

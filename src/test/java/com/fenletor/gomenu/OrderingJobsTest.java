@@ -16,16 +16,28 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.fenletor.gomenu.core.GoMenuConfig;
+import com.fenletor.gomenu.fragment.ItemSelectFragment;
+import com.fenletor.gomenu.fragment.additem.CategoryFragment;
+import com.fenletor.gomenu.fragment.additem.adapter.MMCBuffetMenuAdapter;
+import com.fenletor.gomenu.freeflow.Flow;
+import com.fenletor.gomenu.freeflow.FlowHelper;
+import com.fenletor.gomenu.freeflow.FlowOnClickListener;
+import com.fenletor.gomenu.freeflow.Page;
+import com.fenletor.gomenu.shoppingcart.Category;
+import com.fenletor.gomenu.shoppingcart.Item;
 import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper;
 import com.readystatesoftware.viewbadger.BadgeView;
 
@@ -35,7 +47,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,6 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import shopserver.ShopServer;
 
@@ -284,6 +299,23 @@ public class OrderingJobsTest {
         for (View v : views(menu.findViewById(R.id.mainFrame))) if (v instanceof ViewPager) pager = (ViewPager) v;
         assertEquals(1, pager.getCurrentItem());
         assertNotNull(text(menu, "麵類"));
+
+        // an image flow without its image name, and a sold-out item tile of a four-entry template
+        FlowOnClickListener none = new FlowOnClickListener() {
+            public void buildMenuPager(ArrayList<String> categories, int position) { }
+            public void setLayout(Page page, int position) { }
+        };
+        Item soldOut = (Item) ShoppingCartHelper.getCatalog().get(0).deepCopy();
+        soldOut.setOutOfStock(true);
+        Page page = new Page();
+        page.setFlow(List.of(new Flow("", "", "", "/eMenuImages/A01.png", 0, 0, 10, 10), new Flow(0, 0, 300, 270, soldOut, 1, null)));
+        ViewGroup tile = (ViewGroup) FlowHelper.generateLayoutPage(menu, page, 0, none).getChildAt(1);
+        assertEquals(1, views(tile).stream().filter(v -> v instanceof ImageView && v.getId() == View.NO_ID).count());
+        // a navigation button without its image name
+        Flow button = ShoppingCartHelper.getNavigationList().get(0);
+        button.setImageTC("");
+        FlowHelper.setNavigationBar(menu, menu.findViewById(R.id.navigationBar), none);
+        assertEquals(12, ((ViewGroup) menu.findViewById(R.id.navigationBar)).getChildCount());
     }
 
     /** An element of the layout-flow page shown (the mainFrame's view after its bars and buttons). */
@@ -340,5 +372,57 @@ public class OrderingJobsTest {
                 com.fenletor.gomenu.core.ResourcesHelper.getStrings().get("currency"), 300), lastDialogMessage());
         assertEquals("3", qty(menu, "拉麵"));
         assertEquals("6", badge(menu));
+
+        // the advert again (next guest); Back leaves it before the video ends
+        menu.getSharedPreferences("goMenuConfig", 0).edit().putBoolean(GoMenuConfig.PREF_SKIP_ADVERT, false).commit();
+        nav(menu, 2);
+        press(menu, "毛豆", R.id.item_add_button, 1);
+        video = (VideoView) views(shown(menu).getView()).stream().filter(v -> v instanceof VideoView).findFirst().orElse(null);
+        menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppHost.run(300);
+        assertEquals("menuList", shown(menu).getTag());
+        assertEquals(org.robolectric.shadows.ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void addItemScreensKeepThePerTableLimitAndTheirListsWhenRecreated() throws Exception {
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity a = screen.get();
+        // the table ordered 2 soups and 5 others; soups are limited to 3 a table
+        a.getSharedPreferences("goMenuConfig", 0).edit().putString(GoMenuConfig.PREF_MAX_QTY_PER_ORDER_ITEM_FILTER, "M01:3").commit();
+        Item soup = new Item("M01", "I", "Soup", "Soup", 1000, 1000, "M", "file:///none/M01.png", "/eMenuImages/M01.png", 10, "", "", "", "");
+        for (String[] line : new String[][] {{"M01", "2"}, {"X01", "5"}}) {
+            Item ordered = new Item(line[0], "I", "", "", 1000, 1000, "M", "", "", 10, "", "", "", "");
+            ordered.setQty(Integer.parseInt(line[1]));
+            ShoppingCartHelper.getOrderList().add(ordered);
+        }
+        MMCBuffetMenuAdapter adapter = new MMCBuffetMenuAdapter(a, new ArrayList<>(List.of(soup)), a);
+        MMCBuffetMenuAdapter.MMCBuffetMenuViewHolder row;
+        Locale shown = Locale.getDefault();
+        Locale.setDefault(Locale.FRENCH); // a language with no image of its own
+        try {
+            row = adapter.createViewHolder(new FrameLayout(a), 0);
+            adapter.bindViewHolder(row, 0);
+        } finally {
+            Locale.setDefault(shown);
+        }
+        row.itemView.findViewById(R.id.item_add_button).performClick();
+        row.itemView.findViewById(R.id.item_add_button).performClick();
+        assertEquals(1, ShoppingCartHelper.getItemQuantity(soup));
+        ShoppingCartHelper.getOrderList().clear();
+
+        // the add-item screens come back after a rotation with their lists
+        ItemSelectFragment soups = new ItemSelectFragment();
+        soups.init(new ArrayList<>(), ItemSelectFragment.ADD_SOUP);
+        Category noodles = new Category("Noodles");
+        noodles.id = "A";
+        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, soups, "soups")
+                .add(android.R.id.content, CategoryFragment.newInstance(List.of(noodles), new ArrayList<>(), 0), "categories").commitNow();
+        a = screen.recreate().get();
+        RecyclerView list = a.getSupportFragmentManager().findFragmentByTag("soups").getView().findViewById(R.id.menuListView);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(ItemSelectFragment.ADD_SOUP, list.getAdapter().getItemViewType(0));
+        TabLayout tabs = a.getSupportFragmentManager().findFragmentByTag("categories").getView().findViewById(R.id.tablayout_category);
+        assertEquals("Noodles", tabs.getTabAt(0).getText().toString());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -189,6 +191,29 @@ public class TableJobsTest {
         row(cart, "熱咖啡");
         tap(menu, R.id.activity_ok);
         await("drink sent to the POS", () -> shop.getOrderedQty("7", "S01D2") == 1);
+    }
+
+    @Test
+    public void aBuffetTablePastItsLastOrderTimeCannotConfirmTheOrder() throws Exception {
+        AppHost.app().getSharedPreferences("goMenuConfig", 0).edit().putString(GoMenuConfig.PREF_FOLLOW_UP_CODE, "S01FU").commit();
+        FragmentActivity menu = menuAt("12", 2);
+        // a buffet linked at midnight, whose last order was at midnight: now is past it
+        Calendar midnight = Calendar.getInstance();
+        for (int f : new int[] {Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) midnight.set(f, 0);
+        menu.getSharedPreferences("goMenuWSClient", 0).edit().putBoolean("isBuffet", true).putString("lastOrder", "00:00")
+                .putLong("tableLinkedTime", midnight.getTimeInMillis()).commit();
+        tap(menu, R.id.button_check_order);
+        await("order list", () -> shown(menu) instanceof LoadOrderFragment);
+        assertFalse(menu.findViewById(R.id.activity_back2).isShown());
+
+        tap(menu, R.id.activity_ok); // follow up: nothing waits
+        await("follow-up list", () -> shown(menu) instanceof FollowUpFragment);
+        // back to this empty list from another screen: the order is not confirmed
+        menu.getSupportFragmentManager().beginTransaction().replace(R.id.MainActivityUI, new Fragment()).addToBackStack(null).commit();
+        AppHost.run(300);
+        menu.getSupportFragmentManager().popBackStack();
+        AppHost.run(300);
+        assertTrue(shown(menu) instanceof FollowUpFragment);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -151,6 +153,23 @@ public class TableServiceJobsTest {
         scan(menu, "fenletor_P100"); // once only
         assertEquals(menu.getString(R.string.preorder_error_in_use), dialogText());
         assertEquals(2, ShoppingCartHelper.getCartList().size());
+        // each scan's worker thread ends with its answer
+        await("scan threads end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains(PreOrderFragment.class.getName())));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-hdpi")
+    public void aFailedPreOrderLoadOffersToRemoveSoldOutCartItems() throws Exception {
+        FragmentActivity menu = menuAt("12", 2);
+        Button load = menu.findViewById(R.id.button_load_preorder);
+        assertEquals(menu.getResources().getDimension(R.dimen.menu_footer_button_text_size_en), load.getTextSize(), 0.01f);
+        for (Item i : ShoppingCartHelper.getCatalog()) if (i.getCode().equals("B02")) ShoppingCartHelper.setQuantity(i, 1); // sold out meanwhile
+        scan(menu, "fenletor_P999"); // no such pre-order
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // remove it
+        AppHost.run(300);
+        assertEquals(0, ShoppingCartHelper.getCartList().size());
+        assertTrue(shown(menu) instanceof MenuListFragment);
     }
 
     @Test
