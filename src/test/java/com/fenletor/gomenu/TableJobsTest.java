@@ -204,7 +204,7 @@ public class TableJobsTest {
                 .putLong("tableLinkedTime", midnight.getTimeInMillis()).commit();
         tap(menu, R.id.button_check_order);
         await("order list", () -> shown(menu) instanceof LoadOrderFragment);
-        assertFalse(menu.findViewById(R.id.activity_back2).isShown());
+        assertEquals(View.GONE, menu.findViewById(R.id.activity_back2).getVisibility());
 
         tap(menu, R.id.activity_ok); // follow up: nothing waits
         await("follow-up list", () -> shown(menu) instanceof FollowUpFragment);
