@@ -161,7 +161,7 @@ public class CartJobsTest {
         ComboFragment combo = new ComboFragment();
         combo.setArguments(args);
         menu.getSupportFragmentManager().beginTransaction().replace(R.id.MainActivityUI, combo, "combo").addToBackStack("menuListBackStack").commit();
-        AppHost.run(300);
+        await("the set's drinks", () -> text(menu, "熱咖啡") != null);
         press(menu, "熱咖啡", R.id.item_add_button, 1); // the first is done: the third follows
         assertEquals("OPT3", combo.getComboAdapter().getOption().getCode());
 
