@@ -386,6 +386,7 @@ public class OrderingJobsTest {
 
     @Test
     public void addItemScreensKeepThePerTableLimitAndTheirListsWhenRecreated() throws Exception {
+        ShoppingCartHelper.getCatalog(); // a menu is loaded (an empty one)
         ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
         FragmentActivity a = screen.get();
         // the table ordered 2 soups and 5 others; soups are limited to 3 a table

@@ -197,23 +197,28 @@ public class TableJobsTest {
     public void aBuffetTablePastItsLastOrderTimeCannotConfirmTheOrder() throws Exception {
         AppHost.app().getSharedPreferences("goMenuConfig", 0).edit().putString(GoMenuConfig.PREF_FOLLOW_UP_CODE, "S01FU").commit();
         FragmentActivity menu = menuAt("12", 2);
-        // a buffet linked at midnight, whose last order was at midnight: now is past it
+        tap(menu, R.id.button_check_order);
+        await("order list", () -> shown(menu) instanceof LoadOrderFragment);
+        // a buffet whose orders were loaded at midnight and whose last order was at midnight
         Calendar midnight = Calendar.getInstance();
         for (int f : new int[] {Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) midnight.set(f, 0);
         menu.getSharedPreferences("goMenuWSClient", 0).edit().putBoolean("isBuffet", true).putString("lastOrder", "00:00")
                 .putLong("tableLinkedTime", midnight.getTimeInMillis()).commit();
-        tap(menu, R.id.button_check_order);
-        await("order list", () -> shown(menu) instanceof LoadOrderFragment);
+        shownAgain(menu);
         assertEquals(View.GONE, menu.findViewById(R.id.activity_back2).getVisibility());
 
         tap(menu, R.id.activity_ok); // follow up: nothing waits
         await("follow-up list", () -> shown(menu) instanceof FollowUpFragment);
-        // back to this empty list from another screen: the order is not confirmed
-        menu.getSupportFragmentManager().beginTransaction().replace(R.id.MainActivityUI, new Fragment()).addToBackStack(null).commit();
-        AppHost.run(300);
-        menu.getSupportFragmentManager().popBackStack();
-        AppHost.run(300);
+        shownAgain(menu); // its list is empty, yet the order is not confirmed
         assertTrue(shown(menu) instanceof FollowUpFragment);
+    }
+
+    /** Another screen over the shown one, then back to it: its view is built again. */
+    static void shownAgain(FragmentActivity a) {
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.MainActivityUI, new Fragment()).addToBackStack(null).commit();
+        AppHost.run(300);
+        a.getSupportFragmentManager().popBackStack();
+        AppHost.run(300);
     }
 
     @Test
