@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -209,6 +211,34 @@ public class TableJobsTest {
         set.getOrderFollowUp().performClick();
         set.getOrderFollowUp().performClick();
         assertEquals(2, menuDrinks.maxQty);
+    }
+
+    @Test
+    public void aBuffetTablePastItsLastOrderTimeCannotConfirmTheOrder() throws Exception {
+        AppHost.app().getSharedPreferences("goMenuConfig", 0).edit().putString(GoMenuConfig.PREF_FOLLOW_UP_CODE, "S01FU").commit();
+        FragmentActivity menu = menuAt("12", 2);
+        tap(menu, R.id.button_check_order);
+        await("order list", () -> shown(menu) instanceof LoadOrderFragment);
+        // a buffet whose orders were loaded at midnight and whose last order was at midnight
+        Calendar midnight = Calendar.getInstance();
+        for (int f : new int[] {Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) midnight.set(f, 0);
+        menu.getSharedPreferences("goMenuWSClient", 0).edit().putBoolean("isBuffet", true).putString("lastOrder", "00:00")
+                .putLong("tableLinkedTime", midnight.getTimeInMillis()).commit();
+        shownAgain(menu);
+        assertEquals(View.GONE, menu.findViewById(R.id.activity_back2).getVisibility());
+
+        tap(menu, R.id.activity_ok); // follow up: nothing waits
+        await("follow-up list", () -> shown(menu) instanceof FollowUpFragment);
+        shownAgain(menu); // its list is empty, yet the order is not confirmed
+        assertTrue(shown(menu) instanceof FollowUpFragment);
+    }
+
+    /** Another screen over the shown one, then back to it: its view is built again. */
+    static void shownAgain(FragmentActivity a) {
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.MainActivityUI, new Fragment()).addToBackStack(null).commit();
+        AppHost.run(300);
+        a.getSupportFragmentManager().popBackStack();
+        AppHost.run(300);
     }
 
     @Test

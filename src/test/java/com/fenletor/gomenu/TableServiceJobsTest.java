@@ -22,6 +22,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Xml;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -179,6 +181,23 @@ public class TableServiceJobsTest {
         } finally {
             second.stop();
         }
+        // each scan's worker thread ends with its answer
+        await("scan threads end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains(PreOrderFragment.class.getName())));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-hdpi")
+    public void aFailedPreOrderLoadOffersToRemoveSoldOutCartItems() throws Exception {
+        FragmentActivity menu = menuAt("12", 2);
+        Button load = menu.findViewById(R.id.button_load_preorder);
+        assertEquals(menu.getResources().getDimension(R.dimen.menu_footer_button_text_size_en), load.getTextSize(), 0.01f);
+        for (Item i : ShoppingCartHelper.getCatalog()) if (i.getCode().equals("B02")) ShoppingCartHelper.setQuantity(i, 1); // sold out meanwhile
+        scan(menu, "fenletor_P999"); // no such pre-order
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // remove it
+        AppHost.run(300);
+        assertEquals(0, ShoppingCartHelper.getCartList().size());
+        assertTrue(shown(menu) instanceof MenuListFragment);
     }
 
     @Test

@@ -101,7 +101,8 @@ class MMCBuffetMenuAdapter constructor(val context: Context, var dataSource: Arr
             val currentLocale = Locale.getDefault()
             val currentLanguage = currentLocale.language
 
-            if (currentLanguage == Locale.CHINESE.language) {
+            // Any language other than English or Japanese uses the TC image.
+            if (currentLanguage != Locale.ENGLISH.language && currentLanguage != Locale.JAPANESE.language) {
                 url = dataSource.imageTC
             } else if (currentLanguage == Locale.ENGLISH.language) {
                 url = dataSource.imageEN
