@@ -128,10 +128,12 @@ class BeaconHelper {
                         // notifying the listener again.
                         cartMapping.remove(sensorId)
                     }
-            builder.create().show()
+            val dialog = builder.create()
+            cartDialog[sensorId] = dialog
+            dialog.show()
             // Delay is in seconds: a delayDisplayHome of 5 clears after 5000 ms.
             handler.postDelayed({
-                clearDialog()
+                clearDialog(sensorId)
             }, (delayDisplayHome * 1000).toLong())
 
         }

@@ -250,9 +250,10 @@ public class PickupNumberDisplay extends BaseLayoutType {
 									} else {
 										// New numbers go to the front so the latest is shown
 										// first, and a number already in the list is not added
-										// again. Over-long input is discarded, and the topic stays
-										// "pickupDisplay/".
-										if (keypadInput.length() <= numberLength) {
+										// again. Over-long input, or input that is not only digits
+										// (a dot alone or between digits), is discarded, and the
+										// topic stays "pickupDisplay/".
+										if (keypadInput.length() <= numberLength && keypadInput.matches("[0-9]+")) {
 											lastInputNumber = formatNumber(keypadInput);
 											if (!getNumberList().contains(
 													lastInputNumber)) {
@@ -282,8 +283,11 @@ public class PickupNumberDisplay extends BaseLayoutType {
 							}
 						} else if (event.getAction() == KeyEvent.ACTION_UP
 								&& (keyCode == KeyEvent.KEYCODE_MINUS || keyCode == KeyEvent.KEYCODE_NUMPAD_SUBTRACT)) {
+							// The list holds zero-padded numbers, so typed digits are padded the same way.
+							String number = keypadInput.matches("[0-9]+") && keypadInput.length() <= numberLength
+									? formatNumber(keypadInput) : keypadInput;
 							for (int i = 0; i < getNumberList().size(); i++) {
-								if (getNumberList().get(i).matches(keypadInput)) {
+								if (getNumberList().get(i).matches(number)) {
 									getNumberList().remove(i);
 								}
 							}

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenletor.beacon.BeaconHelper;
 import com.fenletor.gomenu.shoppingcart.Item;
 import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper;
 import com.fenletor.layout.PickupNumberDisplay;
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
@@ -113,6 +115,10 @@ public class MqttMenuJobsTest extends MqttPeerHost {
 
         publish("wo/gm/table/12/", "{\"action\":\"displayHome\",\"detectSensor\":false,\"bot\":\"bot2\",\"delayDisplay\":60,\"homeTopic\":\"wo/gm/bot/bot2\"}");
         AlertDialog d2 = awaitDialog(menu.getString(R.string.dialog_return_home));
+        BeaconHelper.instance.displayAutoDismissReturnHomeDialog(menu, "sensor1"); // clears itself at once
+        AlertDialog auto = ShadowAlertDialog.getLatestAlertDialog();
+        awaitTrue(() -> !auto.isShowing());
+        assertTrue(d2.isShowing());
         publish("wo/gm/table/12/", "{\"action\":\"dismissHome\",\"bot\":\"bot2\"}");
         awaitTrue(() -> !d2.isShowing());
     }
@@ -160,6 +166,11 @@ public class MqttMenuJobsTest extends MqttPeerHost {
         awaitTrue(() -> "017".equals(shadowOf(tts).getLastSpokenText()));
         assertEquals(Arrays.asList("042", "017"), board.getNumberList());
         assertTrue(texts(board.getParent()).contains("042\n017"));
+        // a dot typed alone is dropped; 42 and minus take the board's 042 off
+        for (int key : new int[] {KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_MINUS}) {
+            keypad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals(Arrays.asList("017"), board.getNumberList());
     }
 
     private static void submit(FragmentActivity menu) {
