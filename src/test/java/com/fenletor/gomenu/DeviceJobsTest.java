@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -31,6 +32,7 @@ import com.fenletor.gomenu.core.Crypto;
 import com.fenletor.gomenu.core.GoMenuUIManager;
 import com.fenletor.gomenu.network.NetworkHelper;
 import com.fenletor.gomenu.network.WifiScanReceiver;
+import com.fenletor.gomenu.network.wifi.WifiConnectorDialog;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -184,11 +186,35 @@ public class DeviceJobsTest {
             assertEquals(AlarmManager.RTC_WAKEUP, scans.get(0).getType());
         }
 
-        // Wi-Fi switched off: the supplicant ping fails and the platform refuses to reassociate.
+        // Wi-Fi switched off: the supplicant ping fails and the platform refuses to reassociate;
+        // the checks go on.
         wifiManager().setWifiEnabled(false);
         alarms.fireAlarm(scans.get(0));
         AppHost.run(200);
-        assertEquals(Collections.emptyList(), scanAlarms(alarms));
+        assertEquals(1, scanAlarms(alarms).size());
+    }
+
+    @Test
+    public void wifiListShowsNewScanResultsAndATapHandsOverTheNetworkShown() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        WifiConnectorDialog.getInstance(screen).show();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
+        ScanResult shopWifi = ShadowScanResult.newInstance("ShopWiFi", "02:00:00:00:06:01", "[WPA2]", -50, 2437);
+        scanned(shopWifi);
+        screen.sendBroadcast(new Intent(WifiConnectorDialog.WIFI_SCAN_ACTION)); // the dialog's scan tick
+        AppHost.run(200);
+        assertEquals(1, list.getAdapter().getCount());
+        scanned(ShadowScanResult.newInstance("OtherWiFi", "02:00:00:00:0b:01", "[WPA2]", -70, 2462), shopWifi);
+        list.performItemClick(null, 0, 0); // before the next tick: the list still shows ShopWiFi alone
+        Intent connect = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals("ShopWiFi", ((ScanResult) connect.getParcelableExtra("com.farproc.wifi.connecter.extra.HOTSPOT")).SSID);
+    }
+
+    /** A Wi-Fi scan completes with these networks. */
+    private static void scanned(ScanResult... found) {
+        shadowOf(wifiManager()).setScanResults(List.of(found));
+        AppHost.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        AppHost.run(200);
     }
 
     /** Home as staff see it: once its update check (a modal progress dialog) is over. */

@@ -59,12 +59,10 @@ public class WifiScanReceiver extends BroadcastReceiver {
 
 				} else {
 					Log.d(TAG, "ping fail");
-					boolean reconnected = wifiManager.reassociate();
-					// If reassociate returns false, no alarm is set and the checks stop until
-					// scheduleNextScan is called again.
-					if (reconnected) {
-						scheduleNextScan(interval);
-					}
+					wifiManager.reassociate();
+					// The next check is set whether or not reassociate succeeded, so the checks
+					// go on while the connection is broken.
+					scheduleNextScan(interval);
 				}
 			} else {
 				scheduleNextScan(interval);

@@ -98,7 +98,7 @@ public class WifiConnectorDialog {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				launchWifiConnecter((Activity)mContext, results.get(position));
+				launchWifiConnecter((Activity)mContext, (ScanResult) adapter.getItem(position));
 			}
 		});
 		
@@ -115,8 +115,7 @@ public class WifiConnectorDialog {
         this.wifiResultReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-            	// Runs on any of the Wi-Fi state actions registered below, not only when a scan
-            	// completes.
+            	// Runs when a scan completes and on any of the Wi-Fi state actions registered below.
             	results = wifi.getScanResults();
                 size = results.size();
             }
@@ -154,6 +153,7 @@ public class WifiConnectorDialog {
                 new IntentFilter(WIFI_SCAN_ACTION));
 		
         IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		intentFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
 		intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
