@@ -210,6 +210,9 @@ public class PlaybackController {
 				isLast = true;
 				if(loop){
 					replayItemIndex = 0;
+				} else {
+					// Past the last item without loop there is no next item.
+					return null;
 				}
 			} else if (replayItemIndex < 0) {
 				replayItemIndex = loop ? playList.size() - 1 : replayItemIndex;
@@ -226,7 +229,7 @@ public class PlaybackController {
 			replayItemIndex = 0;
 		}
 
-		// Tries at most size items, stepping by next and wrapping past the end to 0.
+		// Tries at most size items, stepping by next and wrapping past either end.
 		int count = 0;
 		while (count != playList.size()){
 			if (checkItemAvailable(playList.get(replayItemIndex))){
@@ -237,6 +240,8 @@ public class PlaybackController {
 			replayItemIndex += next;
 			if(playList.size() == replayItemIndex){
 				replayItemIndex = 0;
+			} else if (replayItemIndex < 0) {
+				replayItemIndex = playList.size() - 1;
 			}
 		}
 

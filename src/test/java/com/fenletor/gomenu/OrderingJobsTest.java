@@ -27,6 +27,8 @@ import android.widget.VideoView;
 
 import com.fenletor.gomenu.core.GoMenuConfig;
 import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper;
+import com.fenletor.media.PlayItem;
+import com.fenletor.media.PlaybackController;
 import com.readystatesoftware.viewbadger.BadgeView;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -292,6 +294,18 @@ public class OrderingJobsTest {
     }
 
     // ---- job 3: add items -----------------------------------------------------------------
+
+    @Test
+    public void advertPlaylistStepsPastItsEndsWithoutLeavingTheList() throws Exception {
+        File a = File.createTempFile("ad", ".mp4"), b = File.createTempFile("ad", ".mp4");
+        List<PlayItem> items = new ArrayList<>(List.of(new PlayItem(a + ".gone"), new PlayItem(a.getPath()), new PlayItem(b.getPath())));
+        PlaybackController controller = new PlaybackController(); // loop off
+        controller.setPlayList(items);
+        items.get(2).setPlaying(true);
+        assertNull(controller.getNextItem()); // the last one has played
+        items.get(1).setPlaying(true);
+        assertEquals(items.get(2), controller.getPreviousItem()); // the first file is gone: round to the last
+    }
 
     @Test
     public void addingItemsKeepsTheShopsLimitsAndShowsTheAdvertOnce() throws Exception {
