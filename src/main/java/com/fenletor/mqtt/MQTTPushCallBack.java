@@ -45,7 +45,8 @@ public class MQTTPushCallBack  implements MqttCallback {
 				while (!mqttService.connectToBroker())
 					Thread.sleep(2000);
 			} catch (Exception e) {
-				Log.e(TAG,"connectionRecover error ", cause);
+				Log.e(TAG,"connectionRecover error ", e);
+				return;
 			}
 			
 			try {

@@ -117,8 +117,11 @@ public class MQTTService extends Service {
 						HandlerThread thread = new HandlerThread("ServiceStartArguments", Process.THREAD_PRIORITY_BACKGROUND);
 				        thread.start();
 				       
+				        // the previous worker thread ends once its current job is done
+				        mServiceLooper.quit();
 				        mServiceLooper = thread.getLooper();
 				        mServiceHandler = new ServiceHandler(mServiceLooper);
+				        mServiceHandler.sendEmptyMessage(0);
 					}
 					break;
 				case MSG_PUBLISH_NOTIFICATION_TO_TOPIC:
@@ -277,6 +280,10 @@ public class MQTTService extends Service {
   public boolean connectToBroker() {
 		
 		try {
+			// a connected client is kept, not replaced by a new one
+			if (isAlreadyConnected()) {
+				return true;
+			}
 			
 			SharedPreferences pref 	= getSharedPreferences("goMenuConfig", GoMenuConfig.PRIVATE_MODE);
 			BROKER_URL = pref.getString(GoMenuConfig.PREF_MQTT_BROKER_URL, GoMenuConfig.DEF_MQTT_BROKER_URL);
@@ -400,7 +407,7 @@ public class MQTTService extends Service {
 		List<String> tableTopicList = new ArrayList<String>();
 		
 		for (String topic : topic) {
-			if (topic.contains("table") && !topic.contains(workingTableNum))
+			if (topic.contains("table") && !topic.equals(MAIN_TOPIC + "table/" + workingTableNum + "/"))
 				tableTopicList.add(topic);
 		}
 		

@@ -110,6 +110,8 @@ public class MQTTUIMessenger {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mService = new Messenger(service);
+			// Set again here: after the service's process died, the binding reconnects it.
+			mIsBound = true;
 			Log.d(TAG, "Attached.");
 			try {
 				// register this client with the service
@@ -438,6 +440,7 @@ public class MQTTUIMessenger {
 									String subscribe = "wo/gm/table/" + tableNum + '/';
 									bundle.putStringArray("topic", new String[] { subscribe });
 									sendMessageThread(3, bundle);
+									Looper.myLooper().quit(); // the loop below returns at once and the thread ends
 									Looper.loop();
 
 								}
@@ -449,6 +452,7 @@ public class MQTTUIMessenger {
 							new Thread(new Runnable() {
 								public void run() {
 									Looper.prepare();
+									Looper.myLooper().quit(); // the loop below returns at once and the thread ends
 									Looper.loop();
 								}
 							}).start();
@@ -459,6 +463,7 @@ public class MQTTUIMessenger {
 							new Thread(new Runnable() {
 								public void run() {
 									Looper.prepare();
+									Looper.myLooper().quit(); // the loop below returns at once and the thread ends
 									Looper.loop();
 								}
 							}).start();
@@ -502,6 +507,7 @@ public class MQTTUIMessenger {
 										bundle2.putStringArray("topic", s);
 										sendMessageThread(4, bundle2);
 
+										Looper.myLooper().quit(); // the loop below returns at once and the thread ends
 										Looper.loop();
 									}
 								}).start();
@@ -522,6 +528,7 @@ public class MQTTUIMessenger {
 										bundle.putString("topic", topic);
 										bundle.putString("message", messages);
 										sendMessageThread(5, bundle);
+										Looper.myLooper().quit(); // the loop below returns at once and the thread ends
 										Looper.loop();
 									}
 								}).start();
@@ -540,6 +547,7 @@ public class MQTTUIMessenger {
 										bundle.putString("topic", topic);
 										bundle.putString("message", messages);
 										sendMessageThread(5, bundle);
+										Looper.myLooper().quit(); // the loop below returns at once and the thread ends
 										Looper.loop();
 									}
 								}).start();

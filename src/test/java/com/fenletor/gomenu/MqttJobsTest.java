@@ -8,9 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.PowerManager;
 
 import com.fenletor.gomenu.core.GoMenuConfig;
+import com.fenletor.mqtt.MQTTService;
+import com.fenletor.mqtt.MQTTUIMessenger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The MQTT table, menu and app actions (MQTTPushCallBack, MQTTUIMessenger), published by a peer on the broker. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +73,35 @@ public class MqttJobsTest extends MqttPeerHost {
         assertEquals("", ws(home).getString("tableNum", ""));
         assertEquals("{\"status\":\"success\"}", await("wo/gm/table/5/", "status"));
         awaitSubscribed("wo/gm/table/5/", false);
+        // the link's and the unlink's reply threads have ended
+        awaitTrue(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith("com.fenletor.mqtt.MQTTUIMessenger$IncomingHandler$")));
+    }
+
+    @Test
+    public void linkingAnotherTableDropsTheTopicOfTheTableBefore() throws Exception {
+        Activity menu = menu("12", "2");
+        publish("wo/gm/all", link("1", "2"));
+        menu = follow(menu);
+        assertEquals("1", ws(menu).getString("tableNum", ""));
+        awaitSubscribed("wo/gm/table/1/", true);
+        awaitSubscribed("wo/gm/table/12/", false);
+    }
+
+    @Test
+    public void theAppRebindsAfterTheServiceDiedAndItsReconnectRequestConnectsTheService() throws Exception {
+        start();
+        MQTTService s = (MQTTService) AppHost.services.get(MQTTService.class);
+        ServiceConnection binding = shadowOf(AppHost.app()).getBoundServiceConnections().stream()
+                .filter(c -> c.getClass().getName().startsWith(MQTTUIMessenger.class.getName())).findFirst().get();
+        ComponentName name = new ComponentName(AppHost.app(), MQTTService.class);
+        binding.onServiceDisconnected(name); // the service's process died
+        binding.onServiceConnected(name, s.onBind(new Intent())); // and the binding created it again
+        s.mqttClient.disconnect().waitForCompletion(); // its broker link is down
+        MQTTUIMessenger.getInstance().ConnectToBroker();
+        awaitTrue(() -> s.mqttClient.isConnected());
+        MQTTUIMessenger.getInstance().publishToBroker("wo/gm/test/", "back");
+        assertEquals("back", await("wo/gm/test/", "back"));
     }
 
     @Test
