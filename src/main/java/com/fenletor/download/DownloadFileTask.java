@@ -133,7 +133,7 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
         }
         rows = paths.length;
         // current is a field so that onProgressUpdate can show "n of rows". A task that throws is
-        // logged and skipped.
+        // logged and skipped, and fails the run.
         while (current < rows) {
             Log.i(TAG, "doInBackground: " + current);
             if (isCancelled()) {
@@ -161,7 +161,7 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 
 
                     // The HEAD request supplies only the content length. The body is read through
-                    // a separate url.openStream().
+                    // a separate connection with its own read timeout.
                     HttpURLConnection conection = (HttpURLConnection) url.openConnection();
                     conection.setConnectTimeout(5000);
                     conection.setRequestMethod("HEAD");
@@ -176,7 +176,9 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
 
                     Log.d(TAG, "Lenght of file: " + lenghtOfFile);
 
-                    InputStream input = new BufferedInputStream(url.openStream());
+                    HttpURLConnection body = (HttpURLConnection) url.openConnection();
+                    body.setReadTimeout(5000);
+                    InputStream input = new BufferedInputStream(body.getInputStream());
                     OutputStream output = new FileOutputStream(GoMenuConfig.LOCAL_DOWNLOAD_DIR + desFilename);
 
                     byte data[] = new byte[8192];
@@ -186,8 +188,8 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
                     while ((count = input.read(data)) != -1 && !isCancelled()) {
                         total += count;
 
-                        // publishing the progress....
-                        publishProgress(Math.round((total * 100) / lenghtOfFile));
+                        // publishing the progress.... (only when the server gave the length)
+                        if (lenghtOfFile > 0) publishProgress(Math.round((total * 100) / lenghtOfFile));
 
                         output.write(data, 0, count);
                     }
@@ -206,11 +208,11 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
                     curTask.needUpdate = false;
                     publishProgress(100);
                 }
-                // Never reset inside the loop, so a single successful task marks the whole run
-                // successful.
-                downloadSuccess = true;
+                // The run stays successful only while every task so far has succeeded.
+                downloadSuccess = current == 0 || downloadSuccess;
             } catch (Exception e) {
                 Log.e(TAG, "download file error : " + e.toString());
+                downloadSuccess = false;
             }
             current++;
         }
@@ -288,7 +290,7 @@ public class DownloadFileTask extends AsyncTask<DownloadTask, Integer, String> {
         } finally {
             progressDialog = null;
         }
-        // Success means at least one task reached the end of its try block.
+        // Success means every task reached the end of its try block.
         if (downloadSuccess) {
             responseListener.responseSuccessfully();
         } else {

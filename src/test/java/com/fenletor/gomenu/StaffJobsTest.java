@@ -19,7 +19,10 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.fenletor.download.DownloadFileTask;
+import com.fenletor.download.DownloadTask;
 import com.fenletor.gomenu.core.GoMenuConfig;
+import com.fenletor.gomenu.core.ResponseListener;
 import com.fenletor.gomenu.shoppingcart.Item;
 import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper;
 import com.fenletor.mqtt.MQTTService;
@@ -33,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -41,6 +47,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -146,6 +154,47 @@ public class StaffJobsTest {
         afterSplash();
         assertEquals(List.of("/files/strings-ja.xml"), since(shop, mark));
         assertTrue(new File(GoMenuConfig.LOCAL_PROJECT_DIR, "strings-ja.xml").exists());
+    }
+
+    @Test
+    public void aDownloadRunWhoseLastFileStallsMidwayEndsAndFails() throws Exception {
+        AppHost.prepare();
+        CountDownLatch over = new CountDownLatch(1);
+        HttpServer files = HttpServer.create(new InetSocketAddress(AppHost.LOOPBACK, 0), 0);
+        files.setExecutor(Executors.newCachedThreadPool());
+        files.createContext("/", x -> { // 10 bytes a file; stall.txt stops after 5 until the test is over
+            x.getResponseHeaders().set("Last-Modified", "Tue, 01 Dec 2026 10:00:00 GMT");
+            x.getResponseHeaders().set("Content-Length", "10");
+            x.sendResponseHeaders(200, x.getRequestMethod().equals("HEAD") ? -1 : 10);
+            if (x.getRequestMethod().equals("HEAD")) {
+                x.close();
+                return;
+            }
+            x.getResponseBody().write(new byte[5]);
+            x.getResponseBody().flush();
+            if (x.getRequestURI().getPath().equals("/stall.txt")) try { over.await(); } catch (InterruptedException e) { }
+            x.getResponseBody().write(new byte[5]);
+            x.close();
+        });
+        files.start();
+        try {
+            String base = "http://" + AppHost.LOOPBACK + ":" + files.getAddress().getPort();
+            AppHost.app().getSharedPreferences("goMenuConfig", 0).edit().putString(GoMenuConfig.PREF_SERVER_DOWNLOAD_URL, base).commit();
+            new File(GoMenuConfig.LOCAL_DOWNLOAD_DIR).mkdirs();
+            String[] outcome = new String[1];
+            DownloadFileTask task = new DownloadFileTask(AppHost.app(), null, false, false);
+            task.setResponseListener(new ResponseListener() {
+                public void responseSuccessfully() { outcome[0] = "success"; }
+                public void responseFailed(String message) { outcome[0] = message; }
+                public void onCancelled() { outcome[0] = "cancelled"; }
+            });
+            task.execute(new DownloadTask(base + "/menu.xml", ""), new DownloadTask(base + "/stall.txt", ""));
+            awaitTrue(() -> outcome[0] != null);
+            assertEquals("Download Fail", outcome[0]);
+        } finally {
+            over.countDown();
+            files.stop(0);
+        }
     }
 
     // ---- the host's part, shared with StaffSystemJobsTest ---------------------------------------------
