@@ -105,8 +105,11 @@ public class SmartViewPager extends ViewPager {
     if (swipeable) {
       if (!mIsLockOnHorizontalAxis) {
         mIsLockOnHorizontalAxis = mGestureDetector.onTouchEvent(event);
+        // the detector has seen this event; feeding it again would read a zero distance
+        mIsScrollHorizontalAxis = mIsLockOnHorizontalAxis;
+      } else {
+        mIsScrollHorizontalAxis = mGestureDetector.onTouchEvent(event);
       }
-      mIsScrollHorizontalAxis = mGestureDetector.onTouchEvent(event);
       if (event.getAction() == MotionEvent.ACTION_UP) {
         mIsLockOnHorizontalAxis = false;
       }

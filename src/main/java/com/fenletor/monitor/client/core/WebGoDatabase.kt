@@ -71,6 +71,7 @@ class WebGoDatabase {
 
                 Log.d(TAG, "ID: $rowId. KEY: $key. VALUE: $value")
             }
+            cursor.close()
 
             // 清桌號
             if (tableNum === null) {
