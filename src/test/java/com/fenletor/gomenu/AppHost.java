@@ -104,6 +104,7 @@ public final class AppHost {
         setStatic(SoundPlayer.class, "instance", null);
         setStatic(PickupNumberDisplay.class, "instance", null);
         setStatic(GoMenuConfig.class, "instance", null); // it holds this test's Application
+        ShoppingCartHelper.getCatalog(); // a test that loaded no menu has no catalog yet
         ShoppingCartHelper.clear();
         ShoppingCartHelper.setAppetiserHoldTableList(null);
         ImageLoader.getInstance().clearMemoryCache();

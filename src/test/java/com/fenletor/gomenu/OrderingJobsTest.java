@@ -297,7 +297,7 @@ public class OrderingJobsTest {
 
     @Test
     public void advertPlaylistStepsPastItsEndsWithoutLeavingTheList() throws Exception {
-        File a = File.createTempFile("ad", ".mp4"), b = File.createTempFile("ad", ".mp4");
+        File a = File.createTempFile("advert", ".mp4"), b = File.createTempFile("advert", ".mp4");
         List<PlayItem> items = new ArrayList<>(List.of(new PlayItem(a + ".gone"), new PlayItem(a.getPath()), new PlayItem(b.getPath())));
         PlaybackController controller = new PlaybackController(); // loop off
         controller.setPlayList(items);
