@@ -101,8 +101,7 @@ class MMCBuffetMenuAdapter constructor(val context: Context, var dataSource: Arr
             val currentLocale = Locale.getDefault()
             val currentLanguage = currentLocale.language
 
-            // Any language other than English or Japanese uses the TC image.
-            if (currentLanguage != Locale.ENGLISH.language && currentLanguage != Locale.JAPANESE.language) {
+            if (currentLanguage == Locale.CHINESE.language) {
                 url = dataSource.imageTC
             } else if (currentLanguage == Locale.ENGLISH.language) {
                 url = dataSource.imageEN
