@@ -124,7 +124,7 @@ public class HomeActivity extends FragmentActivity {
                 openAdminPreference();
             }
         });
-        if ("-1".matches("-2")) {
+        if (BuildConfig.autoLogin.matches("-2")) {
             findViewById(R.id.button_change_table).setVisibility(View.VISIBLE);
             findViewById(R.id.button_change_table).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -191,7 +191,7 @@ public class HomeActivity extends FragmentActivity {
 				findViewById(R.id.button_menu_image).performClick();
 				break;
             case KeyEvent.KEYCODE_4:
-                if ("-1".matches("-2")) {
+                if (BuildConfig.autoLogin.matches("-2")) {
                     findViewById(R.id.button_change_table).performClick();
                 }
                 break;
@@ -211,9 +211,9 @@ public class HomeActivity extends FragmentActivity {
 	}
 
     private void openNewOrder() {
-        if (!"-1".matches("-1")) {
+        if (!BuildConfig.autoLogin.matches("-1")) {
             String tableNo = "-1";
-            if ("-1".matches("-2")) {
+            if (BuildConfig.autoLogin.matches("-2")) {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(HomeActivity.this);
                 tableNo = pref.getString(getString(R.string.pref_tableNo), getString(R.string.def_tableNo));
             }

@@ -83,9 +83,9 @@ public class SplashScreen extends Activity {
     		PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext()).edit().putBoolean("initialized", true).commit();
     		
     		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-    		if (!"-1".matches("-1")) {
+    		if (!BuildConfig.autoLogin.matches("-1")) {
     			String tableNo = "-1";
-    			if ("-1".matches("-2")) {
+    			if (BuildConfig.autoLogin.matches("-2")) {
 	    			tableNo = prefs.getString(activity.getString(R.string.pref_tableNo), activity.getString(R.string.def_tableNo));
     			}
     			GoMenuUIManager.processLogin(activity, tableNo, "1", null);
@@ -124,7 +124,7 @@ public class SplashScreen extends Activity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		
-		if ("CN".matches("EN")) {
+		if (BuildConfig.defaultLang.matches("EN")) {
 			GoMenuUIManager.changeLocale(this, Locale.ENGLISH.getLanguage(), false);
 		} else {
 			GoMenuUIManager.changeLocale(this, Locale.CHINESE.getLanguage(), false);
@@ -221,7 +221,7 @@ public class SplashScreen extends Activity {
 					if (!useLocalSettings && Utils.isNetworkAvailable(SplashScreen.this)) {
 			    		String tempUrl = NetworkHelper.getLocalIpAddress();
 			    		if (tempUrl != null && !tempUrl.isEmpty()) {
-			    			tempUrl = "http://" + tempUrl.replaceFirst(".[0-9]+$", ".51");
+			    			tempUrl = "http://" + tempUrl.replaceFirst(".[0-9]+$", BuildConfig.defaultIp);
 			    			downloadUrl = tempUrl;
 			    			Log.d(TAG, String.format("tempUrl : %1$s", tempUrl));
 			    		}
@@ -245,7 +245,7 @@ public class SplashScreen extends Activity {
 							panelName = "_" + panelName;
 						}
 						list.add(new DownloadTask(downloadUrl + downloadFolder + GoMenuConfig.LAYOUT_FILE + panelName + ".json", ""));
-						if ("goMenuUCR".matches("moumouclub")) {
+						if (BuildConfig.FLAVOR_product.matches("moumouclub")) {
 							list.add(new DownloadTask(downloadUrl + downloadFolder + GoMenuConfig.MENU_CONFIG_FILE_NAME, ""));
 						}
 						final DownloadTask[] downloadTaskList = list.toArray(new DownloadTask[list.size()]);

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.fenletor.gomenu.BuildConfig;
 import com.fenletor.gomenu.R;
 import com.fenletor.gomenu.model.GoMenuMode;
 
@@ -112,7 +113,7 @@ public class GoMenuConfig {
 
     public static String DEF_SERVER_DOWNLOAD_URL = "http://10.0.0.96";
     public static String DEF_SERVER_DOWNLOAD_FOLDER = File.separator + "files";
-    public static String DEF_MQTT_BROKER_URL = String.format("tcp://10.0.0%1$s:1883", ".51");
+    public static String DEF_MQTT_BROKER_URL = String.format("tcp://10.0.0%1$s:1883", BuildConfig.defaultIp);
 	public static String DEF_SCHEDULE_UPDATE_TIME = "00:00";
 
 	public static String PREF_SHOP_CODE = "shopCode";
@@ -195,7 +196,7 @@ public class GoMenuConfig {
 	public static final String LOCAL_DOWNLOAD_DIR = LOCAL_PROJECT_DIR + LOCAL_DOWNLOAD_FOLDER;
 	public static final String LOCAL_RESOURCES_FOLDER = File.separator + "res";
 	public static final String LOCAL_RESOURCES_DIR = LOCAL_PROJECT_DIR + LOCAL_RESOURCES_FOLDER;
-	public static final String LOCAL_APK_FOLDER = File.separator + ("goMenuUCR".matches("goMenuBoard") ? "goMenuBoard_apk" : "apk");
+	public static final String LOCAL_APK_FOLDER = File.separator + (BuildConfig.FLAVOR_product.matches("goMenuBoard") ? "goMenuBoard_apk" : "apk");
 	public static final String LOCAL_APK_DIR = LOCAL_PROJECT_DIR + LOCAL_APK_FOLDER;
 	public static final String LOCAL_USERGUIDE_FOLDER = File.separator + "userguide";
 	public static final String LOCAL_USERGUIDE_DIR = LOCAL_PROJECT_DIR + LOCAL_USERGUIDE_FOLDER;
@@ -219,9 +220,9 @@ public class GoMenuConfig {
 	public static final String STRINGS_EN_NAME = File.separator + "strings-en.xml";
 	public static final String STRINGS_JA_NAME = File.separator + "strings-ja.xml";
 	public static final String LAYOUT_FILE = File.separator + "layoutFlow";
-	public static final String APK_FILE_NAME = File.separator + ("goMenuUCR".matches("goMenuBoard") ? "goMenuBoard.apk" : "goMenu.apk");
+	public static final String APK_FILE_NAME = File.separator + (BuildConfig.FLAVOR_product.matches("goMenuBoard") ? "goMenuBoard.apk" : "goMenu.apk");
 	public static final String WIFI_CONFIG_FILE_NAME = File.separator + "wificonfig.xml";
-	public static final String REMOTE_IMAGE_FOLDER = File.separator + ((1 == GoMenuMode.PreOrder.getMode()) ? "eMenuImages_preorder" : "eMenuImages");
+	public static final String REMOTE_IMAGE_FOLDER = File.separator + ((BuildConfig.mode == GoMenuMode.PreOrder.getMode()) ? "eMenuImages_preorder" : "eMenuImages");
 	public static final String DEFAULT_ICON_FILE_NAME = File.separator + "defaultIcon.png";
 	public static final String BUFFET_ADDON_FILE_NAME = File.separator + "buffetAddon.json";
 	public static final String CALL_SERVICE_FILE_NAME = File.separator + "callService.json";
@@ -456,7 +457,7 @@ public class GoMenuConfig {
 
 		editor.apply();
 
-		if ("goMenuUCR".matches("moumouclub")) {
+		if (BuildConfig.FLAVOR_product.matches("moumouclub")) {
 			ImageLoader.getInstance().clearDiskCache();
 			ImageLoader.getInstance().clearMemoryCache();
 		}

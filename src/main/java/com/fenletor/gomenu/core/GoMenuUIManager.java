@@ -58,6 +58,7 @@ import com.fenletor.TimePreference;
 import com.fenletor.download.DownloadFileTask;
 import com.fenletor.download.DownloadTask;
 import com.fenletor.gomenu.AlertBuilder;
+import com.fenletor.gomenu.BuildConfig;
 import com.fenletor.gomenu.GoMenuAdminActivity;
 import com.fenletor.gomenu.GoMenuPreferenceActivity;
 import com.fenletor.gomenu.HomeActivity;
@@ -641,7 +642,7 @@ public class GoMenuUIManager {
 					packageName = "_" + packageName;
 				}
 				downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.LAYOUT_FILE + packageName + ".json", ""));
-				if ("goMenuUCR".matches("moumouclub")) {
+				if (BuildConfig.FLAVOR_product.matches("moumouclub")) {
 					downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.MENU_CONFIG_FILE_NAME, ""));
 				}
 
@@ -708,7 +709,7 @@ public class GoMenuUIManager {
 				});
 
 				PointsoftWSClient.ConnectionTask tmpConnTask;
-				if ("goMenuUCR".matches("_backupItacho")) {
+				if (BuildConfig.FLAVOR_product.matches("_backupItacho")) {
 					tmpConnTask = new PointsoftWSClient.ConnectionTask(vContext, 4);
 				} else {
 					tmpConnTask = new PointsoftWSClient.ConnectionTask(vContext, 2);
@@ -877,7 +878,7 @@ public class GoMenuUIManager {
 			final SharedPreferences.Editor editor = psPref.edit();
 
 			editor.remove("tableNum");
-			if (!"-1".matches("-2")) {
+			if (!BuildConfig.autoLogin.matches("-2")) {
 				WebGoDatabase.setTableNum(vContext);
 			}
 			editor.remove("tableKey");
@@ -997,7 +998,7 @@ public class GoMenuUIManager {
 			packageName = "_" + packageName;
 		}
 		downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.LAYOUT_FILE + packageName + ".json", ""));
-		if ("goMenuUCR".matches("moumouclub")) {
+		if (BuildConfig.FLAVOR_product.matches("moumouclub")) {
 			downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.MENU_CONFIG_FILE_NAME, ""));
 		}
 
@@ -1434,7 +1435,7 @@ public class GoMenuUIManager {
 			if (Utils.isNetworkAvailable(vContext)) {
 				String localIpAddress = NetworkHelper.getLocalIpAddress();
 				if (localIpAddress != null && !localIpAddress.isEmpty()) {
-					newUrl = "http://" + localIpAddress.replaceFirst(".[0-9]+$", ".51");
+					newUrl = "http://" + localIpAddress.replaceFirst(".[0-9]+$", BuildConfig.defaultIp);
 					Log.d(TAG, String.format("tempUrl : %1$s", newUrl));
 				}
 			}
@@ -1453,7 +1454,7 @@ public class GoMenuUIManager {
 	}
 
 	public static void showAllBadgeView(Activity activity) {
-		if ("goMenuUCR".matches("moumouclub")) {
+		if (BuildConfig.FLAVOR_product.matches("moumouclub")) {
 			return;
 		}
 		showPlaceOrderBadge(activity);
@@ -1498,7 +1499,7 @@ public class GoMenuUIManager {
 				badge = new BadgeView(activity, view);
 				badge.setText("0");
 
-				if ("goMenuUCR".matches("PNP")) {
+				if (BuildConfig.FLAVOR_product.matches("PNP")) {
 					badge.setTextColor(Color.WHITE);
 					badge.setBadgeBackgroundColor(Color.RED);
 					badge.setTextSize(16);
@@ -1696,7 +1697,7 @@ public class GoMenuUIManager {
 	}
 
 	public static void setMMCBackButtonVisible(FragmentActivity activity) {
-		if (!"goMenuUCR".matches("moumouclub")) {
+		if (!BuildConfig.FLAVOR_product.matches("moumouclub")) {
 			return;
 		}
 	}

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.fenletor.gomenu.BuildConfig;
 import com.fenletor.gomenu.R;
 
 import java.io.File;
@@ -44,7 +45,7 @@ public class ImageHelper {
 		if(defaultIconFile.exists()) {
 			failedImage = BitmapFactory.decodeFile(defaultIconFile.getPath());
 		} else {
-			if("goMenuUCR".matches("_backupItacho")) {
+			if(BuildConfig.FLAVOR_product.matches("_backupItacho")) {
 				failedImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.transparent);
 			} else {
 				failedImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_empty);

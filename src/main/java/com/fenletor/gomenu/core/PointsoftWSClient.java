@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenletor.gomenu.AlertBuilder;
+import com.fenletor.gomenu.BuildConfig;
 import com.fenletor.gomenu.R;
 import com.fenletor.gomenu.network.NetworkHelper;
 import com.fenletor.gomenu.shoppingcart.Item;
@@ -564,7 +565,7 @@ public class PointsoftWSClient {
 						// and the member keys are kept.
 						case MD_REMOVE_LINK_TABLE:
 							editor.remove(MD_TABLE_NUM);
-							if(!"-1".matches("-2"))
+							if(!BuildConfig.autoLogin.matches("-2"))
 								WebGoDatabase.setTableNum(mContext);
 							editor.remove(MD_TABLE_KEY);
 							editor.remove(MD_TABLE_LINKED_TIME);

@@ -39,6 +39,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.fenletor.download.DownloadFileTask;
 import com.fenletor.download.DownloadTask;
 import com.fenletor.gomenu.AlertBuilder;
+import com.fenletor.gomenu.BuildConfig;
 import com.fenletor.gomenu.R;
 import com.fenletor.gomenu.SplashScreen;
 import com.fenletor.gomenu.model.GoMenuMode;
@@ -238,7 +239,7 @@ public class UpdateMenu {
             panelName = (!panelName.matches("")) ? "_" + panelName : panelName;
             String layoutFileName = server_download_path_raw + server_download_dir + LAYOUT_FILE + panelName + ".json";
             dl.add(new DownloadTask(layoutFileName, ""));
-            if ("goMenuUCR".matches("moumouclub"))
+            if (BuildConfig.FLAVOR_product.matches("moumouclub"))
                 dl.add(new DownloadTask(server_download_path_raw + server_download_dir + MENU_CONFIG_FILE_NAME, ""));
 
             downloadTaskList = dl.toArray(new DownloadTask[dl.size()]);
@@ -497,7 +498,7 @@ public class UpdateMenu {
                     // get imageTC of the item
                     String imagePath = server_download_path_raw + eElement.getAttribute("imageTC").toString();
                     // [PreOrder]
-                    if (GoMenuMode.PreOrder.getMode() == 1)
+                    if (GoMenuMode.PreOrder.getMode() == BuildConfig.mode)
                         imagePath = imagePath.replace("eMenuImages", GoMenuConfig.REMOTE_IMAGE_FOLDER);
 
                     DownloadTask dl = new DownloadTask(imagePath, GoMenuConfig.LOCAL_IMAGES_FOLDER);
@@ -510,7 +511,7 @@ public class UpdateMenu {
                     if (!eElement.getAttribute("imageTC").matches(eElement.getAttribute("imageEN")) && (!eElement.getAttribute("imageEN").isEmpty() || eElement.getAttribute("imageEN").startsWith("/"))) {
                         imagePath = server_download_path_raw + eElement.getAttribute("imageEN").toString();
                         // [PreOrder]
-                        if (GoMenuMode.PreOrder.getMode() == 1)
+                        if (GoMenuMode.PreOrder.getMode() == BuildConfig.mode)
                             imagePath = imagePath.replace("eMenuImages", GoMenuConfig.REMOTE_IMAGE_FOLDER);
 
                         dl = new DownloadTask(imagePath, GoMenuConfig.LOCAL_IMAGES_FOLDER);
@@ -522,7 +523,7 @@ public class UpdateMenu {
                     if (!eElement.getAttribute("imageTC").matches(eElement.getAttribute("imageJP")) && (!eElement.getAttribute("imageJP").isEmpty() || eElement.getAttribute("imageJP").startsWith("/"))) {
                         imagePath = server_download_path_raw + eElement.getAttribute("imageJP").toString();
                         // [PreOrder]
-                        if (GoMenuMode.PreOrder.getMode() == 1)
+                        if (GoMenuMode.PreOrder.getMode() == BuildConfig.mode)
                             imagePath = imagePath.replace("eMenuImages", GoMenuConfig.REMOTE_IMAGE_FOLDER);
 
                         dl = new DownloadTask(imagePath, GoMenuConfig.LOCAL_IMAGES_FOLDER);
