@@ -318,7 +318,7 @@ public class GoMenuUIManager {
 	public static void checkOrder(final FragmentManager fragmentManager, final FragmentActivity activity) {
 		try {
 			ExecuteTimeoutReceiver executeTimeoutReceiver = new ExecuteTimeoutReceiver(activity);
-			final PointsoftWSClient.ConnectionTask connTask = new PointsoftWSClient.ConnectionTask(activity, 4);
+			final PointsoftWSClient.ConnectionTask connTask = new PointsoftWSClient.ConnectionTask(activity, PointsoftWSClient.MD_LOAD_TABLE_ORDER);
 			connTask.setResponseListener(new ResponseListener() {
 				@Override
 				public void responseSuccessfully() {
@@ -390,7 +390,7 @@ public class GoMenuUIManager {
 		if (activity != null) {
 			try {
 				ExecuteTimeoutReceiver executeTimeoutReceiver = new ExecuteTimeoutReceiver(activity);
-				final PointsoftWSClient.ConnectionTask connTask = new PointsoftWSClient.ConnectionTask(activity, 4);
+				final PointsoftWSClient.ConnectionTask connTask = new PointsoftWSClient.ConnectionTask(activity, PointsoftWSClient.MD_LOAD_TABLE_ORDER);
 				connTask.setResponseListener(new ResponseListener() {
 					@Override
 					public void responseSuccessfully() {
@@ -710,12 +710,12 @@ public class GoMenuUIManager {
 
 				PointsoftWSClient.ConnectionTask tmpConnTask;
 				if (BuildConfig.FLAVOR_product.matches("_backupItacho")) {
-					tmpConnTask = new PointsoftWSClient.ConnectionTask(vContext, 4);
+					tmpConnTask = new PointsoftWSClient.ConnectionTask(vContext, PointsoftWSClient.MD_LOAD_TABLE_ORDER);
 				} else {
-					tmpConnTask = new PointsoftWSClient.ConnectionTask(vContext, 2);
+					tmpConnTask = new PointsoftWSClient.ConnectionTask(vContext, PointsoftWSClient.MD_LINK_TABLE);
 				}
 				final PointsoftWSClient.ConnectionTask connTask = tmpConnTask;
-				final PointsoftWSClient.ConnectionTask loadTableOrder = new PointsoftWSClient.ConnectionTask(vContext, 4);
+				final PointsoftWSClient.ConnectionTask loadTableOrder = new PointsoftWSClient.ConnectionTask(vContext, PointsoftWSClient.MD_LOAD_TABLE_ORDER);
 				final PointsoftWSClient.ConnectionTask checkTableStatusTask = connTask;
 
 				connTask.setResponseListener(new ResponseListener() {
@@ -1595,7 +1595,7 @@ public class GoMenuUIManager {
 
 	public static void openLinkMobile(final Context context) {
 		final ExecuteTimeoutReceiver executeTimeoutReceiver = new ExecuteTimeoutReceiver(context);
-		final PointsoftWSClient.ConnectionTask checkTableStatusTask = new PointsoftWSClient.ConnectionTask(context, 4);
+		final PointsoftWSClient.ConnectionTask checkTableStatusTask = new PointsoftWSClient.ConnectionTask(context, PointsoftWSClient.MD_LOAD_TABLE_ORDER);
 		checkTableStatusTask.setResponseListener(new ResponseListener() {
 			@Override
 			public void responseSuccessfully() {
