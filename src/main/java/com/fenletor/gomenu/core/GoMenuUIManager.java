@@ -637,11 +637,11 @@ public class GoMenuUIManager {
 
 				List<DownloadTask> downloadTaskArrayList = new ArrayList<>();
 				downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.MENU_FILE_NAME, ""));
-				String packageName = prefs.getString(vContext.getString(R.string.pref_panelName), "");
-				if (!packageName.matches("")) {
-					packageName = "_" + packageName;
+				String panelName = prefs.getString(vContext.getString(R.string.pref_panelName), "");
+				if (!panelName.matches("")) {
+					panelName = "_" + panelName;
 				}
-				downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.LAYOUT_FILE + packageName + ".json", ""));
+				downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.LAYOUT_FILE + panelName + ".json", ""));
 				if (BuildConfig.FLAVOR_product.matches("moumouclub")) {
 					downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.MENU_CONFIG_FILE_NAME, ""));
 				}
@@ -716,7 +716,6 @@ public class GoMenuUIManager {
 				}
 				final PointsoftWSClient.ConnectionTask connTask = tmpConnTask;
 				final PointsoftWSClient.ConnectionTask loadTableOrder = new PointsoftWSClient.ConnectionTask(vContext, PointsoftWSClient.MD_LOAD_TABLE_ORDER);
-				final PointsoftWSClient.ConnectionTask checkTableStatusTask = connTask;
 
 				connTask.setResponseListener(new ResponseListener() {
 					@Override
@@ -833,11 +832,11 @@ public class GoMenuUIManager {
 								openErrorDialog((Activity) vContext, R.string.timeout_error);
 							}
 
-							if (checkTableStatusTask.getStatus() == AsyncTask.Status.RUNNING) {
-								if (checkTableStatusTask.dialog != null && checkTableStatusTask.dialog.isShowing()) {
-									checkTableStatusTask.dialog.dismiss();
+							if (connTask.getStatus() == AsyncTask.Status.RUNNING) {
+								if (connTask.dialog != null && connTask.dialog.isShowing()) {
+									connTask.dialog.dismiss();
 								}
-								checkTableStatusTask.cancel(true);
+								connTask.cancel(true);
 
 								openErrorDialog((Activity) vContext, R.string.timeout_error);
 							}
@@ -849,7 +848,7 @@ public class GoMenuUIManager {
 					}
 				});
 
-				checkTableStatusTask.execute();
+				connTask.execute();
 
 				executeTimeoutReceiver.setTimeout();
 			}
@@ -993,11 +992,11 @@ public class GoMenuUIManager {
 
 		List<DownloadTask> downloadTaskArrayList = new ArrayList<>();
 		downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.MENU_FILE_NAME, ""));
-		String packageName = prefs.getString(vContext.getString(R.string.pref_panelName), "");
-		if (!packageName.matches("")) {
-			packageName = "_" + packageName;
+		String panelName = prefs.getString(vContext.getString(R.string.pref_panelName), "");
+		if (!panelName.matches("")) {
+			panelName = "_" + panelName;
 		}
-		downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.LAYOUT_FILE + packageName + ".json", ""));
+		downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.LAYOUT_FILE + panelName + ".json", ""));
 		if (BuildConfig.FLAVOR_product.matches("moumouclub")) {
 			downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.MENU_CONFIG_FILE_NAME, ""));
 		}
@@ -1256,8 +1255,8 @@ public class GoMenuUIManager {
 						JSONObject joServer = new JSONObject(response);
 						int versionAtServer = joServer.getInt("versionCode");
 
-						PackageInfo newApkInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-						int currentVersion = newApkInfo.versionCode;
+						PackageInfo currentApkInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+						int currentVersion = currentApkInfo.versionCode;
 
 						boolean downloadFile = versionAtServer > currentVersion;
 						if (downloadFile) {
@@ -1267,7 +1266,7 @@ public class GoMenuUIManager {
 								checkUpdate.dismiss();
 							}
 							executeTimeoutReceiver.stop();
-							Log.d(TAG, String.format("Current package is the latest version!\nCurrent Version : %1$d(%2$s)!", currentVersion, newApkInfo.versionName));
+							Log.d(TAG, String.format("Current package is the latest version!\nCurrent Version : %1$d(%2$s)!", currentVersion, currentApkInfo.versionName));
 						}
 
 					} catch (JSONException e) {
@@ -1610,7 +1609,7 @@ public class GoMenuUIManager {
 				if (qrcBitmap != null) {
 					qrcImage.setImageBitmap(qrcBitmap);
 				}
-				textTitle.setText((CharSequence) ResourcesHelper.getStrings().get("member_link_mobile_msg"));
+				textTitle.setText(ResourcesHelper.getStrings().get("member_link_mobile_msg"));
 
 				AlertDialog.Builder builder = new AlertBuilder(context);
 				builder.setTitle(R.string.member_link_mobile);
