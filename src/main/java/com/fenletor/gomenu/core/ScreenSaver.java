@@ -75,7 +75,7 @@ public class ScreenSaver {
 			popupWindow = new PopupWindow(v, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 			popupWindow.setOutsideTouchable(false);
 			popupWindow.setTouchable(true);
-			View screensaver_layout = (View) v.findViewById(R.id.screensaver_layout);
+			View screensaver_layout = v.findViewById(R.id.screensaver_layout);
 			screensaver_layout.setOnTouchListener(new OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
