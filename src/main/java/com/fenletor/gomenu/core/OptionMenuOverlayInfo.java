@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -77,12 +78,11 @@ public class OptionMenuOverlayInfo {
 			mWifiConnectionChangeReceiver = new WifiConnectionChangeReceiver();
 		}
 		IntentFilter wifiInfoReceiverFilter = new IntentFilter();
-		// These strings equal the WifiManager network, supplicant connection, Wi-Fi state and
-		// supplicant state actions; signal strength changes are not included.
-		wifiInfoReceiverFilter.addAction("android.net.wifi.STATE_CHANGE");
-		wifiInfoReceiverFilter.addAction("android.net.wifi.supplicant.CONNECTION_CHANGE");
-		wifiInfoReceiverFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-		wifiInfoReceiverFilter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+		// Signal strength changes (RSSI_CHANGED_ACTION) are not included.
+		wifiInfoReceiverFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		wifiInfoReceiverFilter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+		wifiInfoReceiverFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		wifiInfoReceiverFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		mContext.registerReceiver(mWifiConnectionChangeReceiver, wifiInfoReceiverFilter);
 	}
 	
