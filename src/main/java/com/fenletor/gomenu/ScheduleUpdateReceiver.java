@@ -45,15 +45,15 @@ public class ScheduleUpdateReceiver extends BroadcastReceiver {
 	}
 
     /**
-     * Fires at realCal wall-clock time, waking the device, and repeats every rebootPeriod ms.
+     * Fires at realCal wall-clock time, waking the device, and repeats every updatePeriod ms.
      */
-    public void setSchedule(Context context, Calendar realCal, long rebootPeriod) {
+    public void setSchedule(Context context, Calendar realCal, long updatePeriod) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, ScheduleUpdateReceiver.class);
         // The intent targets this receiver, so it does not collide with the reboot alarm.
         // cancelSchedule matches it.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, realCal.getTimeInMillis(), rebootPeriod, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, realCal.getTimeInMillis(), updatePeriod, pendingIntent);
         Log.d(TAG, "set repeating alarm on : " + realCal.getTime());
     }
     
