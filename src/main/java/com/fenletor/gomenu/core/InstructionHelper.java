@@ -27,8 +27,8 @@ public class InstructionHelper {
     private static final int STAG_1 = 1;
     private static final int STAG_2 = 2;
 
-    StoppableRunnable hideActionBarRunnable = null;
-    Handler hideActionBarHandler = null;
+    StoppableRunnable showUserGuideRunnable = null;
+    Handler showUserGuideHandler = null;
     public final GestureDetector detector;
 
     /**
@@ -66,24 +66,24 @@ public class InstructionHelper {
      * an earlier post still fires.
      */
     public void setTimer() {
-        hideActionBarRunnable = new StoppableRunnable() {
+        showUserGuideRunnable = new StoppableRunnable() {
             @Override
             public void stoppableRun() {
                 showUserGuide();
             }
         };
 
-        hideActionBarHandler = new Handler();
+        showUserGuideHandler = new Handler();
 
         // Schedule a runnable to show user Guide after showUserGuideDelayMillis milliseconds.
-        hideActionBarHandler.postDelayed(hideActionBarRunnable, showUserGuideDelayMillis);
+        showUserGuideHandler.postDelayed(showUserGuideRunnable, showUserGuideDelayMillis);
     }
 
     public void stopTimer() {
         // Does nothing if setTimer was never called.
-        if (hideActionBarRunnable != null) {
-            hideActionBarRunnable.stop();
-            hideActionBarHandler.removeCallbacks(hideActionBarRunnable);
+        if (showUserGuideRunnable != null) {
+            showUserGuideRunnable.stop();
+            showUserGuideHandler.removeCallbacks(showUserGuideRunnable);
         }
     }
 
