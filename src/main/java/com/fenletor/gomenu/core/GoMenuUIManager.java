@@ -58,6 +58,7 @@ import com.fenletor.TimePreference;
 import com.fenletor.download.DownloadFileTask;
 import com.fenletor.download.DownloadTask;
 import com.fenletor.gomenu.AlertBuilder;
+import com.fenletor.gomenu.BuildConfig;
 import com.fenletor.gomenu.GoMenuAdminActivity;
 import com.fenletor.gomenu.GoMenuPreferenceActivity;
 import com.fenletor.gomenu.HomeActivity;
@@ -317,7 +318,7 @@ public class GoMenuUIManager {
 	public static void checkOrder(final FragmentManager fragmentManager, final FragmentActivity activity) {
 		try {
 			ExecuteTimeoutReceiver executeTimeoutReceiver = new ExecuteTimeoutReceiver(activity);
-			final PointsoftWSClient.ConnectionTask connTask = new PointsoftWSClient.ConnectionTask(activity, 4);
+			final PointsoftWSClient.ConnectionTask connTask = new PointsoftWSClient.ConnectionTask(activity, PointsoftWSClient.MD_LOAD_TABLE_ORDER);
 			connTask.setResponseListener(new ResponseListener() {
 				@Override
 				public void responseSuccessfully() {
@@ -389,7 +390,7 @@ public class GoMenuUIManager {
 		if (activity != null) {
 			try {
 				ExecuteTimeoutReceiver executeTimeoutReceiver = new ExecuteTimeoutReceiver(activity);
-				final PointsoftWSClient.ConnectionTask connTask = new PointsoftWSClient.ConnectionTask(activity, 4);
+				final PointsoftWSClient.ConnectionTask connTask = new PointsoftWSClient.ConnectionTask(activity, PointsoftWSClient.MD_LOAD_TABLE_ORDER);
 				connTask.setResponseListener(new ResponseListener() {
 					@Override
 					public void responseSuccessfully() {
@@ -636,12 +637,12 @@ public class GoMenuUIManager {
 
 				List<DownloadTask> downloadTaskArrayList = new ArrayList<>();
 				downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.MENU_FILE_NAME, ""));
-				String packageName = prefs.getString(vContext.getString(R.string.pref_panelName), "");
-				if (!packageName.matches("")) {
-					packageName = "_" + packageName;
+				String panelName = prefs.getString(vContext.getString(R.string.pref_panelName), "");
+				if (!panelName.matches("")) {
+					panelName = "_" + panelName;
 				}
-				downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.LAYOUT_FILE + packageName + ".json", ""));
-				if ("goMenuUCR".matches("moumouclub")) {
+				downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.LAYOUT_FILE + panelName + ".json", ""));
+				if (BuildConfig.FLAVOR_product.matches("moumouclub")) {
 					downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.MENU_CONFIG_FILE_NAME, ""));
 				}
 
@@ -708,14 +709,13 @@ public class GoMenuUIManager {
 				});
 
 				PointsoftWSClient.ConnectionTask tmpConnTask;
-				if ("goMenuUCR".matches("_backupItacho")) {
-					tmpConnTask = new PointsoftWSClient.ConnectionTask(vContext, 4);
+				if (BuildConfig.FLAVOR_product.matches("_backupItacho")) {
+					tmpConnTask = new PointsoftWSClient.ConnectionTask(vContext, PointsoftWSClient.MD_LOAD_TABLE_ORDER);
 				} else {
-					tmpConnTask = new PointsoftWSClient.ConnectionTask(vContext, 2);
+					tmpConnTask = new PointsoftWSClient.ConnectionTask(vContext, PointsoftWSClient.MD_LINK_TABLE);
 				}
 				final PointsoftWSClient.ConnectionTask connTask = tmpConnTask;
-				final PointsoftWSClient.ConnectionTask loadTableOrder = new PointsoftWSClient.ConnectionTask(vContext, 4);
-				final PointsoftWSClient.ConnectionTask checkTableStatusTask = connTask;
+				final PointsoftWSClient.ConnectionTask loadTableOrder = new PointsoftWSClient.ConnectionTask(vContext, PointsoftWSClient.MD_LOAD_TABLE_ORDER);
 
 				connTask.setResponseListener(new ResponseListener() {
 					@Override
@@ -832,11 +832,11 @@ public class GoMenuUIManager {
 								openErrorDialog((Activity) vContext, R.string.timeout_error);
 							}
 
-							if (checkTableStatusTask.getStatus() == AsyncTask.Status.RUNNING) {
-								if (checkTableStatusTask.dialog != null && checkTableStatusTask.dialog.isShowing()) {
-									checkTableStatusTask.dialog.dismiss();
+							if (connTask.getStatus() == AsyncTask.Status.RUNNING) {
+								if (connTask.dialog != null && connTask.dialog.isShowing()) {
+									connTask.dialog.dismiss();
 								}
-								checkTableStatusTask.cancel(true);
+								connTask.cancel(true);
 
 								openErrorDialog((Activity) vContext, R.string.timeout_error);
 							}
@@ -848,7 +848,7 @@ public class GoMenuUIManager {
 					}
 				});
 
-				checkTableStatusTask.execute();
+				connTask.execute();
 
 				executeTimeoutReceiver.setTimeout();
 			}
@@ -877,7 +877,7 @@ public class GoMenuUIManager {
 			final SharedPreferences.Editor editor = psPref.edit();
 
 			editor.remove("tableNum");
-			if (!"-1".matches("-2")) {
+			if (!BuildConfig.autoLogin.matches("-2")) {
 				WebGoDatabase.setTableNum(vContext);
 			}
 			editor.remove("tableKey");
@@ -992,12 +992,12 @@ public class GoMenuUIManager {
 
 		List<DownloadTask> downloadTaskArrayList = new ArrayList<>();
 		downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.MENU_FILE_NAME, ""));
-		String packageName = prefs.getString(vContext.getString(R.string.pref_panelName), "");
-		if (!packageName.matches("")) {
-			packageName = "_" + packageName;
+		String panelName = prefs.getString(vContext.getString(R.string.pref_panelName), "");
+		if (!panelName.matches("")) {
+			panelName = "_" + panelName;
 		}
-		downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.LAYOUT_FILE + packageName + ".json", ""));
-		if ("goMenuUCR".matches("moumouclub")) {
+		downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.LAYOUT_FILE + panelName + ".json", ""));
+		if (BuildConfig.FLAVOR_product.matches("moumouclub")) {
 			downloadTaskArrayList.add(new DownloadTask(serverDownloadUrl + remoteProjectDir + GoMenuConfig.MENU_CONFIG_FILE_NAME, ""));
 		}
 
@@ -1255,8 +1255,8 @@ public class GoMenuUIManager {
 						JSONObject joServer = new JSONObject(response);
 						int versionAtServer = joServer.getInt("versionCode");
 
-						PackageInfo newApkInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-						int currentVersion = newApkInfo.versionCode;
+						PackageInfo currentApkInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+						int currentVersion = currentApkInfo.versionCode;
 
 						boolean downloadFile = versionAtServer > currentVersion;
 						if (downloadFile) {
@@ -1266,7 +1266,7 @@ public class GoMenuUIManager {
 								checkUpdate.dismiss();
 							}
 							executeTimeoutReceiver.stop();
-							Log.d(TAG, String.format("Current package is the latest version!\nCurrent Version : %1$d(%2$s)!", currentVersion, newApkInfo.versionName));
+							Log.d(TAG, String.format("Current package is the latest version!\nCurrent Version : %1$d(%2$s)!", currentVersion, currentApkInfo.versionName));
 						}
 
 					} catch (JSONException e) {
@@ -1434,7 +1434,7 @@ public class GoMenuUIManager {
 			if (Utils.isNetworkAvailable(vContext)) {
 				String localIpAddress = NetworkHelper.getLocalIpAddress();
 				if (localIpAddress != null && !localIpAddress.isEmpty()) {
-					newUrl = "http://" + localIpAddress.replaceFirst(".[0-9]+$", ".51");
+					newUrl = "http://" + localIpAddress.replaceFirst(".[0-9]+$", BuildConfig.defaultIp);
 					Log.d(TAG, String.format("tempUrl : %1$s", newUrl));
 				}
 			}
@@ -1453,7 +1453,7 @@ public class GoMenuUIManager {
 	}
 
 	public static void showAllBadgeView(Activity activity) {
-		if ("goMenuUCR".matches("moumouclub")) {
+		if (BuildConfig.FLAVOR_product.matches("moumouclub")) {
 			return;
 		}
 		showPlaceOrderBadge(activity);
@@ -1498,7 +1498,7 @@ public class GoMenuUIManager {
 				badge = new BadgeView(activity, view);
 				badge.setText("0");
 
-				if ("goMenuUCR".matches("PNP")) {
+				if (BuildConfig.FLAVOR_product.matches("PNP")) {
 					badge.setTextColor(Color.WHITE);
 					badge.setBadgeBackgroundColor(Color.RED);
 					badge.setTextSize(16);
@@ -1594,7 +1594,7 @@ public class GoMenuUIManager {
 
 	public static void openLinkMobile(final Context context) {
 		final ExecuteTimeoutReceiver executeTimeoutReceiver = new ExecuteTimeoutReceiver(context);
-		final PointsoftWSClient.ConnectionTask checkTableStatusTask = new PointsoftWSClient.ConnectionTask(context, 4);
+		final PointsoftWSClient.ConnectionTask checkTableStatusTask = new PointsoftWSClient.ConnectionTask(context, PointsoftWSClient.MD_LOAD_TABLE_ORDER);
 		checkTableStatusTask.setResponseListener(new ResponseListener() {
 			@Override
 			public void responseSuccessfully() {
@@ -1609,7 +1609,7 @@ public class GoMenuUIManager {
 				if (qrcBitmap != null) {
 					qrcImage.setImageBitmap(qrcBitmap);
 				}
-				textTitle.setText((CharSequence) ResourcesHelper.getStrings().get("member_link_mobile_msg"));
+				textTitle.setText(ResourcesHelper.getStrings().get("member_link_mobile_msg"));
 
 				AlertDialog.Builder builder = new AlertBuilder(context);
 				builder.setTitle(R.string.member_link_mobile);
@@ -1696,7 +1696,7 @@ public class GoMenuUIManager {
 	}
 
 	public static void setMMCBackButtonVisible(FragmentActivity activity) {
-		if (!"goMenuUCR".matches("moumouclub")) {
+		if (!BuildConfig.FLAVOR_product.matches("moumouclub")) {
 			return;
 		}
 	}
