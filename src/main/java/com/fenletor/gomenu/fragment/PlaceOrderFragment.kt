@@ -32,6 +32,7 @@ import com.fenletor.gomenu.core.ResponseListener
 import com.fenletor.gomenu.model.GoMenuMode
 import com.fenletor.gomenu.shoppingcart.Item
 import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper
+import com.fenletor.mqtt.MQTTUIMessenger
 
 class PlaceOrderFragment : Fragment() {
     companion object {
@@ -203,9 +204,9 @@ class PlaceOrderFragment : Fragment() {
 
             if (!defPref.getBoolean(getString(R.string.pref_demo), false)) {
                 if (GoMenuMode.PreOrder.mode == 1) {
-                    connTask = PointsoftWSClient.ConnectionTask(activity, 10, true)
+                    connTask = PointsoftWSClient.ConnectionTask(activity, PointsoftWSClient.MD_SET_PRE_ORDER, true)
                 } else {
-                    connTask = PointsoftWSClient.ConnectionTask(activity, 5, false)
+                    connTask = PointsoftWSClient.ConnectionTask(activity, PointsoftWSClient.MD_SAVE_TABLE_ORDER, false)
                 }
 
                 connTask!!.setResponseListener(object: ResponseListener {
@@ -262,7 +263,7 @@ class PlaceOrderFragment : Fragment() {
                                                             }
                                                         }
                                                         if ("goMenuUCR" == "moumouclub") {
-                                                            (activity as MenuActivity).callbackAction(3, arrayOfNulls<Any>(1))
+                                                            (activity as MenuActivity).callbackAction(MQTTUIMessenger.CALLBACK_ACTION_MOUMOUCLUB_HIDE_BUTTONS, arrayOfNulls<Any>(1))
                                                         }
 
                                                         try {
@@ -411,7 +412,7 @@ class PlaceOrderFragment : Fragment() {
                 // In demo mode no request is sent. The cart and modifiers are reset locally and
                 // control falls through to the pop below.
                 if ("goMenuUCR" == "moumouclub") {
-                    (activity as? MenuActivity)?.callbackAction(3, arrayOfNulls<Any>(1))
+                    (activity as? MenuActivity)?.callbackAction(MQTTUIMessenger.CALLBACK_ACTION_MOUMOUCLUB_HIDE_BUTTONS, arrayOfNulls<Any>(1))
                 }
 
                 ShoppingCartHelper.clear()
@@ -502,7 +503,7 @@ class PlaceOrderFragment : Fragment() {
                 })
             } else {
                 if ("goMenuUCR" == "moumouclub") {
-                    (activity as? MenuActivity)?.callbackAction(3, arrayOfNulls<Any>(1))
+                    (activity as? MenuActivity)?.callbackAction(MQTTUIMessenger.CALLBACK_ACTION_MOUMOUCLUB_HIDE_BUTTONS, arrayOfNulls<Any>(1))
                 }
 
                 // The survey opens only if it is enabled and not yet submitted; otherwise the view

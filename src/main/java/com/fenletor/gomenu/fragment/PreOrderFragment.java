@@ -72,7 +72,7 @@ public class PreOrderFragment extends Fragment implements ZXingScannerView.Resul
 			// The "fenletor_" prefix is cut off, so "fenletor_ABC" yields the token "ABC".
 			String orderToken = strQr.substring("fenletor_".length());
 			final PointsoftWSClient.ConnectionTask connTask = new PointsoftWSClient.ConnectionTask(getActivity(), 
-					8, true,
+					PointsoftWSClient.MD_LOAD_PREORDER, true,
 					orderToken);
 			mConnTask = connTask;
 			// The scan thread's looper, ended once the task has answered (see quitLooper).
