@@ -26,7 +26,6 @@ import com.fenletor.gomenu.core.PointsoftWSClient;
 import com.fenletor.gomenu.core.ResourcesHelper;
 import com.fenletor.gomenu.core.ResponseListener;
 import com.fenletor.gomenu.shoppingcart.Item;
-import com.fenletor.gomenu.shoppingcart.Modifier;
 import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper;
 
 import java.util.ArrayList;
@@ -88,7 +87,7 @@ public class PreOrderFragment extends Fragment implements ZXingScannerView.Resul
 					
 					// After loading, every modifier is reset to unchecked.
 					for(int i = 0; i < ShoppingCartHelper.getModifier().size(); i++) {
-						((Modifier) ShoppingCartHelper.getModifier().get(i)).isChecked = false;
+						ShoppingCartHelper.getModifier().get(i).isChecked = false;
 					}
 					
 					final SharedPreferences pref =getActivity().getSharedPreferences("goMenuWSClient", PointsoftWSClient.PRIVATE_MODE);
@@ -137,11 +136,11 @@ public class PreOrderFragment extends Fragment implements ZXingScannerView.Resul
 					StringBuilder outOfStockItemStr = new StringBuilder();
 					List<Item> outOfStockItemList = new ArrayList<Item>();
 					for(int i = 0; i < itemList.size(); i++) {
-						Item i1 = itemList.get(i);
-						if(i1.getOutOfStock()) {
-							outOfStockItemList.add(i1);
+						Item item = itemList.get(i);
+						if(item.getOutOfStock()) {
+							outOfStockItemList.add(item);
 							outOfStockItemStr.append("\n");
-							outOfStockItemStr.append(i1.getDesc());
+							outOfStockItemStr.append(item.getDesc());
 						}
 					}
 					// Out-of-stock items take precedence over the server's error code.
@@ -149,9 +148,9 @@ public class PreOrderFragment extends Fragment implements ZXingScannerView.Resul
 						new AlertBuilder(getActivity()).setCancelable(false).setMessage(String.format(getActivity().getString(R.string.shopping_cart_submit_with_out_of_stock), outOfStockItemStr.toString())).setNegativeButton(R.string.shopping_cart_remove_out_of_stock_then_back_to_menu, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								for(int i = 0; i < itemList.size(); i++) {
-									Item i1 = itemList.get(i);
-									if(i1.getOutOfStock()) {
-										ShoppingCartHelper.removeItem(i1);
+									Item item = itemList.get(i);
+									if(item.getOutOfStock()) {
+										ShoppingCartHelper.removeItem(item);
 									}
 								}
 								fragmentManager.popBackStack("menuListBackStack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
