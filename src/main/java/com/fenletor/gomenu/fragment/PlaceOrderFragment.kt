@@ -344,10 +344,10 @@ class PlaceOrderFragment : Fragment() {
                     var isWifiOn = false
                     // Check Network
                     val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                    val i = connectivityManager.activeNetworkInfo
-                    if (i != null) {
+                    val networkInfo = connectivityManager.activeNetworkInfo
+                    if (networkInfo != null) {
                         try {
-                            if (i.type == ConnectivityManager.TYPE_WIFI) {
+                            if (networkInfo.type == ConnectivityManager.TYPE_WIFI) {
                                 isWifiOn = true
                             }
                         } catch (e: Exception) {
