@@ -122,15 +122,15 @@ public class FollowUpFragment extends Fragment {
         if(wsClientSp.getBoolean("isBuffet", false)) {
             String lastOrder = wsClientSp.getString("lastOrder", "23:59:59");
             long tableLinkTime = wsClientSp.getLong("tableLinkedTime", Calendar.getInstance().getTimeInMillis());
-            Calendar minute = Calendar.getInstance();
-            minute.setTimeInMillis(tableLinkTime);
+            Calendar linkCalendar = Calendar.getInstance();
+            linkCalendar.setTimeInMillis(tableLinkTime);
             Calendar lastOrderCalendar = Calendar.getInstance();
             lastOrderCalendar.setTimeInMillis(tableLinkTime);
             lastOrderCalendar.set(Calendar.HOUR_OF_DAY, TimePreference.getHour(lastOrder));
             lastOrderCalendar.set(Calendar.MINUTE, TimePreference.getMinute(lastOrder));
             // Seconds are zeroed, but milliseconds stay as copied from the link time.
             lastOrderCalendar.set(Calendar.SECOND, 0);
-            if (minute.after(lastOrderCalendar) || Calendar.getInstance().after(lastOrderCalendar)) {
+            if (linkCalendar.after(lastOrderCalendar) || Calendar.getInstance().after(lastOrderCalendar)) {
                 checkOrder.setVisibility(View.GONE);
             }
         }
