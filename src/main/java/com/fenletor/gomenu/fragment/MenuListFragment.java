@@ -495,7 +495,7 @@ public class MenuListFragment extends Fragment implements ViewPager.OnPageChange
 		categoryBar.setOrientation(LinearLayout.HORIZONTAL);
 		RelativeLayout.LayoutParams rparams = new RelativeLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
-				(int) Math.round(getResources().getDimension(
+				Math.round(getResources().getDimension(
 						R.dimen.menu_header_height)));
 		rparams.addRule(RelativeLayout.RIGHT_OF, R.id.navigationBar);
 		categoryBar.setLayoutParams(rparams);
@@ -545,10 +545,10 @@ public class MenuListFragment extends Fragment implements ViewPager.OnPageChange
 					for (int i = 0; i < getFragmentManager()
 							.getBackStackEntryCount(); i++) {
 
-						FragmentManager.BackStackEntry fm = getFragmentManager()
+						FragmentManager.BackStackEntry entry = getFragmentManager()
 								.getBackStackEntryAt(i);
-						if (fm.getName() != null) {
-							if (fm.getName().equals("menuListBackStack")) {
+						if (entry.getName() != null) {
+							if (entry.getName().equals("menuListBackStack")) {
 								getFragmentManager().popBackStack(
 										"menuListBackStack",
 										FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -626,11 +626,11 @@ public class MenuListFragment extends Fragment implements ViewPager.OnPageChange
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		switch (state) {
-		case 1://1 dragging
+		case ViewPager.SCROLL_STATE_DRAGGING:
 			break;
-		case 2://2 settling
+		case ViewPager.SCROLL_STATE_SETTLING:
 			break;
-		case 0://0 idle
+		case ViewPager.SCROLL_STATE_IDLE:
 			break;
 		}
 	}
