@@ -90,7 +90,7 @@ class ComboFragment : Fragment(), ComboAdapter.OnOptionChangeListener {
         }
 
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_combo, container, false) as View
+        val view = inflater.inflate(R.layout.fragment_combo, container, false)
 
         comboNameTextView = view.findViewById<TextView>(R.id.itemOverlayName)
         comboImageView = view.findViewById<ImageView>(R.id.itemImage)
