@@ -74,10 +74,10 @@ class LoadOrderFragment : Fragment() {
         view.findViewById<View>(R.id.priceLayout).visibility = View.GONE
 
         // If a follow-up code is available, show Follow Up button
-        val pinyinCode = pref_goMenuConfig.getString(GoMenuConfig.PREF_FOLLOW_UP_CODE, GoMenuConfig.DEF_FOLLOW_UP_CODE)
+        val followUpCode = pref_goMenuConfig.getString(GoMenuConfig.PREF_FOLLOW_UP_CODE, GoMenuConfig.DEF_FOLLOW_UP_CODE)
         val followUpOrderButton = view.findViewById<Button>(R.id.activity_ok)
         // An empty or whitespace-only code counts as no code and hides the button.
-        if (pinyinCode.isBlank()) {
+        if (followUpCode.isBlank()) {
             followUpOrderButton.visibility = View.GONE
         } else {
             followUpOrderButton.visibility = View.VISIBLE
