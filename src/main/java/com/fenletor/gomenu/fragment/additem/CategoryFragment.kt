@@ -74,9 +74,9 @@ class CategoryFragment : Fragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        for (i in categoryList) {
+        for (category in categoryList) {
             this.view!!.findViewById<TabLayout>(R.id.tablayout_category)
-                .addTab(this.view!!.findViewById<TabLayout>(R.id.tablayout_category).newTab().setText(i.name))
+                .addTab(this.view!!.findViewById<TabLayout>(R.id.tablayout_category).newTab().setText(category.name))
         }
 
         with(this.view!!.findViewById<RecyclerView>(R.id.recyclerView_category)) {
@@ -138,9 +138,9 @@ class CategoryFragment : Fragment() {
         if (!curItemList.isEmpty()) {
             curItemList.clear()
         }
-        for (i in itemList) {
-            if (curCategoryCode.equals(i.category, true)) {
-                curItemList.add(i)
+        for (item in itemList) {
+            if (curCategoryCode.equals(item.category, true)) {
+                curItemList.add(item)
             }
         }
     }
