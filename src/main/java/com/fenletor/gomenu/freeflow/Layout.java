@@ -18,10 +18,10 @@ public class Layout {
     String fontColor = "";
     String mapping;
     /**
-     * A textAlign of 16 is Gravity.CENTER_VERTICAL, and a layout keeps it unless "left", "center"
+     * textAlign starts as Gravity.CENTER_VERTICAL, and a layout keeps it unless "left", "center"
      * or "right" is given. fontColor starts as "" rather than null.
      */
-    int type, fontSize, fontStyle, textAlign = 16, lines;
+    int type, fontSize, fontStyle, textAlign = Gravity.CENTER_VERTICAL, lines;
     String fontFamily;
     public Layout(int x, int y, int width, int height, String mapping) {
         this.x = x;
