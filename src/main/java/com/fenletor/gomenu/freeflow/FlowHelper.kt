@@ -159,7 +159,7 @@ class FlowHelper {
 
             for (flow in page.flow) {
                 when(flow.type) {
-                    1 -> { //Image
+                    Flow.TYPE_IMAGE -> {
 
                         val imageView = ImageView(context)
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY)
@@ -201,15 +201,15 @@ class FlowHelper {
                         }
 
                         if (!flow.link.isNullOrEmpty()) {
-                            val page1 = findPage(flow.link)
+                            val linkedPage = findPage(flow.link)
 
-                            if (page1 != null) {
+                            if (linkedPage != null) {
                                 imageView.setOnClickListener(object : View.OnClickListener {
 
                                     override fun onClick(v: View) {
                                         // Links and categories open one level deeper than the page
                                         // that holds them.
-                                        listener.setLayout(page1, position + 1)
+                                        listener.setLayout(linkedPage, position + 1)
                                     }
                                 })
 
@@ -235,30 +235,30 @@ class FlowHelper {
                             }
                         }
                     }
-                    2 -> { //Template
-                        val relativeLayout1: RelativeLayout
-                        val temp: Template
+                    Flow.TYPE_ITEM -> { //Template
+                        val templateView: RelativeLayout
+                        val template: Template
 
                         // An inline template takes precedence; otherwise the template is looked up
                         // by templateId, and both the view and its layout list come from the same
                         // source.
                         if (flow.template != null) {
-                            relativeLayout1 = ShoppingCartHelper.getViewFromTemplate(context, flow.template) as RelativeLayout
-                            temp = flow.template
+                            templateView = ShoppingCartHelper.getViewFromTemplate(context, flow.template) as RelativeLayout
+                            template = flow.template
                         } else {
-                            relativeLayout1 = ShoppingCartHelper.getViewFromTemplate(context, flow.templateId) as RelativeLayout
-                            temp = ShoppingCartHelper.getTemplate(flow.templateId)
+                            templateView = ShoppingCartHelper.getViewFromTemplate(context, flow.templateId) as RelativeLayout
+                            template = ShoppingCartHelper.getTemplate(flow.templateId)
                         }
 
-                        for (i in 0 until temp.layoutList.size) {
-                            val layout = temp.layoutList[i]
+                        for (i in 0 until template.layoutList.size) {
+                            val layout = template.layoutList[i]
 
                             if (layout.mapping == "name1") {
                                 // Each template child is found by using its index in layoutList as
                                 // its view id, so the view from getViewFromTemplate must carry ids
                                 // 0..n-1 in the same order. A missing id or a view of the other
                                 // type makes the cast throw.
-                                val textView = relativeLayout1.findViewById<View>(i) as TextView
+                                val textView = templateView.findViewById<View>(i) as TextView
                                 textView.text = flow.item.descZh
                                 // The double negation means a blank template colour falls back to
                                 // the flow-wide colour. Color.parseColor throws
@@ -275,7 +275,7 @@ class FlowHelper {
                                 textView.setLines(layout.lines)
                                 textView.setGravity(layout.textAlign)
                             } else if (layout.mapping == "name2") {
-                                val textView = relativeLayout1.findViewById<View>(i) as TextView
+                                val textView = templateView.findViewById<View>(i) as TextView
                                 textView.text = flow.item.descEn
                                 textView.setTextColor(Color.parseColor(if (!layout.fontColor.isNotBlank()) flowSettings.fontColor else layout.fontColor))
                                 textView.setTextSize((layout.fontSize * ShoppingCartHelper.adjustHeightRatio(context)).toFloat())
@@ -287,7 +287,7 @@ class FlowHelper {
                                 textView.setLines(layout.lines)
                                 textView.setGravity(layout.textAlign)
                             } else if (layout.mapping == "unitprice") {
-                                val textView = relativeLayout1.findViewById<View>(i) as TextView
+                                val textView = templateView.findViewById<View>(i) as TextView
                                 // Prices are whole minor units, so 1250 is shown as 12.50 in the
                                 // currency format from Utils.
                                 textView.text = Utils.getCurrencyFormat().format((flow.item.unitPrice.toDouble()) / 100)
@@ -301,7 +301,7 @@ class FlowHelper {
                                 textView.setLines(layout.lines)
                                 textView.setGravity(layout.textAlign)
                             } else if (layout.getMapping() == "comboprice") {
-                                val textView = relativeLayout1.findViewById<View>(i) as TextView
+                                val textView = templateView.findViewById<View>(i) as TextView
                                 var addUnitPrice = 0
                                 for (optionGroup in flow.item.optionList) {
                                     for (option in optionGroup.optionItemList) {
@@ -327,7 +327,7 @@ class FlowHelper {
                                 textView.setLines(layout.lines)
                                 textView.setGravity(layout.textAlign)
                             } else if ("""image""".toRegex().matches(layout.getMapping())) {
-                                val imageView = relativeLayout1.findViewById<View>(i) as ImageView
+                                val imageView = templateView.findViewById<View>(i) as ImageView
 
                                 val locale = Locale.getDefault().language
                                 val image: String
@@ -353,7 +353,7 @@ class FlowHelper {
                             } else {
                                 // Any other mapping is not a data key: its own text is shown as a
                                 // fixed label.
-                                val textView = relativeLayout1.findViewById<View>(i) as TextView
+                                val textView = templateView.findViewById<View>(i) as TextView
                                 textView.text = layout.mapping
                                 textView.setTextColor(Color.parseColor(if (!layout.fontColor.isNotBlank()) flowSettings.fontColor else layout.fontColor))
                                 textView.setTextSize((layout.fontSize * ShoppingCartHelper.adjustHeightRatio(context)).toFloat())
@@ -367,7 +367,7 @@ class FlowHelper {
                             }
 
                             // One overlay per template, added after its last layout entry.
-                            if ((flow.item.outOfStock || flow.item.preparing) && i == temp.layoutList.size - 1) {
+                            if ((flow.item.outOfStock || flow.item.preparing) && i == template.layoutList.size - 1) {
                                 val imageView = ImageView(context)
                                 imageView.maxHeight = (180 * ShoppingCartHelper.adjustHeightRatio(context)).toInt()
                                 imageView.maxWidth = (180 * ShoppingCartHelper.adjustWidthRatio(context)).toInt()
@@ -386,7 +386,7 @@ class FlowHelper {
                                 imageView.adjustViewBounds = true
                                 val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                                 params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
-                                relativeLayout1.addView(imageView, params)
+                                templateView.addView(imageView, params)
                             }
                         }
 
@@ -397,9 +397,9 @@ class FlowHelper {
                         val params = RelativeLayout.LayoutParams(width, height)
                         params.topMargin = dy
                         params.leftMargin = dx
-                        relativeLayout.addView(relativeLayout1, params)
+                        relativeLayout.addView(templateView, params)
                     }
-                    3 -> { //Text
+                    Flow.TYPE_TEXT -> {
 
                         // Inflated with no parent, the view gets its size only from the params
                         // passed to addView below.
@@ -422,10 +422,10 @@ class FlowHelper {
                         params.leftMargin = dx
                         relativeLayout.addView(textView, params)
                     }
-                    4 -> {   //Calling Object
+                    Flow.TYPE_PICKUP -> {   //Calling Object
                         // An empty container holds the pickup display and takes the flow's scaled
                         // size and position.
-                        val relativeLayout1 = RelativeLayout(context)
+                        val pickupLayout = RelativeLayout(context)
                         val width = Math.floor(flow.width * ShoppingCartHelper.adjustWidthRatio(context)).toInt()
                         val height = Math.floor(flow.height * ShoppingCartHelper.adjustHeightRatio(context)).toInt()
                         val dx = Math.floor(flow.x * ShoppingCartHelper.adjustWidthRatio(context)).toInt()
@@ -433,30 +433,30 @@ class FlowHelper {
                         val params = RelativeLayout.LayoutParams(width, height)
                         params.topMargin = dy
                         params.leftMargin = dx
-                        relativeLayout.addView(relativeLayout1, params)
+                        relativeLayout.addView(pickupLayout, params)
 
-                        val pneumericKeypad = PickupNumberDisplay.getInstance(context)
-                        pneumericKeypad.setFontColor(Color.parseColor(flowSettings.getFontColor()))
-                        pneumericKeypad.setQueueFontSize(flow.pickUpSettings.queueFontSize)
-                        Log.i("DEBUG_TEST", "queueFontSize: " + pneumericKeypad.getQueueFontSize())
+                        val pickupDisplay = PickupNumberDisplay.getInstance(context)
+                        pickupDisplay.setFontColor(Color.parseColor(flowSettings.getFontColor()))
+                        pickupDisplay.setQueueFontSize(flow.pickUpSettings.queueFontSize)
+                        Log.i("DEBUG_TEST", "queueFontSize: " + pickupDisplay.getQueueFontSize())
 
-                        pneumericKeypad.setTitle(flow.pickUpSettings.title)
-                        pneumericKeypad.setTitleFontSize(flow.pickUpSettings.titleFontSize)
-                        Log.i("DEBUG_TEST", "titleFontSize: " + pneumericKeypad.getTitleFontSize())
-                        pneumericKeypad.titleFontColour = flow.pickUpSettings.titleFontColour
-                        pneumericKeypad.queueFontColour = flow.pickUpSettings.queueFontColour
-                        pneumericKeypad.setNumberLength(flow.pickUpSettings.numberLength)
-                        pneumericKeypad.setRow(flow.pickUpSettings.row)
-                        pneumericKeypad.setCol(flow.pickUpSettings.col)
-                        pneumericKeypad.setDirection(flow.pickUpSettings.direction)
-                        pneumericKeypad.setConnected(true)
-                        pneumericKeypad.setParent(relativeLayout1)
-                        pneumericKeypad.setTitleResId(999555)
-                        pneumericKeypad.setCallNumber(flow.pickUpSettings.isCallNumber)
+                        pickupDisplay.setTitle(flow.pickUpSettings.title)
+                        pickupDisplay.setTitleFontSize(flow.pickUpSettings.titleFontSize)
+                        Log.i("DEBUG_TEST", "titleFontSize: " + pickupDisplay.getTitleFontSize())
+                        pickupDisplay.titleFontColour = flow.pickUpSettings.titleFontColour
+                        pickupDisplay.queueFontColour = flow.pickUpSettings.queueFontColour
+                        pickupDisplay.setNumberLength(flow.pickUpSettings.numberLength)
+                        pickupDisplay.setRow(flow.pickUpSettings.row)
+                        pickupDisplay.setCol(flow.pickUpSettings.col)
+                        pickupDisplay.setDirection(flow.pickUpSettings.direction)
+                        pickupDisplay.setConnected(true)
+                        pickupDisplay.setParent(pickupLayout)
+                        pickupDisplay.setTitleResId(999555)
+                        pickupDisplay.setCallNumber(flow.pickUpSettings.isCallNumber)
                         // With a broker the number is published and the display is left to react
                         // to it; without one it is shown locally. In both cases the input is
                         // cleared.
-                        pneumericKeypad.setOnKeyUpListener(object : PickupNumberDisplay.OnKeyUpListener {
+                        pickupDisplay.setOnKeyUpListener(object : PickupNumberDisplay.OnKeyUpListener {
 
                             override fun OnEnter(display: PickupNumberDisplay) {
                                 val messenger = MQTTUIMessenger.getInstance(context)
@@ -473,12 +473,12 @@ class FlowHelper {
                                 }
                             }
                         })
-                        pneumericKeypad.init()
+                        pickupDisplay.init()
 
                         // The sound player is set up only when this display calls numbers aloud.
-                        if (pneumericKeypad.isCallNumber) {
+                        if (pickupDisplay.isCallNumber) {
                             SoundPlayer.getInstance().init(context)
-                            pneumericKeypad.setOnCallNumberListener(object : PickupNumberDisplay.OnCallNumberListener {
+                            pickupDisplay.setOnCallNumberListener(object : PickupNumberDisplay.OnCallNumberListener {
 
                                 override fun OnPlaySound(sound: String) {
                                     SoundPlayer.getInstance().playCallNoSound(sound)
@@ -486,10 +486,10 @@ class FlowHelper {
                             })
                         }
 
-                        if (pneumericKeypad.isScreenSaver) {
+                        if (pickupDisplay.isScreenSaver) {
                             if ("goMenuUCR".matches("""goMenuBoard""".toRegex())) {
                                 if (useScreenSaver) {
-                                    pneumericKeypad.setOnCallNumberListEmptyListener(object : PickupNumberDisplay.OnCallNumberListEmptyListener {
+                                    pickupDisplay.setOnCallNumberListEmptyListener(object : PickupNumberDisplay.OnCallNumberListEmptyListener {
                                         var isScreenSaveIsOn = false
 
                                         override fun OnCallNumberListEmpty(activity: Activity) {
@@ -517,7 +517,7 @@ class FlowHelper {
                         // Sends an empty startup message once the subscription is in place.
                         MQTTUIMessenger.getInstance(context).publishToBroker("wo/gs/pickupDisplayStartUp/","")
                     }
-                    7 -> { //Call Service
+                    Flow.TYPE_CALLSERVICE -> {
                         val imageView = ImageView(context)
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY)
                         val width = Math.floor(flow.width * ShoppingCartHelper.adjustWidthRatio(context)).toInt()
