@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.Button
 
 import com.fenletor.TimePreference
+import com.fenletor.gomenu.BuildConfig
 import com.fenletor.gomenu.R
 import com.fenletor.gomenu.adapter.OrderItemAdapter
 import com.fenletor.gomenu.core.GoMenuConfig
@@ -95,7 +96,7 @@ class LoadOrderFragment : Fragment() {
         }
         // Confirm Order button
         val confirmOrderButton = view.findViewById<Button>(R.id.activity_back2)
-        if ("goMenuUCR"=="PNP") {
+        if (BuildConfig.FLAVOR_product=="PNP") {
             confirmOrderButton.setBackgroundResource(R.drawable.pnp_btn_place_order)
         }
         else {
@@ -133,7 +134,7 @@ class LoadOrderFragment : Fragment() {
         }
 
         // Disable up and confirm order buttons for MMC
-        if ("goMenuUCR" == "moumouclub") {
+        if (BuildConfig.FLAVOR_product == "moumouclub") {
             confirmOrderButton.visibility = View.GONE
             view.findViewById<View>(R.id.activity_back).visibility = View.GONE
             followUpOrderButton.visibility = View.GONE

@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.fenletor.gomenu.AlertBuilder
+import com.fenletor.gomenu.BuildConfig
 import com.fenletor.gomenu.MenuActivity
 import com.fenletor.gomenu.R
 import com.fenletor.gomenu.adapter.OrderItemAdapter
@@ -120,7 +121,7 @@ class PlaceOrderFragment : Fragment() {
 
             val back2 = rootView.findViewById(R.id.activity_back2) as Button
             if (GoMenuMode.Menu.mode == 1) {
-                if ("goMenuUCR" == "PNP") {
+                if (BuildConfig.FLAVOR_product == "PNP") {
                     back2.setBackgroundResource(R.drawable.pnp_btn_check_order)
                 } else {
                     back2.setText(R.string.shopping_cart_check_order)
@@ -132,13 +133,13 @@ class PlaceOrderFragment : Fragment() {
                 back2.visibility = View.GONE
             }
 
-            if ("goMenuUCR" == "moumouclub") {
+            if (BuildConfig.FLAVOR_product == "moumouclub") {
                 back.visibility = View.GONE
                 back2.visibility = View.GONE
             }
 
             val order = rootView.findViewById(R.id.activity_ok) as Button
-            if ("goMenuUCR" == "PNP") {
+            if (BuildConfig.FLAVOR_product == "PNP") {
                 order.setBackgroundResource(R.drawable.pnp_btn_confirm_order)
             } else {
                 order.setText(R.string.shopping_cart_submit)
@@ -192,7 +193,7 @@ class PlaceOrderFragment : Fragment() {
             // Get shopping cart
             val cartList = ShoppingCartHelper.getCartList()
             if (cartList.size == 0) {
-                if ("goMenuUCR" == "PNP") {
+                if (BuildConfig.FLAVOR_product == "PNP") {
                     GoMenuUIManager.openImageDialog(activity, R.drawable.pnp_dialog_no_item)
                 } else {
                     GoMenuUIManager.openErrorDialog(activity, R.string.shopping_cart_empty)
@@ -262,7 +263,7 @@ class PlaceOrderFragment : Fragment() {
                                                                 ShoppingCartHelper.removeItem(item)
                                                             }
                                                         }
-                                                        if ("goMenuUCR" == "moumouclub") {
+                                                        if (BuildConfig.FLAVOR_product == "moumouclub") {
                                                             (activity as MenuActivity).callbackAction(MQTTUIMessenger.CALLBACK_ACTION_MOUMOUCLUB_HIDE_BUTTONS, arrayOfNulls<Any>(1))
                                                         }
 
@@ -411,7 +412,7 @@ class PlaceOrderFragment : Fragment() {
             } else {
                 // In demo mode no request is sent. The cart and modifiers are reset locally and
                 // control falls through to the pop below.
-                if ("goMenuUCR" == "moumouclub") {
+                if (BuildConfig.FLAVOR_product == "moumouclub") {
                     (activity as? MenuActivity)?.callbackAction(MQTTUIMessenger.CALLBACK_ACTION_MOUMOUCLUB_HIDE_BUTTONS, arrayOfNulls<Any>(1))
                 }
 
@@ -472,7 +473,7 @@ class PlaceOrderFragment : Fragment() {
                 m.isChecked = false
             }
 
-            if ("goMenuUCR" == "PNP") {
+            if (BuildConfig.FLAVOR_product == "PNP") {
                 GoMenuUIManager.openImageDialog(activity, R.drawable.pnp_dialog_success)
             } else {
                 GoMenuUIManager.openDialog(activity, R.string.dialog_title, R.string.shopping_cart_submit_success)
@@ -502,7 +503,7 @@ class PlaceOrderFragment : Fragment() {
                     }
                 })
             } else {
-                if ("goMenuUCR" == "moumouclub") {
+                if (BuildConfig.FLAVOR_product == "moumouclub") {
                     (activity as? MenuActivity)?.callbackAction(MQTTUIMessenger.CALLBACK_ACTION_MOUMOUCLUB_HIDE_BUTTONS, arrayOfNulls<Any>(1))
                 }
 

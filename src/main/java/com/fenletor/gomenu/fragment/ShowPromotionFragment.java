@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.fenletor.gomenu.BuildConfig;
 import com.fenletor.gomenu.R;
 import com.fenletor.gomenu.adapter.ShowPromotionAdapter;
 import com.fenletor.gomenu.core.GoMenuConfig;
@@ -74,7 +75,7 @@ public class ShowPromotionFragment extends Fragment {
 		};
 		final View.OnClickListener backClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
-				if("goMenuUCR".matches("moumouclub")) {
+				if(BuildConfig.FLAVOR_product.matches("moumouclub")) {
 					IdleTimer.getInstance(getActivity()).resetIdleTimer();
 				}
 				getFragmentManager().popBackStack("menuListBackStack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -86,14 +87,14 @@ public class ShowPromotionFragment extends Fragment {
 		// here. With one image or none, the button closes at once.
 		if(advertUrl.size() > 1){
 			mButton.setOnClickListener(nextClickListener);
-			if("goMenuUCR".matches("PNP")){
+			if(BuildConfig.FLAVOR_product.matches("PNP")){
 				((ImageView) mButton).setImageResource(R.drawable.pnp_btn_promotion_next);
 			}else{
 				((Button) mButton).setText(R.string.user_guide_next);
 			}
 		}else{
 			mButton.setOnClickListener(backClickListener);
-			if("goMenuUCR".matches("PNP")){
+			if(BuildConfig.FLAVOR_product.matches("PNP")){
 				((ImageView) mButton).setImageResource(R.drawable.pnp_btn_home);
 			}else{
 				((Button) mButton).setText(R.string.user_guide_close);
@@ -109,14 +110,14 @@ public class ShowPromotionFragment extends Fragment {
 				// it restores "next".
 				if(position+1 == advertUrl.size()){
 					mButton.setOnClickListener(backClickListener);
-					if("goMenuUCR".matches("PNP")){
+					if(BuildConfig.FLAVOR_product.matches("PNP")){
 						((ImageView) mButton).setImageResource(R.drawable.pnp_btn_home);
 					}else{
 						((Button) mButton).setText(R.string.user_guide_close);
 					}
 				}else{
 					mButton.setOnClickListener(nextClickListener);
-					if("goMenuUCR".matches("PNP")){
+					if(BuildConfig.FLAVOR_product.matches("PNP")){
 						((ImageView) mButton).setImageResource(R.drawable.pnp_btn_promotion_next);
 					}else{
 						((Button) mButton).setText(R.string.user_guide_next);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.fenletor.SmartViewPager;
+import com.fenletor.gomenu.BuildConfig;
 import com.fenletor.gomenu.R;
 import com.fenletor.gomenu.adapter.ShowPromotionAdapter;
 import com.fenletor.gomenu.core.GoMenuConfig;
@@ -72,7 +73,7 @@ public class UserGuideFragment extends Fragment {
 			// The button's role is fixed when the page is inflated, since each page has its own
 			// button.
 			if(i+1 == userGuideUrl.size()) {
-				if("goMenuUCR".matches("PNP")){
+				if(BuildConfig.FLAVOR_product.matches("PNP")){
 					((ImageView) mButton).setImageResource(R.drawable.pnp_btn_promotion_back);
 				}else{
 					((Button) mButton).setText(getResources().getString(R.string.user_guide_close));
@@ -83,7 +84,7 @@ public class UserGuideFragment extends Fragment {
 					} 
 				});
 			}else{
-				if("goMenuUCR".matches("PNP")) {
+				if(BuildConfig.FLAVOR_product.matches("PNP")) {
 					((ImageView) mButton).setImageResource(R.drawable.pnp_btn_promotion_next);
 				}else{
 					((Button) mButton).setText(getResources().getString(R.string.user_guide_next));

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.fenletor.gomenu.BuildConfig
 import com.fenletor.gomenu.R
 import com.fenletor.gomenu.core.CallServiceHelper
 import com.fenletor.gomenu.core.GoMenuConfig
@@ -371,7 +372,7 @@ class FlowHelper {
                                 val imageView = ImageView(context)
                                 imageView.maxHeight = (180 * ShoppingCartHelper.adjustHeightRatio(context)).toInt()
                                 imageView.maxWidth = (180 * ShoppingCartHelper.adjustWidthRatio(context)).toInt()
-                                when("goMenuUCR") {
+                                when(BuildConfig.FLAVOR_product) {
                                     "goMenuBoard" -> if (flow.item.outOfStock) {
                                         imageView.setImageResource(R.drawable.flow_soldout)
                                     } else {
@@ -487,7 +488,7 @@ class FlowHelper {
                         }
 
                         if (pickupDisplay.isScreenSaver) {
-                            if ("goMenuUCR".matches("""goMenuBoard""".toRegex())) {
+                            if (BuildConfig.FLAVOR_product.matches("""goMenuBoard""".toRegex())) {
                                 if (useScreenSaver) {
                                     pickupDisplay.setOnCallNumberListEmptyListener(object : PickupNumberDisplay.OnCallNumberListEmptyListener {
                                         var isScreenSaveIsOn = false
