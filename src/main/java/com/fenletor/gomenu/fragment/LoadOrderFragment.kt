@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.Button
 
 import com.fenletor.TimePreference
+import com.fenletor.gomenu.BuildConfig
 import com.fenletor.gomenu.R
 import com.fenletor.gomenu.adapter.OrderItemAdapter
 import com.fenletor.gomenu.core.GoMenuConfig
@@ -74,10 +75,10 @@ class LoadOrderFragment : Fragment() {
         view.findViewById<View>(R.id.priceLayout).visibility = View.GONE
 
         // If a follow-up code is available, show Follow Up button
-        val pinyinCode = pref_goMenuConfig.getString(GoMenuConfig.PREF_FOLLOW_UP_CODE, GoMenuConfig.DEF_FOLLOW_UP_CODE)
+        val followUpCode = pref_goMenuConfig.getString(GoMenuConfig.PREF_FOLLOW_UP_CODE, GoMenuConfig.DEF_FOLLOW_UP_CODE)
         val followUpOrderButton = view.findViewById<Button>(R.id.activity_ok)
         // An empty or whitespace-only code counts as no code and hides the button.
-        if (pinyinCode.isBlank()) {
+        if (followUpCode.isBlank()) {
             followUpOrderButton.visibility = View.GONE
         } else {
             followUpOrderButton.visibility = View.VISIBLE
@@ -95,7 +96,7 @@ class LoadOrderFragment : Fragment() {
         }
         // Confirm Order button
         val confirmOrderButton = view.findViewById<Button>(R.id.activity_back2)
-        if ("goMenuUCR"=="PNP") {
+        if (BuildConfig.FLAVOR_product=="PNP") {
             confirmOrderButton.setBackgroundResource(R.drawable.pnp_btn_place_order)
         }
         else {
@@ -133,7 +134,7 @@ class LoadOrderFragment : Fragment() {
         }
 
         // Disable up and confirm order buttons for MMC
-        if ("goMenuUCR" == "moumouclub") {
+        if (BuildConfig.FLAVOR_product == "moumouclub") {
             confirmOrderButton.visibility = View.GONE
             view.findViewById<View>(R.id.activity_back).visibility = View.GONE
             followUpOrderButton.visibility = View.GONE

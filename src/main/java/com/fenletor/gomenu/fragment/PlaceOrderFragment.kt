@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.fenletor.gomenu.AlertBuilder
+import com.fenletor.gomenu.BuildConfig
 import com.fenletor.gomenu.MenuActivity
 import com.fenletor.gomenu.R
 import com.fenletor.gomenu.adapter.OrderItemAdapter
@@ -32,6 +33,7 @@ import com.fenletor.gomenu.core.ResponseListener
 import com.fenletor.gomenu.model.GoMenuMode
 import com.fenletor.gomenu.shoppingcart.Item
 import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper
+import com.fenletor.mqtt.MQTTUIMessenger
 
 class PlaceOrderFragment : Fragment() {
     companion object {
@@ -119,7 +121,7 @@ class PlaceOrderFragment : Fragment() {
 
             val back2 = rootView.findViewById(R.id.activity_back2) as Button
             if (GoMenuMode.Menu.mode == 1) {
-                if ("goMenuUCR" == "PNP") {
+                if (BuildConfig.FLAVOR_product == "PNP") {
                     back2.setBackgroundResource(R.drawable.pnp_btn_check_order)
                 } else {
                     back2.setText(R.string.shopping_cart_check_order)
@@ -131,13 +133,13 @@ class PlaceOrderFragment : Fragment() {
                 back2.visibility = View.GONE
             }
 
-            if ("goMenuUCR" == "moumouclub") {
+            if (BuildConfig.FLAVOR_product == "moumouclub") {
                 back.visibility = View.GONE
                 back2.visibility = View.GONE
             }
 
             val order = rootView.findViewById(R.id.activity_ok) as Button
-            if ("goMenuUCR" == "PNP") {
+            if (BuildConfig.FLAVOR_product == "PNP") {
                 order.setBackgroundResource(R.drawable.pnp_btn_confirm_order)
             } else {
                 order.setText(R.string.shopping_cart_submit)
@@ -191,7 +193,7 @@ class PlaceOrderFragment : Fragment() {
             // Get shopping cart
             val cartList = ShoppingCartHelper.getCartList()
             if (cartList.size == 0) {
-                if ("goMenuUCR" == "PNP") {
+                if (BuildConfig.FLAVOR_product == "PNP") {
                     GoMenuUIManager.openImageDialog(activity, R.drawable.pnp_dialog_no_item)
                 } else {
                     GoMenuUIManager.openErrorDialog(activity, R.string.shopping_cart_empty)
@@ -203,9 +205,9 @@ class PlaceOrderFragment : Fragment() {
 
             if (!defPref.getBoolean(getString(R.string.pref_demo), false)) {
                 if (GoMenuMode.PreOrder.mode == 1) {
-                    connTask = PointsoftWSClient.ConnectionTask(activity, 10, true)
+                    connTask = PointsoftWSClient.ConnectionTask(activity, PointsoftWSClient.MD_SET_PRE_ORDER, true)
                 } else {
-                    connTask = PointsoftWSClient.ConnectionTask(activity, 5, false)
+                    connTask = PointsoftWSClient.ConnectionTask(activity, PointsoftWSClient.MD_SAVE_TABLE_ORDER, false)
                 }
 
                 connTask!!.setResponseListener(object: ResponseListener {
@@ -261,8 +263,8 @@ class PlaceOrderFragment : Fragment() {
                                                                 ShoppingCartHelper.removeItem(item)
                                                             }
                                                         }
-                                                        if ("goMenuUCR" == "moumouclub") {
-                                                            (activity as MenuActivity).callbackAction(3, arrayOfNulls<Any>(1))
+                                                        if (BuildConfig.FLAVOR_product == "moumouclub") {
+                                                            (activity as MenuActivity).callbackAction(MQTTUIMessenger.CALLBACK_ACTION_MOUMOUCLUB_HIDE_BUTTONS, arrayOfNulls<Any>(1))
                                                         }
 
                                                         try {
@@ -343,10 +345,10 @@ class PlaceOrderFragment : Fragment() {
                     var isWifiOn = false
                     // Check Network
                     val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                    val i = connectivityManager.activeNetworkInfo
-                    if (i != null) {
+                    val networkInfo = connectivityManager.activeNetworkInfo
+                    if (networkInfo != null) {
                         try {
-                            if (i.type == ConnectivityManager.TYPE_WIFI) {
+                            if (networkInfo.type == ConnectivityManager.TYPE_WIFI) {
                                 isWifiOn = true
                             }
                         } catch (e: Exception) {
@@ -410,8 +412,8 @@ class PlaceOrderFragment : Fragment() {
             } else {
                 // In demo mode no request is sent. The cart and modifiers are reset locally and
                 // control falls through to the pop below.
-                if ("goMenuUCR" == "moumouclub") {
-                    (activity as? MenuActivity)?.callbackAction(3, arrayOfNulls<Any>(1))
+                if (BuildConfig.FLAVOR_product == "moumouclub") {
+                    (activity as? MenuActivity)?.callbackAction(MQTTUIMessenger.CALLBACK_ACTION_MOUMOUCLUB_HIDE_BUTTONS, arrayOfNulls<Any>(1))
                 }
 
                 ShoppingCartHelper.clear()
@@ -471,7 +473,7 @@ class PlaceOrderFragment : Fragment() {
                 m.isChecked = false
             }
 
-            if ("goMenuUCR" == "PNP") {
+            if (BuildConfig.FLAVOR_product == "PNP") {
                 GoMenuUIManager.openImageDialog(activity, R.drawable.pnp_dialog_success)
             } else {
                 GoMenuUIManager.openDialog(activity, R.string.dialog_title, R.string.shopping_cart_submit_success)
@@ -501,8 +503,8 @@ class PlaceOrderFragment : Fragment() {
                     }
                 })
             } else {
-                if ("goMenuUCR" == "moumouclub") {
-                    (activity as? MenuActivity)?.callbackAction(3, arrayOfNulls<Any>(1))
+                if (BuildConfig.FLAVOR_product == "moumouclub") {
+                    (activity as? MenuActivity)?.callbackAction(MQTTUIMessenger.CALLBACK_ACTION_MOUMOUCLUB_HIDE_BUTTONS, arrayOfNulls<Any>(1))
                 }
 
                 // The survey opens only if it is enabled and not yet submitted; otherwise the view
