@@ -13,7 +13,6 @@ import com.nostra13.universalimageloader.core.ImageLoader
 import com.fenletor.gomenu.R
 import com.fenletor.gomenu.core.GoMenuConfig
 import com.fenletor.gomenu.core.Utils
-import com.fenletor.gomenu.shoppingcart.Item
 import com.fenletor.gomenu.shoppingcart.Option
 
 import java.io.File
@@ -41,14 +40,13 @@ class ComboAdapter (val activity: Activity, option: Option, listener: OnOptionCh
     val listener: WeakReference<OnOptionChangeListener> = WeakReference(listener)
 
     /**
-     * Total quantity across all items in the option. Every entry must be an Item, or the cast
-     * throws.
+     * Total quantity across all items in the option.
      */
     val selectedQty: Int
         get() {
             var result = 0
             for (optionItem in option.optionItemList)
-                result += (optionItem as Item).qty
+                result += optionItem.qty
             return result
         }
 
@@ -59,7 +57,7 @@ class ComboAdapter (val activity: Activity, option: Option, listener: OnOptionCh
 
     override fun onBindViewHolder(holder: OptionViewHolder, position: Int) {
 
-        val curOptionItem = option.optionItemList[position] as Item
+        val curOptionItem = option.optionItemList[position]
         val addClickListener: View.OnClickListener = object: View.OnClickListener {
             override fun onClick(view: View?) {
                 // Clamped to maxQty. With maxQty 2 and qty 2, a tap leaves qty at 2.
@@ -68,7 +66,7 @@ class ComboAdapter (val activity: Activity, option: Option, listener: OnOptionCh
                 // a plain change.
                 if (selectedQty >= option.maxQty) {
                     option.optionItemList.forEach {
-                        if ((it as Item).qty == 0)
+                        if (it.qty == 0)
                             it.disable = true
                     }
                     listener.get()?.onFinish()
@@ -85,7 +83,7 @@ class ComboAdapter (val activity: Activity, option: Option, listener: OnOptionCh
                 // at the limit.
                 if (selectedQty < option.maxQty) {
                     option.optionItemList.forEach {
-                        (it as Item).disable = false
+                        it.disable = false
                     }
                 }
                 listener.get()?.onOptionItemQtyChanged()
