@@ -25,8 +25,6 @@ import com.fenletor.gomenu.shoppingcart.Item
 import com.fenletor.gomenu.shoppingcart.Modifier
 import com.fenletor.gomenu.shoppingcart.ShoppingCartHelper
 
-import java.io.Serializable
-
 /**
  * Lists cart items, each followed by its option items that have a positive quantity. When
  * modifiable is false, rows are read-only and show each item's time.
@@ -223,7 +221,7 @@ class OrderItemAdapter @JvmOverloads constructor(val activity: Activity, orderLi
                             // must be a FragmentActivity or the cast fails.
                             if (item.optionList.size > 0) {
                                 val bundle = Bundle()
-                                bundle.putSerializable("item", item as Serializable)
+                                bundle.putSerializable("item", item)
                                 bundle.putBoolean("isEdit", true)
                                 val comboFragment = ComboFragment()
                                 comboFragment.arguments = bundle
@@ -252,10 +250,10 @@ class OrderItemAdapter @JvmOverloads constructor(val activity: Activity, orderLi
                                 GoMenuUIManager.openDialog(activity, R.string.dialog_title, String.format(activity.resources.getString(R.string.shopping_cart_remainder_in_stock), item.desc, item.inStock))
                                 return
                             }
-                            val totalQty = confPref.getInt(GoMenuConfig.PREF_MAX_TOTAL_QTY_PER_ORDER, GoMenuConfig.DEF_MAX_TOTAL_QTY_PER_ORDER)
+                            val maxTotalQty = confPref.getInt(GoMenuConfig.PREF_MAX_TOTAL_QTY_PER_ORDER, GoMenuConfig.DEF_MAX_TOTAL_QTY_PER_ORDER)
                             // -1 disables the total-quantity cap.
-                            if (totalQty != -1 && ShoppingCartHelper.getCartQuantity() >= totalQty) {
-                                GoMenuUIManager.openDialog(activity, R.string.dialog_title, String.format(activity.resources.getString(R.string.shopping_cart_max_total_qty_remind), totalQty))
+                            if (maxTotalQty != -1 && ShoppingCartHelper.getCartQuantity() >= maxTotalQty) {
+                                GoMenuUIManager.openDialog(activity, R.string.dialog_title, String.format(activity.resources.getString(R.string.shopping_cart_max_total_qty_remind), maxTotalQty))
                                 return
                             }
                             // The per-head cap is multiplied by the party size, defaulting to 1.
@@ -355,15 +353,15 @@ class OrderItemAdapter @JvmOverloads constructor(val activity: Activity, orderLi
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         // The picker holds the target and the cart receives the difference.
                         // Picking 5 with 3 in the cart gives +2, and -1 when picking 2.
-                        val newQty = qtyPicker.value - ShoppingCartHelper.getItemQuantity(item)
+                        val qtyChange = qtyPicker.value - ShoppingCartHelper.getItemQuantity(item)
                         val maxAmount = confPref.getInt(GoMenuConfig.PREF_MAX_AMOUNT_PER_HEAD_PER_ORDER, GoMenuConfig.DEF_MAX_AMOUNT_PER_HEAD_PER_ORDER)*psPref.getInt("numOfPeople", 1)
                         // Only the extra cost of the difference is added to the cart total before
                         // comparing with the cap in hundredths.
-                        if (ShoppingCartHelper.getCartTotal() + item.unitPrice*newQty > maxAmount*100) {
+                        if (ShoppingCartHelper.getCartTotal() + item.unitPrice*qtyChange > maxAmount*100) {
                             GoMenuUIManager.openDialog(activity, R.string.dialog_title, String.format(activity.resources.getString(R.string.shopping_cart_max_amt_remind), ResourcesHelper.getStrings().get("currency"), maxAmount))
                             return
                         }
-                        ShoppingCartHelper.setQuantity(item, newQty)
+                        ShoppingCartHelper.setQuantity(item, qtyChange)
                         GoMenuUIManager.showAllBadgeView(activity)
                         itemHolder.orderQty.text = concatQuantityWithLabel(item)
                         (activity.findViewById(R.id.total_amount) as TextView)
