@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 import com.fenletor.gomenu.R;
+import com.fenletor.gomenu.adapter.MenuPagerAdapter;
 import com.fenletor.gomenu.fragment.MenuListFragment;
 
 /**
@@ -33,15 +34,13 @@ public class SortMenu extends PopupMenu {
                     switch (item.getItemId()) {
 
                         case R.id.sort_price_none:
-                            // sortItems codes: 0 leaves price unsorted, 1 ascending, 2 descending,
-                            // matching the menu item ids.
-                            fragment.sortItems(0);
+                            fragment.sortItems(MenuPagerAdapter.SORT_NONE);
                             return true;
                         case R.id.sort_price_asc:
-                            fragment.sortItems(1);
+                            fragment.sortItems(MenuPagerAdapter.SORT_PRICE_ASC);
                             return true;
                         case R.id.sort_price_dsc:
-                            fragment.sortItems(2);
+                            fragment.sortItems(MenuPagerAdapter.SORT_PRICE_DSC);
                             return true;
                         default:
                             return onMenuItemClick(item);
