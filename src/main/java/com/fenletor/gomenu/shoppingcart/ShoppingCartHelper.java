@@ -749,7 +749,7 @@ public class ShoppingCartHelper {
 					cat.setIcon(jsonObj.getInt("icon"));
 				} catch (Exception e) {
 					// An icon value that is not an integer falls back to icon 8.
-					cat.setIcon(8);
+					cat.setIcon(Category.ICON_SIZE_8);
 				}
 			}
 			if (catNameObj.has("001") && !catNameObj.isNull("001")) cat.CHINESE = new Category(catNameObj.optString("001"));
@@ -2754,7 +2754,7 @@ public class ShoppingCartHelper {
             List<Modifier> modifierList = getPointsoftModifier();
 
             serializer.setOutput(writer);
-            serializer.startDocument(null, Boolean.valueOf(true));
+            serializer.startDocument(null, true);
 
             serializer.startTag("", "order");
             serializer.startTag("", "version");
@@ -2788,7 +2788,7 @@ public class ShoppingCartHelper {
             StringWriter writer = new StringWriter();
             List<Item> cart = getCartList();
             serializer.setOutput(writer);
-            serializer.startDocument(null, Boolean.valueOf(true));
+            serializer.startDocument(null, true);
             serializer.startTag("", "Items");
             for (int i = 0; i < cart.size(); i++) {
                 cart.get(i).writeUCRXml(serializer);
