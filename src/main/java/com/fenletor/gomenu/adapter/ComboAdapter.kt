@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.nostra13.universalimageloader.core.ImageLoader
+import com.fenletor.gomenu.BuildConfig
 import com.fenletor.gomenu.R
 import com.fenletor.gomenu.core.GoMenuConfig
 import com.fenletor.gomenu.core.Utils
@@ -116,7 +117,7 @@ class ComboAdapter (val activity: Activity, option: Option, listener: OnOptionCh
 
         holder.optionName.setText(curOptionItem.desc)
 
-        when ("goMenuUCR") {
+        when (BuildConfig.FLAVOR_product) {
             "goMenuKiosk" -> {
                 holder.optionBtnAdd.setBackgroundResource(R.drawable.btn_qty)
                 holder.optionBtnMinus.setBackgroundResource(R.drawable.btn_qty)

@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.fenletor.gomenu.AlertBuilder
+import com.fenletor.gomenu.BuildConfig
 import com.fenletor.gomenu.R
 import com.fenletor.gomenu.core.GoMenuConfig
 import com.fenletor.gomenu.core.GoMenuUIManager
@@ -53,12 +54,12 @@ class MenuAdapter(
 
     /**
      * Type 1 is the narrower-image layout. For "PNP", categories with icon 3 or above use it only
-     * at position 0, and lower icons use it for every row. With the flavour string shown, every
-     * row is type 0.
+     * at position 0, and lower icons use it for every row. With this build's product flavour,
+     * goMenuUCR, every row is type 0.
      */
     override fun getItemViewType(position: Int): Int {
         // app flavour, fixed at build time
-        return when ("goMenuUCR") {
+        return when (BuildConfig.FLAVOR_product) {
             "PNP" -> when (category.icon) {
                 in 3..Int.MAX_VALUE -> if (position == 0) 1 else 0
                 else -> 1
@@ -124,7 +125,7 @@ class MenuAdapter(
             holder.itemAdd.isClickable = true
             holder.itemMinus.isClickable = true
 
-            when("goMenuUCR") {
+            when(BuildConfig.FLAVOR_product) {
                 "goMenuKiosk" -> {
                     holder.itemAdd.setBackgroundResource(R.drawable.btn_qty)
                     holder.itemMinus.setBackgroundResource(R.drawable.btn_qty)

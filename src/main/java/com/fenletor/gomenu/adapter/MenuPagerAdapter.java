@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.fenletor.gomenu.BuildConfig;
 import com.fenletor.gomenu.R;
 import com.fenletor.gomenu.core.GoMenuConfig;
 import com.fenletor.gomenu.core.PointsoftWSClient;
@@ -66,7 +67,7 @@ public class MenuPagerAdapter extends PagerAdapter {
 		// Only the time of day is replaced, so "18:30:00" gives today at 18:30:00, keeping the
 		// milliseconds of now.
 		Calendar tableOpenTime = Calendar.getInstance();
-		if(GoMenuMode.PreOrder.getMode() != 1 && !"goMenuUCR".matches("goKiosk")) {
+		if(GoMenuMode.PreOrder.getMode() != BuildConfig.mode && !BuildConfig.FLAVOR_product.matches("goKiosk")) {
 			tableOpenTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(arr[0]));
 			tableOpenTime.set(Calendar.MINUTE, Integer.parseInt(arr[1]));
 			tableOpenTime.set(Calendar.SECOND, Integer.parseInt(arr[2]));
@@ -136,7 +137,7 @@ public class MenuPagerAdapter extends PagerAdapter {
 			gridLayoutManager = new GridLayoutManager(activity, 2, GridLayoutManager.HORIZONTAL, false);
 		}
 
-		if("goMenuUCR".matches("PNP")){
+		if(BuildConfig.FLAVOR_product.matches("PNP")){
 
 		   // Help by indicating which span size should be used for any position
 		   gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

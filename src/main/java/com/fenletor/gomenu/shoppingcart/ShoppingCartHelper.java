@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.fenletor.TimePreference;
 import com.fenletor.download.DownloadTask;
+import com.fenletor.gomenu.BuildConfig;
 import com.fenletor.gomenu.R;
 import com.fenletor.gomenu.core.GoMenuConfig;
 import com.fenletor.gomenu.core.PointsoftWSClient;
@@ -121,7 +122,7 @@ public class ShoppingCartHelper {
 			resetDownloadImageList();
 			addAdvertsToDownloadImageList(context);
 		}
-		if ("goMenuUCR".matches("moumouclub")) {
+		if (BuildConfig.FLAVOR_product.matches("moumouclub")) {
 			setMenuConfig(context, init);
 		}
 		setCategory(context, init);
@@ -191,7 +192,7 @@ public class ShoppingCartHelper {
 						File imageEN = new File(GoMenuConfig.LOCAL_IMAGES_DIR + File.separator + ne.getAttribute("imageEN").substring(ne.getAttribute("imageEN").lastIndexOf('/') + 1)); // picture in tablet
 						File imageJP = new File(GoMenuConfig.LOCAL_IMAGES_DIR + File.separator + ne.getAttribute("imageJP").substring(ne.getAttribute("imageJP").lastIndexOf('/') + 1)); // picture in tablet
 						if (init) {
-							if ("goMenuUCR".matches("_backupItacho")) {
+							if (BuildConfig.FLAVOR_product.matches("_backupItacho")) {
 								addToDownloadImageList(context, ne.getAttribute("image").toString());
 							} else {
 								addToDownloadImageList(context, ne.getAttribute("imageTC").toString(), ne.getAttribute("imageEN").toString(), ne.getAttribute("imageJP").toString());
@@ -201,7 +202,7 @@ public class ShoppingCartHelper {
 						// A missing or non-numeric unitPrice makes parseInt throw, and the catch
 						// below then drops just this item.
 						Item item;
-						if ("goMenuUCR".matches("_backupItacho")) {
+						if (BuildConfig.FLAVOR_product.matches("_backupItacho")) {
 							item = new Item(ne.getAttribute("code"),
 									ne.getAttribute("type").isEmpty() ? "I" : ne.getAttribute("type"),
 									ne.getAttribute("descEN"),
@@ -253,7 +254,7 @@ public class ShoppingCartHelper {
 							File subImageJP = new File(GoMenuConfig.LOCAL_IMAGES_DIR + File.separator + se.getAttribute("imageJP").substring(se.getAttribute("imageJP").lastIndexOf('/') + 1)); // picture in tablet
 							Item subItem;
 
-							if ("goMenuUCR".matches("_backupItacho")) {
+							if (BuildConfig.FLAVOR_product.matches("_backupItacho")) {
 								subItem = new Item(se.getAttribute("code"),
 										se.getAttribute("type").isEmpty() ? "2" : se.getAttribute("type"),
 										se.getAttribute("descEN"),
@@ -485,7 +486,7 @@ public class ShoppingCartHelper {
 		if (modifierList == null) {
 			modifierList = new Vector<>();
 		}
-		if ("goMenuUCR".matches("moumouclub")) {
+		if (BuildConfig.FLAVOR_product.matches("moumouclub")) {
 			return modifierList;
 		}
 		for (Modifier modifier : modifierList) {
@@ -524,7 +525,7 @@ public class ShoppingCartHelper {
 		modifierList.clear();
 
 		try {
-			if ("goMenuUCR".matches("_backupItacho")) {
+			if (BuildConfig.FLAVOR_product.matches("_backupItacho")) {
 				File modifierFile = new File(GoMenuConfig.LOCAL_PROJECT_DIR + GoMenuConfig.MODIFIER_FILE_NAME);
 				if (modifierFile.exists()) {
 					DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory
@@ -2724,13 +2725,13 @@ public class ShoppingCartHelper {
 
 
     /**
-     * Builds the order document in one of two XML formats, chosen by the literal test. In the
+     * Builds the order document in one of two XML formats, chosen by the product flavour. In the
      * first, the member offer applies only with a non-empty member and a memberType listed in the
      * configured comma setting, and the member tag is always written empty.
      */
     public static String getOrderData(SharedPreferences sharedPref, Context context) throws Exception {
 
-        if ("goMenuUCR".matches("_backupItacho")) {
+        if (BuildConfig.FLAVOR_product.matches("_backupItacho")) {
             boolean member = !sharedPref.getString("member" , "").isEmpty();
             String memberType = sharedPref.getString("memberType", "");
             //List the types of memberCard required to enjoy the offer
