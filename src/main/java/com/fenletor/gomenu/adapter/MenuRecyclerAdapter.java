@@ -164,7 +164,7 @@ public class MenuRecyclerAdapter extends RecyclerView.Adapter<MenuRecyclerAdapte
 
 		holder.itemQty.setText(String.valueOf(ShoppingCartHelper
 				.getItemQuantity(curItem)));
-		holder.itemUnitLabel.setText((CharSequence) ResourcesHelper.getStrings().get(
+		holder.itemUnitLabel.setText(ResourcesHelper.getStrings().get(
 				"shopping_cart_qty_label"));
 
 		// unitPrice is in hundredths. For example, 1250 is shown as 12.50.
@@ -173,10 +173,10 @@ public class MenuRecyclerAdapter extends RecyclerView.Adapter<MenuRecyclerAdapte
 		holder.itemPrice.setTextColor(Color.RED);
 		holder.itemPriceLabel.setTextColor(Color.RED);
 		if (c.specialOffer)
-			holder.itemPriceLabel.setText((CharSequence) ResourcesHelper.getStrings().get(
+			holder.itemPriceLabel.setText(ResourcesHelper.getStrings().get(
 					"shopping_cart_special_offer_price"));
 		else
-			holder.itemPriceLabel.setText((CharSequence) ResourcesHelper.getStrings().get(
+			holder.itemPriceLabel.setText(ResourcesHelper.getStrings().get(
 					"shopping_cart_price"));
 
 		// When the item is sold out or the category is unavailable, the buttons and image are made

@@ -160,10 +160,10 @@ public class OptionAdapter extends BaseAdapter{
 		viewItem.itemPrice.setTextColor(Color.RED);
 		viewItem.itemPriceLabel.setTextColor(Color.RED);
 		if (specialOffer) {
-			viewItem.itemPriceLabel.setText((CharSequence) ResourcesHelper
+			viewItem.itemPriceLabel.setText(ResourcesHelper
 					.getStrings().get("shopping_cart_special_offer_price"));
 		} else {
-			viewItem.itemPriceLabel.setText((CharSequence) ResourcesHelper
+			viewItem.itemPriceLabel.setText(ResourcesHelper
 					.getStrings().get("shopping_cart_price"));
 		}
 

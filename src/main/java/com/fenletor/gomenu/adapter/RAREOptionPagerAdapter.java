@@ -248,7 +248,7 @@ public class RAREOptionPagerAdapter extends PagerAdapter {
             else
                 pageWidth = super.getPageWidth(position);
         } else
-            pageWidth = 1f / (float) getCount();
+            pageWidth = 1f / getCount();
         return pageWidth;
     }
 }
