@@ -1524,7 +1524,7 @@ public class ShoppingCartHelper {
 
 	/**
 	 * Each child view's id is its index in the layout list, so callers can find view i by id i.
-	 * Only layout types 1 and 2 create views.
+	 * Only text and image layouts create views.
 	 */
 	public static View getViewFromTemplate(Context context, Template template) {
 		List<Layout> layoutList = template.getLayoutList();
@@ -1541,14 +1541,14 @@ public class ShoppingCartHelper {
 			layoutParams.leftMargin = x;
 			layoutParams.topMargin = y;
 			switch (layout.getType()) {
-				case 1: // text
+				case Layout.TYPE_TEXT:
 					TextView textView = new TextView(context);
 					textView.setId(i);
 					textView.setTextSize(ShoppingCartHelper.pixelsToSp(context, (float) Math.floor(layout.getFontSize() * adjustHeightRatio(context))));
 					textView.setLines(layout.getLines());
 					childLayout.addView(textView, layoutParams);
 					break;
-				case 2: // image
+				case Layout.TYPE_IMAGE:
 					ImageView imageView = new ImageView(context);
 					imageView.setId(i);
 					childLayout.addView(imageView, layoutParams);
