@@ -13,7 +13,6 @@ public class DeviceInfoDataFactory {
      * Returns a new, empty instance on every call.
      */
     public DeviceInfoData createDeviceInfoData() {
-        DeviceInfoData deviceInfoData = new DeviceInfoData();
-        return deviceInfoData;
+        return new DeviceInfoData();
     }
 }
