@@ -32,7 +32,7 @@ public class SmartViewPager extends ViewPager {
   }
 
   public SmartViewPager(Context context, ViewGroup target) {
-    this(context, (AttributeSet) null, target);
+    this(context, null, target);
   }
 
   public SmartViewPager(Context context, AttributeSet attrs) {
