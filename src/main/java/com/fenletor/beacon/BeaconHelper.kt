@@ -159,13 +159,13 @@ class BeaconHelper {
                         clearDialog(dialogToken)
                         MQTTUIMessenger.getInstance().sendWaitBotHomeByTopic(homeTopic)
                     }
-            val testDialog = builder.create()
-            cartDialog[dialogToken] = testDialog
-            testDialog.show()
+            val dialog = builder.create()
+            cartDialog[dialogToken] = dialog
+            dialog.show()
             SoundPlayer.getInstance().playAlertSound(speechCode,speechLocation,speechMessage)
 
             // The return button stays hidden until delayDisplayHome seconds have passed.
-            val positiveBtn: Button = testDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            val positiveBtn: Button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             positiveBtn.visibility = View.GONE
             val reminderRunnable = Runnable {
                 MQTTUIMessenger.getInstance().addCustomDiceMessage(reminderMsg ?: context.getString(R.string.wear_wait_reminder))
