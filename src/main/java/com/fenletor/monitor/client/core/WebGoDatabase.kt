@@ -36,8 +36,7 @@ class WebGoDatabase {
         fun getCursor(context: Context): Cursor? {
             // The logging loop in setTableNum reads exactly these three columns by name.
             val projection = arrayOf<String>(ID, KEY, VALUE)
-            val cursor = context.contentResolver.query(CONTENT_URI, projection, null, null, null)
-            return cursor
+            return context.contentResolver.query(CONTENT_URI, projection, null, null, null)
         }
 
         /**
