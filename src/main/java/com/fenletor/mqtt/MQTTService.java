@@ -337,7 +337,7 @@ public class MQTTService extends Service {
 				//For instance if QoS 1 is specified, any messages originally published at QoS 2 will 
 				//be downgraded to 1 when delivering to the client but messages published at 1 and 0 
 				//will be received at the same level they were published at.				
-		    topic = (String[]) Utils.unquie(
+		    topic = Utils.unquie(
 		        Utils.concat(topic, topicName));
 		    
 		    Log.d(TAG, "TOPIC subscribed");
@@ -367,7 +367,7 @@ public class MQTTService extends Service {
 		} else {
 			try {
 
-			  topic = (String[]) Utils.removeAllMatch(topic, topicName);
+			  topic = Utils.removeAllMatch(topic, topicName);
 			  
 		    Log.d(TAG, "TOPIC subscribed");
 		    for (String newTopic : topic) {
@@ -397,7 +397,7 @@ public class MQTTService extends Service {
 		String[] tableTopic = new String[tableTopicList.size()];
 
 		if (tableTopicList.size() > 0)
-			unsubscribeToTopic( (String[]) tableTopicList.toArray(tableTopic) );
+			unsubscribeToTopic( tableTopicList.toArray(tableTopic) );
 	}
 	
 	public void unsubscribeUnusedTables() {
@@ -414,7 +414,7 @@ public class MQTTService extends Service {
 		String[] tableTopic = new String[tableTopicList.size()];
 
 		if (tableTopicList.size() > 0)
-			unsubscribeToTopic( (String[]) tableTopicList.toArray(tableTopic) );
+			unsubscribeToTopic( tableTopicList.toArray(tableTopic) );
 	}
 
 	@SuppressLint("DefaultLocale")
