@@ -85,7 +85,7 @@ public class MQTTPushCallBack  implements MqttCallback {
 					data.putString(context.getString(R.string.mqtt_tableNum), iTable);
 					data.putString(context.getString(R.string.mqtt_numPeople), iNoOfPeople);
 					data.putString(context.getString(R.string.mqtt_qrcodepageid), iQrcodePageId);
-					iMsg = 1;
+					iMsg = MQTTUIMessenger.MQTT_ACTION_LINK_TABLE;
 	            	
 	            }else if (iAction.equals("reloadTable")){
 	            	
@@ -95,7 +95,7 @@ public class MQTTPushCallBack  implements MqttCallback {
 					data.putString(context.getString(R.string.mqtt_tableNum), iTable);
 					data.putString(context.getString(R.string.mqtt_numPeople), iNoOfPeople);
 					
-					iMsg = 8;
+					iMsg = MQTTUIMessenger.MQTT_ACTION_RELOAD_TABLE;
 	            }
 	            
 	            else if (iAction.equals("reloadMenu")){
@@ -110,12 +110,12 @@ public class MQTTPushCallBack  implements MqttCallback {
 							iMsg = 0;
 						}else{
 							reloadRepeat = reloadCount; 
-							iMsg = 10;
+							iMsg = MQTTUIMessenger.MQTT_ACTION_RELOAD_MENU;
 						}
 						
 						
 	            	}else{
-	            		iMsg = 10;
+	            		iMsg = MQTTUIMessenger.MQTT_ACTION_RELOAD_MENU;
 	            	}
 	            	
 	            }
@@ -125,7 +125,7 @@ public class MQTTPushCallBack  implements MqttCallback {
 	            	String unlinkTable = jObject.optString("tableno", null);			           					
 
 	            	data.putString(context.getString(R.string.mqtt_tableNum), unlinkTable);
-	            	iMsg = 2;
+	            	iMsg = MQTTUIMessenger.MQTT_ACTION_UNLINK_TABLE;
 	            }
 	            
 	            else if (iAction.equals("updateMenu")){		
@@ -134,13 +134,13 @@ public class MQTTPushCallBack  implements MqttCallback {
 					
 					data.putBoolean(context.getString(R.string.mqtt_downloadImage), downloadImage);
 					
-					iMsg = 3;
+					iMsg = MQTTUIMessenger.MQTT_ACTION_UPDATE_MENU;
 					
 	            }
 	            
 	            else if (iAction.equals("updateApp")){
 	            	
-	            	iMsg = 4;
+	            	iMsg = MQTTUIMessenger.MQTT_ACTION_UPDATE_APP;
 	            	
 	            }
 
@@ -152,18 +152,18 @@ public class MQTTPushCallBack  implements MqttCallback {
 
 	            else if (iAction.equals("stressPlaceOrder")){
 	            	
-	            	iMsg = 5;
+	            	iMsg = MQTTUIMessenger.MQTT_ACTION_STREE_PLACE_ORDER;
 	            }
 	            
                 else if (iAction.equals("stressLoadOrder")){
 	            	
-                	iMsg = 6;
+                	iMsg = MQTTUIMessenger.MQTT_ACTION_STREE_LOAD_ORDER;
                 	
 				}
                 
                 else if (iAction.equals("reboot")){
                 	
-                	iMsg = 7;
+                	iMsg = MQTTUIMessenger.MQTT_ACTION_REBOOT;
  
                 }
 
@@ -173,7 +173,7 @@ public class MQTTPushCallBack  implements MqttCallback {
 
 					data.putString(context.getString(R.string.mqtt_saveOrder), iToken);
 					
-					iMsg = 9;
+					iMsg = MQTTUIMessenger.MQTT_ACTION_SAVE_ORDER;
  
                 }
                 
@@ -181,7 +181,7 @@ public class MQTTPushCallBack  implements MqttCallback {
                 	
                 	data.putString("outOfStock",  jObject.getJSONArray("outOfStock") .toString() );
                 	
-                	iMsg = 14;
+                	iMsg = MQTTUIMessenger.MQTT_ACTION_REFRESH_ITEM_QTY;
                 	
                 }
                 
@@ -197,20 +197,20 @@ public class MQTTPushCallBack  implements MqttCallback {
 					data.putString(context.getString(R.string.mqtt_memberMsg), iMsgText);
 					data.putString(context.getString(R.string.mqtt_memberType), iMemberType);
 					
-					iMsg = 11;
+					iMsg = MQTTUIMessenger.MQTT_ACTION_MEMBER_LINK;
 	            	
                 }
                 
 				else if (iAction.equals("lastOrderWarning")) {
-					iMsg = 12;
+					iMsg = MQTTUIMessenger.MQTT_ACTION_LAST_ORDER_WARNING;
 				}
 				
 				else if (iAction.equals("lastOrder")) {
-					iMsg = 13;
+					iMsg = MQTTUIMessenger.MQTT_ACTION_LAST_ORDER;
 				}
 				
 				else if (iAction.equalsIgnoreCase("displayPickup")) {
-					iMsg = 15;
+					iMsg = MQTTUIMessenger.MQTT_ACTION_DISPLAY_QUEUE;
 					
 					ArrayList<String> onGoingPickupList = new ArrayList<String>();
 					JSONArray jsonArray = jObject.getJSONArray("numbers");
@@ -223,7 +223,7 @@ public class MQTTPushCallBack  implements MqttCallback {
 				}
 				
 				else if (iAction.equals("appetiserHoldList")) {
-					iMsg = 16;
+					iMsg = MQTTUIMessenger.MQTT_ACTION_APPETISER_HOLD_LIST;
 					
 					ArrayList<String> appetiserHoldList = new ArrayList<String>();
 					JSONArray jsonArray = jObject.getJSONArray("list");
@@ -234,7 +234,7 @@ public class MQTTPushCallBack  implements MqttCallback {
 				}
 				
 				else if (iAction.equals("displayHome")) {
-					iMsg = 17;
+					iMsg = MQTTUIMessenger.MQTT_ACTION_DISPLAY_HOME;
 					
 					boolean detectSensor = jObject.getBoolean("detectSensor");
 					if (detectSensor && jObject.has("sensorId")) {
@@ -289,7 +289,7 @@ public class MQTTPushCallBack  implements MqttCallback {
 				}
 				
 				else if (iAction.equals("dismissHome")) {
-					iMsg = 18;
+					iMsg = MQTTUIMessenger.MQTT_ACTION_DISMISS_CART_DIALOG;
 					
 					data.putString("bot", jObject.optString("bot"));
 				}
