@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.fenletor.gomenu.BuildConfig;
 import com.fenletor.gomenu.R;
 
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class MQTTPushCallBack  implements MqttCallback {
 	            
 	            else if (iAction.equals("reloadMenu")){
 	            	
-	            	if ("goMenuUCR".matches("goMenuBoard")){
+	            	if (BuildConfig.FLAVOR_product.matches("goMenuBoard")){
 		            	int reloadCount = jObject.getInt("time");
 					
 		            	/**
