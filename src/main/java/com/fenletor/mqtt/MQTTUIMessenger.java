@@ -115,7 +115,7 @@ public class MQTTUIMessenger {
 			Log.d(TAG, "Attached.");
 			try {
 				// register this client with the service
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, MQTTService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				mService.send(msg);
 			} catch (RemoteException e) {
@@ -206,36 +206,35 @@ public class MQTTUIMessenger {
 		bundle.putString("topic", topic);
 		bundle.putString("message", message);
 		bundle.putInt("replyWhat", replyWhat);
-		// Publish uses 'what' 5. The bundle keys topic, message and replyWhat are what gets
-		// delivered to the service.
-		MQTTUIMessenger.sendMessageThread(5, bundle);
+		// The bundle keys topic, message and replyWhat are what gets delivered to the service.
+		MQTTUIMessenger.sendMessageThread(MQTTService.MSG_PUBLISH_TO_BROCKER, bundle);
 	}
 
 	public void ConnectToBroker() {
-		MQTTUIMessenger.sendMessageThread(6, new Bundle());
+		MQTTUIMessenger.sendMessageThread(MQTTService.MSG_RECONNECT_TO_BROKER, new Bundle());
 	}
 
 	public void subscribeToBroker(String[] topic) {
-		// The topic is recorded locally and synchronously before the subscribe request ('what' 3)
-		// goes out on a thread, so the record exists even while the service is unbound.
+		// The topic is recorded locally and synchronously before the subscribe request goes out on
+		// a thread, so the record exists even while the service is unbound.
 		MQTTTopicFactory.getInstance(MQTTUIMessenger.mContext).appendTopic(topic);
 		Bundle bundle = new Bundle();
 		bundle.putStringArray("topic", topic);
-		MQTTUIMessenger.sendMessageThread(3, bundle);
+		MQTTUIMessenger.sendMessageThread(MQTTService.MSG_SUBSCRIBE_TO_BROKER, bundle);
 	}
 
 	public void unsubscribeToBroker(String[] topic) {
 		Bundle bundle = new Bundle();
 		bundle.putStringArray("topic", topic);
-		MQTTUIMessenger.sendMessageThread(4, bundle);
+		MQTTUIMessenger.sendMessageThread(MQTTService.MSG_UNSUBSCRIBE_TO_BROKER, bundle);
 	}
 
 	public void unsubAllTables() {
-		MQTTUIMessenger.sendMessageThread(7, new Bundle());
+		MQTTUIMessenger.sendMessageThread(MQTTService.MSG_UNSUBSCRIBE_ALL_TABLES, new Bundle());
 	}
 
 	public void unsubUnusedTables() {
-		MQTTUIMessenger.sendMessageThread(9, new Bundle());
+		MQTTUIMessenger.sendMessageThread(MQTTService.MSG_UNSUBSCRIBE_UNUSED_TABLES, new Bundle());
 	}
 
 	public void doBindService() {
@@ -257,7 +256,7 @@ public class MQTTUIMessenger {
 				try {
 					// The service is only told to unregister if a connection was actually
 					// received.
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, MQTTService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -277,8 +276,8 @@ public class MQTTUIMessenger {
 
 	public void addDiceMessage(JSONObject obj) {
 		Bundle bundle = new Bundle();
-		// All dice and GoMenu notices below use 'what' 8, carrying a fixed topic and a JSON string
-		// message.
+		// All dice and GoMenu notices below use MSG_PUBLISH_NOTIFICATION_TO_TOPIC, carrying a fixed
+		// topic and a JSON string message.
 		String topic = "wo/dice/addMessageRequest/";
 		bundle.putString("topic", topic);
 		try {
@@ -286,7 +285,7 @@ public class MQTTUIMessenger {
 			bundle.putString("message", obj.toString());
 			Log.d(TAG, "topic " + topic);
 			Log.d(TAG, "message " + obj.toString());
-			MQTTUIMessenger.sendMessageThread(8, bundle);
+			MQTTUIMessenger.sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, bundle);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -309,7 +308,7 @@ public class MQTTUIMessenger {
 			bundle.putString("message", obj.toString());
 			Log.d(TAG, "topic " + topic);
 			Log.d(TAG, "message " + obj.toString());
-			MQTTUIMessenger.sendMessageThread(8, bundle);
+			MQTTUIMessenger.sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, bundle);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -336,7 +335,7 @@ public class MQTTUIMessenger {
 			bundle.putString("message", obj.toString());
 			Log.d(TAG, "topic " + topic);
 			Log.d(TAG, "message " + obj.toString());
-			MQTTUIMessenger.sendMessageThread(8, bundle);
+			MQTTUIMessenger.sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, bundle);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -380,7 +379,7 @@ public class MQTTUIMessenger {
 		Bundle bundle = new Bundle();
 		bundle.putString("topic", "wo/gm/cancelIncompleteTransaction/");
 		bundle.putString("message", new JSONObject().toString());
-		MQTTUIMessenger.sendMessageThread(8, bundle);
+		MQTTUIMessenger.sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, bundle);
 	}
 
 	// Moumou Club
@@ -388,14 +387,14 @@ public class MQTTUIMessenger {
 		Bundle bundle = new Bundle();
 		bundle.putString("topic", "wo/gm/bot/" + bot);
 		bundle.putString("message", new JSONObject().toString());
-		MQTTUIMessenger.sendMessageThread(8, bundle);
+		MQTTUIMessenger.sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, bundle);
 	}
 
 	public void sendWaitBotHomeByTopic(String topic) {
 		Bundle bundle = new Bundle();
 		bundle.putString("topic", topic);
 		bundle.putString("message", new JSONObject().toString());
-		MQTTUIMessenger.sendMessageThread(8, bundle);
+		MQTTUIMessenger.sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, bundle);
 	}
 
 	/**
@@ -439,7 +438,7 @@ public class MQTTUIMessenger {
 
 									String subscribe = "wo/gm/table/" + tableNum + '/';
 									bundle.putStringArray("topic", new String[] { subscribe });
-									sendMessageThread(3, bundle);
+									sendMessageThread(MQTTService.MSG_SUBSCRIBE_TO_BROKER, bundle);
 									Looper.myLooper().quit(); // the loop below returns at once and the thread ends
 									Looper.loop();
 
@@ -494,10 +493,9 @@ public class MQTTUIMessenger {
 										String message = "{\"status\":\"success\"}";
 										bundle.putString("topic", topic);
 										bundle.putString("message", message);
-										// Publish ('what' 5) and unsubscribe ('what' 4) go out on
-										// separate threads, so the unsubscribe can reach the
-										// service first.
-										sendMessageThread(5, bundle);
+										// Publish and unsubscribe go out on separate threads, so
+										// the unsubscribe can reach the service first.
+										sendMessageThread(MQTTService.MSG_PUBLISH_TO_BROCKER, bundle);
 
 										Bundle bundle2 = new Bundle();
 										String s[] = new String[] { "wo/gm/table/" + tableNum3
@@ -505,7 +503,7 @@ public class MQTTUIMessenger {
 										Log.d(TAG, s.toString());
 
 										bundle2.putStringArray("topic", s);
-										sendMessageThread(4, bundle2);
+										sendMessageThread(MQTTService.MSG_UNSUBSCRIBE_TO_BROKER, bundle2);
 
 										Looper.myLooper().quit(); // the loop below returns at once and the thread ends
 										Looper.loop();
@@ -527,7 +525,7 @@ public class MQTTUIMessenger {
 												+ message.replaceAll("\"", "'") + "\"}";
 										bundle.putString("topic", topic);
 										bundle.putString("message", messages);
-										sendMessageThread(5, bundle);
+										sendMessageThread(MQTTService.MSG_PUBLISH_TO_BROCKER, bundle);
 										Looper.myLooper().quit(); // the loop below returns at once and the thread ends
 										Looper.loop();
 									}
@@ -546,7 +544,7 @@ public class MQTTUIMessenger {
 										String messages = "{\"status\":\"fail\",\"note\":\"execute timeout\"}";
 										bundle.putString("topic", topic);
 										bundle.putString("message", messages);
-										sendMessageThread(5, bundle);
+										sendMessageThread(MQTTService.MSG_PUBLISH_TO_BROCKER, bundle);
 										Looper.myLooper().quit(); // the loop below returns at once and the thread ends
 										Looper.loop();
 									}
