@@ -278,7 +278,7 @@ public class MQTTUIMessenger {
 		Bundle bundle = new Bundle();
 		// All dice and GoMenu notices below use MSG_PUBLISH_NOTIFICATION_TO_TOPIC, carrying a fixed
 		// topic and a JSON string message.
-		String topic = "wo/dice/addMessageRequest/";
+		String topic = MQTTService.ADD_MESSAGE_TOPIC;
 		bundle.putString("topic", topic);
 		try {
 
@@ -296,7 +296,7 @@ public class MQTTUIMessenger {
 		String tableno = getTableNum();
 		String time = getTime();
 		Bundle bundle = new Bundle();
-		String topic = "wo/dice/addMessageRequest/";
+		String topic = MQTTService.ADD_MESSAGE_TOPIC;
 		bundle.putString("topic", topic);
 		try {
 			JSONObject obj = new JSONObject();
@@ -319,7 +319,7 @@ public class MQTTUIMessenger {
 		String tableno = getTableNum();
 		String time = getTime();
 		Bundle bundle = new Bundle();
-		String topic = "wo/dice/addMessageRequest/";
+		String topic = MQTTService.ADD_MESSAGE_TOPIC;
 		bundle.putString("topic", topic);
 		try {
 
@@ -377,7 +377,7 @@ public class MQTTUIMessenger {
 	// Gomenu
 	public void cancelOctopusTransaction() {
 		Bundle bundle = new Bundle();
-		bundle.putString("topic", "wo/gm/cancelIncompleteTransaction/");
+		bundle.putString("topic", MQTTService.CANCEL_OCTOPUS_TRANSACTION_TOPIC);
 		bundle.putString("message", new JSONObject().toString());
 		MQTTUIMessenger.sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, bundle);
 	}
@@ -385,7 +385,7 @@ public class MQTTUIMessenger {
 	// Moumou Club
 	public void sendWaitBotHome(String bot) {
 		Bundle bundle = new Bundle();
-		bundle.putString("topic", "wo/gm/bot/" + bot);
+		bundle.putString("topic", MQTTService.SEND_BOT_HOME_TOPIC + bot);
 		bundle.putString("message", new JSONObject().toString());
 		MQTTUIMessenger.sendMessageThread(MQTTService.MSG_PUBLISH_NOTIFICATION_TO_TOPIC, bundle);
 	}
