@@ -621,9 +621,9 @@ public class MQTTUIMessenger {
 										mo.isChecked = false;
 									}
 								}
-								// Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so the
-								// "menuListBackStack" entry itself is popped as well.
-								fragMgr.popBackStack("menuListBackStack", 1);
+								// POP_BACK_STACK_INCLUSIVE pops the "menuListBackStack" entry
+								// itself as well.
+								fragMgr.popBackStack("menuListBackStack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 							}
 
 							@Override
