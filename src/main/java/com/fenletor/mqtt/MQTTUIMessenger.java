@@ -370,8 +370,7 @@ public class MQTTUIMessenger {
 		// Produces a 24-hour time of day with no date, such as 14:05:09, using the default locale
 		// and time zone.
 		SimpleDateFormat format1 = new SimpleDateFormat("HH:mm:ss");
-		String time = format1.format(Calendar.getInstance().getTime());
-		return time;
+		return format1.format(Calendar.getInstance().getTime());
 	}
 
 	// Gomenu
@@ -591,7 +590,7 @@ public class MQTTUIMessenger {
 							ShoppingCartHelper.setQuantity(item, quantity);
 							Log.d(TAG,
 									String.format("item %1$s %2$d", item.getDesc(),
-											Integer.valueOf(quantity)));
+											quantity));
 
 						}
 						GoMenuUIManager.confirmOrder(fragMgr);
@@ -609,7 +608,7 @@ public class MQTTUIMessenger {
 									ShoppingCartHelper.clear();
 									for (int i = 0; i < ShoppingCartHelper.getPointsoftModifier()
 											.size(); i++) {
-										Modifier mo = (Modifier) ShoppingCartHelper
+										Modifier mo = ShoppingCartHelper
 												.getPointsoftModifier().get(i);
 
 										mo.isChecked = false;
@@ -617,7 +616,7 @@ public class MQTTUIMessenger {
 								} else {
 									ShoppingCartHelper.clear();
 									for (int i = 0; i < ShoppingCartHelper.getModifier().size(); i++) {
-										Modifier mo = (Modifier) ShoppingCartHelper.getModifier().get(i);
+										Modifier mo = ShoppingCartHelper.getModifier().get(i);
 										mo.isChecked = false;
 									}
 								}
@@ -672,7 +671,7 @@ public class MQTTUIMessenger {
 
 				// Save Order
 				case MQTT_ACTION_SAVE_ORDER:
-					android.util.Log.d(TAG, "Save Order MQTT Received");
+					Log.d(TAG, "Save Order MQTT Received");
 					String saveOrderTableNum = bundle.getString(
 							mContext.getString(R.string.mqtt_saveOrder), "");
 					// This needs the cart fragment to be present under the tag "shoppingCart";
