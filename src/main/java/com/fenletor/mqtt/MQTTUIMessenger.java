@@ -676,9 +676,9 @@ public class MQTTUIMessenger {
 							mContext.getString(R.string.mqtt_saveOrder), "");
 					// This needs the cart fragment to be present under the tag "shoppingCart";
 					// otherwise it is null and the outer catch logs the NPE.
-					PlaceOrderFragment placeOederActivity = (PlaceOrderFragment) ((FragmentActivity) mContext)
+					PlaceOrderFragment placeOrderFragment = (PlaceOrderFragment) ((FragmentActivity) mContext)
 							.getSupportFragmentManager().findFragmentByTag("shoppingCart");
-					placeOederActivity.placeOrderSuccess(saveOrderTableNum);
+					placeOrderFragment.placeOrderSuccess(saveOrderTableNum);
 					break;
 
 				// Reload Menu
