@@ -672,13 +672,13 @@ public class MQTTUIMessenger {
 				// Save Order
 				case MQTT_ACTION_SAVE_ORDER:
 					Log.d(TAG, "Save Order MQTT Received");
-					String saveOrderTableNum = bundle.getString(
+					String orderToken = bundle.getString(
 							mContext.getString(R.string.mqtt_saveOrder), "");
 					// This needs the cart fragment to be present under the tag "shoppingCart";
 					// otherwise it is null and the outer catch logs the NPE.
 					PlaceOrderFragment placeOrderFragment = (PlaceOrderFragment) ((FragmentActivity) mContext)
 							.getSupportFragmentManager().findFragmentByTag("shoppingCart");
-					placeOrderFragment.placeOrderSuccess(saveOrderTableNum);
+					placeOrderFragment.placeOrderSuccess(orderToken);
 					break;
 
 				// Reload Menu
