@@ -684,7 +684,7 @@ public class MQTTUIMessenger {
 				// Reload Menu
 				case MQTT_ACTION_RELOAD_MENU:
 					// Preorder only
-					if (GoMenuMode.PreOrder.getMode() == 1) {
+					if (GoMenuMode.PreOrder.getMode() == BuildConfig.mode) {
 						GoMenuUIManager.notifyReload(mContext);
 					} else {
 						SharedPreferences settings = mContext.getSharedPreferences(

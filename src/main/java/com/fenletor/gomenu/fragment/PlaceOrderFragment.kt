@@ -120,7 +120,7 @@ class PlaceOrderFragment : Fragment() {
             }
 
             val back2 = rootView.findViewById(R.id.activity_back2) as Button
-            if (GoMenuMode.Menu.mode == 1) {
+            if (GoMenuMode.Menu.mode == BuildConfig.mode) {
                 if (BuildConfig.FLAVOR_product == "PNP") {
                     back2.setBackgroundResource(R.drawable.pnp_btn_check_order)
                 } else {
@@ -129,7 +129,7 @@ class PlaceOrderFragment : Fragment() {
                 back2.setOnClickListener {
                     GoMenuUIManager.checkOrder(fragmentManager, activity)
                 }
-            } else if (GoMenuMode.PreOrder.mode == 1 || GoMenuMode.MenuBoard.mode == 1) {
+            } else if (GoMenuMode.PreOrder.mode == BuildConfig.mode || GoMenuMode.MenuBoard.mode == BuildConfig.mode) {
                 back2.visibility = View.GONE
             }
 
@@ -204,7 +204,7 @@ class PlaceOrderFragment : Fragment() {
             executeTimeoutReceiver = ExecuteTimeoutReceiver(activity)
 
             if (!defPref.getBoolean(getString(R.string.pref_demo), false)) {
-                if (GoMenuMode.PreOrder.mode == 1) {
+                if (GoMenuMode.PreOrder.mode == BuildConfig.mode) {
                     connTask = PointsoftWSClient.ConnectionTask(activity, PointsoftWSClient.MD_SET_PRE_ORDER, true)
                 } else {
                     connTask = PointsoftWSClient.ConnectionTask(activity, PointsoftWSClient.MD_SAVE_TABLE_ORDER, false)
