@@ -94,6 +94,8 @@ public class DeviceCrashTest {
             // The report fields the shop's sender writes; the others would run logcat/dumpsys.
             ACRA.getConfig().setCustomReportContent(new ReportField[] {ReportField.USER_CRASH_DATE, ReportField.STACK_TRACE});
             System.setSecurityManager(exit);
+            File log = new File(logs, "log_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".txt");
+            String text = "";
             long crashTime = System.currentTimeMillis();
             for (String message : new String[] {"first device crash", "second device crash"}) {
                 Thread t = new Thread(() -> {
@@ -101,17 +103,15 @@ public class DeviceCrashTest {
                 });
                 t.start();
                 t.join();
+                // Under the test clock both reports get the same file name: the next crash waits for this one's report.
+                long end = System.currentTimeMillis() + 20000;
+                while (!text.contains(message) && System.currentTimeMillis() < end) {
+                    AppHost.run(200);
+                    text = log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+                }
             }
             long afterCrash = System.currentTimeMillis();
             assertEquals(Integer.valueOf(2), exit.status);
-
-            File log = new File(logs, "log_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".txt");
-            String text = "";
-            long end = System.currentTimeMillis() + 20000;
-            while (!text.contains("second device crash") && System.currentTimeMillis() < end) {
-                AppHost.run(200);
-                text = log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
-            }
             assertTrue(text, text.contains("IllegalStateException: first device crash"));
             assertTrue(text, text.contains("IllegalStateException: second device crash"));
             assertEquals(text, 2, text.split("~{60}").length - 1);
